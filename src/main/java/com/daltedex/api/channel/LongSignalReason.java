@@ -1,0 +1,18 @@
+package com.daltedex.api.channel;
+
+/** Reasons behind a long-distance status. */
+public enum LongSignalReason {
+    NOT_REQUESTED,
+    ACTIVE,
+    DETACHED,
+    FEATURE_DISABLED,
+    INVALID_CHANNEL,
+    AUTHENTICATION_REQUIRED,
+    AUTHENTICATION_UNBOUND,
+    NO_WRITE_PERMISSION,
+    OWNER_QUOTA_EXCEEDED,
+    REGISTRATION_MISSING,
+    PHYSICAL_UNAVAILABLE,
+    REGISTRATION_REJECTED,
+    CLOSED
+}

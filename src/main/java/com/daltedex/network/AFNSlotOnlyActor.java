@@ -1,0 +1,7 @@
+package com.daltedex.network;
+
+/**
+ * Marker interface with no members.
+ */
+public interface AFNSlotOnlyActor {
+}
