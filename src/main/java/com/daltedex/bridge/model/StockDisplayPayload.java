@@ -67,7 +67,7 @@ public final class StockDisplayPayload {
     private static final Map<String, List<Entry>> PAYLOAD_CACHE =
             new LinkedHashMap<>(128, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(Map.Entry<String, List<Entry>> eldest) {
+                protected boolean removeEldestEntry(Map.Entry<String, List<StockDisplayPayload.Entry>> eldest) {
                     return size() > 128;
                 }
             };

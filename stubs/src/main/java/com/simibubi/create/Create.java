@@ -1,0 +1,21 @@
+// Stand-in for Create: Create's mod class: its id, logger and global managers.
+package com.simibubi.create;
+
+import com.simibubi.create.content.logistics.packagerLink.GlobalLogisticsManager;
+import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
+import com.simibubi.create.content.trains.GlobalRailwayManager;
+import net.minecraft.resources.ResourceLocation;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Create {
+    public static final String ID = "create";
+    public static final Logger LOGGER = LoggerFactory.getLogger("Create");
+    public static final RedstoneLinkNetworkHandler REDSTONE_LINK_NETWORK_HANDLER = new RedstoneLinkNetworkHandler();
+    public static final GlobalRailwayManager RAILWAYS = new GlobalRailwayManager();
+    public static final GlobalLogisticsManager LOGISTICS = new GlobalLogisticsManager();
+
+    public static ResourceLocation asResource(String path) {
+        return ResourceLocation.fromNamespaceAndPath(ID, path);
+    }
+}

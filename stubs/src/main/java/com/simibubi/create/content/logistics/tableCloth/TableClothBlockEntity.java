@@ -1,0 +1,80 @@
+// Stand-in for Create: a table cloth's block entity; as a shop it keeps an order, a price tag and an owner, enough for the mod's code to run.
+package com.simibubi.create.content.logistics.tableCloth;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.simibubi.create.content.logistics.redstoneRequester.AutoRequestData;
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class TableClothBlockEntity extends SmartBlockEntity {
+    public AutoRequestData requestData;
+    public List<ItemStack> manuallyAddedItems;
+    public UUID owner;
+    public Direction facing;
+    public boolean sideOccluded;
+    public TableClothFilteringBehaviour priceTag;
+
+    public TableClothBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+        manuallyAddedItems = new ArrayList<>();
+        requestData = new AutoRequestData();
+        owner = null;
+        facing = Direction.SOUTH;
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+        behaviours.add(priceTag = new TableClothFilteringBehaviour(this));
+    }
+
+    public boolean isShop() {
+        return !requestData.encodedRequest().isEmpty();
+    }
+
+    /** Whether the player's hit lands on the price tag: a shop cloth, hit from above or the side. */
+    public boolean targetsPriceTag(Player player, BlockHitResult hitResult) {
+        return isShop() && priceTag != null && hitResult.getDirection() != Direction.DOWN;
+    }
+
+    public ItemStack getPaymentItem() {
+        return priceTag.getFilter();
+    }
+
+    public int getPaymentAmount() {
+        return priceTag.getFilter().isEmpty() ? 1 : priceTag.count;
+    }
+
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        if (owner != null)
+            tag.putUUID("OwnerUUID", owner);
+        tag.putInt("Facing", facing.get2DDataValue());
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        owner = tag.hasUUID("OwnerUUID") ? tag.getUUID("OwnerUUID") : null;
+        facing = Direction.from2DDataValue(Mth.positiveModulo(tag.getInt("Facing"), 4));
+    }
+
+    private static final class Mth {
+        static int positiveModulo(int value, int modulo) {
+            return Math.floorMod(value, modulo);
+        }
+    }
+}

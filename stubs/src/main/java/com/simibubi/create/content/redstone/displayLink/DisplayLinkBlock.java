@@ -1,0 +1,43 @@
+// Stand-in for Create: the Display Link block, enough for the mod's code to run.
+package com.simibubi.create.content.redstone.displayLink;
+
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public class DisplayLinkBlock extends Block {
+    public static final DirectionProperty FACING = BlockStateProperties.FACING;
+
+    public DisplayLinkBlock(Properties properties) {
+        super(properties);
+    }
+
+    public static void notifyGatherers(LevelAccessor level, BlockPos pos) {
+        forEachAttachedGatherer(level, pos, DisplayLinkBlockEntity::tickSource);
+    }
+
+    public static void forEachAttachedGatherer(LevelAccessor level, BlockPos pos,
+        Consumer<DisplayLinkBlockEntity> callback) {
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbourPos = pos.relative(direction);
+            BlockState neighbourState = level.getBlockState(neighbourPos);
+            if (!(neighbourState.getBlock() instanceof DisplayLinkBlock))
+                continue;
+            BlockEntity blockEntity = level.getBlockEntity(neighbourPos);
+            if (!(blockEntity instanceof DisplayLinkBlockEntity link))
+                continue;
+            if (link.activeSource == null)
+                continue;
+            if (neighbourState.hasProperty(FACING) && neighbourState.getValue(FACING) != direction)
+                continue;
+            callback.accept(link);
+        }
+    }
+}

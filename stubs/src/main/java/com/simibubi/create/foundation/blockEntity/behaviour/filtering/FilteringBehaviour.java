@@ -1,0 +1,91 @@
+// Stand-in for Create: a block entity's filter slot: an item it keeps, saves and tests against.
+package com.simibubi.create.foundation.blockEntity.behaviour.filtering;
+
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import com.simibubi.create.foundation.blockEntity.behaviour.ValueBoxTransform;
+import com.simibubi.create.foundation.blockEntity.behaviour.ValueSettingsBehaviour;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class FilteringBehaviour extends BlockEntityBehaviour implements ValueSettingsBehaviour {
+    public static final BehaviourType<FilteringBehaviour> TYPE = new BehaviourType<>();
+
+    protected ValueBoxTransform slotPositioning;
+    protected ItemStack filter = ItemStack.EMPTY;
+    public int count;
+    public boolean upTo = true;
+    protected Runnable callback = () -> {
+    };
+
+    public FilteringBehaviour(SmartBlockEntity be, ValueBoxTransform slot) {
+        super(be);
+        this.slotPositioning = slot;
+    }
+
+    public FilteringBehaviour withCallback(Runnable filterCallback) {
+        this.callback = filterCallback;
+        return this;
+    }
+
+    public ItemStack getFilter() { return filter; }
+
+    public boolean setFilter(ItemStack stack) {
+        this.filter = stack.copy();
+        callback.run();
+        blockEntity.setChanged();
+        blockEntity.sendData();
+        return true;
+    }
+
+    /** The largest count the filter's value board offers. */
+    public int getMaxStackSize() { return filter.isEmpty() ? 64 : filter.getMaxStackSize(); }
+
+    protected boolean recipeFilter;
+
+    public FilteringBehaviour forRecipes() {
+        recipeFilter = true;
+        return this;
+    }
+
+    public boolean isRecipeFilter() { return recipeFilter; }
+
+    public boolean test(ItemStack stack) {
+        return filter.isEmpty() || ItemStack.isSameItemSameComponents(filter, stack);
+    }
+
+    @Override
+    public BehaviourType<?> getType() { return TYPE; }
+
+    @Override
+    public boolean isSafeNBT() { return true; }
+
+    @Override
+    public void write(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {
+        nbt.put("Filter", filter.saveOptional(registries));
+        nbt.putInt("FilterAmount", count);
+        nbt.putBoolean("UpTo", upTo);
+        super.write(nbt, registries, clientPacket);
+    }
+
+    @Override
+    public void read(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {
+        filter = ItemStack.parseOptional(registries, nbt.getCompound("Filter"));
+        count = nbt.getInt("FilterAmount");
+        if (nbt.contains("UpTo")) upTo = nbt.getBoolean("UpTo");
+        super.read(nbt, registries, clientPacket);
+    }
+
+    @Override
+    public ValueSettings getValueSettings() { return new ValueSettings(upTo ? 0 : 1, count); }
+
+    @Override
+    public void setValueSettings(Player player, ValueSettings settings, boolean ctrlDown) {
+        upTo = settings.row() == 0;
+        count = settings.value();
+        blockEntity.setChanged();
+    }
+}

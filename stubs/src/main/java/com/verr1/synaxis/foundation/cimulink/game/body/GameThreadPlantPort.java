@@ -1,0 +1,27 @@
+// Stand-in for SynaXis (Cimulink): a device driven on the game thread: inputs applied, outputs read by port name.
+package com.verr1.synaxis.foundation.cimulink.game.body;
+
+import com.verr1.synaxis.foundation.cimulink.core.component.ComponentSchema;
+import com.verr1.synaxis.foundation.cimulink.core.component.ComponentTypeId;
+import com.verr1.synaxis.foundation.cimulink.core.component.ExecutionDomain;
+import com.verr1.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.verr1.synaxis.foundation.cimulink.game.endpoint.EndpointAddress;
+import com.verr1.synaxis.foundation.cimulink.game.endpoint.EndpointId;
+
+public interface GameThreadPlantPort {
+    EndpointId endpointId();
+
+    EndpointAddress address();
+
+    String deviceName();
+
+    ComponentTypeId componentType();
+
+    ComponentSchema schema();
+
+    boolean supportsDomain(ExecutionDomain domain);
+
+    void applyInput(String port, SignalValue value);
+
+    SignalValue readOutput(String port);
+}

@@ -1,0 +1,10 @@
+// Stand-in for CC: Tweaked: the computer a peripheral is attached to.
+package dan200.computercraft.api.peripheral;
+
+public interface IComputerAccess {
+    int getID();
+
+    String getAttachmentName();
+
+    void queueEvent(String event, Object... arguments);
+}

@@ -1,0 +1,17 @@
+// Stand-in for CC: Tweaked: receives the keys, characters and pastes typed into a computer.
+package dan200.computercraft.core.input;
+
+import java.nio.ByteBuffer;
+
+public interface ComputerInput {
+    default void keyDown(int key, boolean repeat) {
+    }
+
+    default void keyUp(int key) {
+    }
+
+    default void charTyped(byte chr) {
+    }
+
+    void paste(ByteBuffer contents);
+}

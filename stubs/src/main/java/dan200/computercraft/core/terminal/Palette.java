@@ -1,0 +1,20 @@
+// Stand-in for CC: Tweaked: the 16-colour palette of a terminal.
+package dan200.computercraft.core.terminal;
+
+import dan200.computercraft.core.util.Colour;
+
+public class Palette {
+    private final int[] colours = new int[16];
+
+    public Palette() {
+        for (Colour colour : Colour.values()) colours[colour.ordinal()] = colour.getHex();
+    }
+
+    public void setColour(int i, int rgb) {
+        if (i >= 0 && i < colours.length) colours[i] = rgb;
+    }
+
+    public int getRenderColours(int i) {
+        return 0xFF000000 | colours[i & 15];
+    }
+}

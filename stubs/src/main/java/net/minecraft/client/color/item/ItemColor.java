@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: gives an item's tint colour per layer (bare type from the NeoForge family; members belong to MC client).
+package net.minecraft.client.color.item;
+
+import net.minecraft.world.item.ItemStack;
+
+@FunctionalInterface
+public interface ItemColor {
+    int getColor(ItemStack stack, int tintIndex);
+}

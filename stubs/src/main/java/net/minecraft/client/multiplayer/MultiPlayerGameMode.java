@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's client game mode: knows the local game type and sends container clicks.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
+
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
+    private boolean creative;
+
+    public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    public boolean isCreative() {
+        return creative;
+    }
+
+    public void setCreative(boolean creative) {
+        this.creative = creative;
+    }
+
+    /** The engine sends the click to the server; here it reaches the open menu as the server would pass it on. */
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+        Player player = minecraft.player;
+        if (player != null && player.containerMenu.containerId == containerId) {
+            player.containerMenu.clickMenuButton(player, buttonId);
+        }
+    }
+
+    public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
+        if (player.containerMenu.containerId == containerId) {
+            player.containerMenu.clicked(slotId, mouseButton, clickType, player);
+        }
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for Minecraft: the server: its levels, players, registries, commands and tick count; tasks run at once.
+package net.minecraft.server;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+
+public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
+    private final Path worldDirectory;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Commands commands = new Commands(Commands.CommandSelection.ALL, null);
+    private final RegistryAccess.Frozen registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    private final ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private final Thread serverThread = Thread.currentThread();
+    private int tickCount;
+    private boolean running = true;
+
+    public MinecraftServer() { this(Path.of("world")); }
+    public MinecraftServer(Path worldDirectory) { this.worldDirectory = worldDirectory; }
+
+    /** Stand-in helper: registers a level with this server (done by ServerLevel's constructor). */
+    public void addLevel(ServerLevel level) { levels.putIfAbsent(level.dimension(), level); }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public ServerLevel overworld() {
+        ServerLevel l = levels.get(Level.OVERWORLD);
+        if (l == null) l = new ServerLevel(this, Level.OVERWORLD);
+        return l;
+    }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+
+    public PlayerList getPlayerList() { return playerList; }
+    public int getPlayerCount() { return playerList.getPlayerCount(); }
+    public int getMaxPlayers() { return playerList.getMaxPlayers(); }
+    public GameProfileCache getProfileCache() { return profileCache; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public Commands getCommands() { return commands; }
+    public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public Path getWorldPath(LevelResource resource) { return worldDirectory.resolve(resource.getId()).normalize(); }
+    public Path getServerDirectory() { return Path.of("."); }
+
+    public int getTickCount() { return tickCount; }
+
+    /** Runs one server tick: advances the tick count and every level's game time. */
+    public void tickServer() {
+        tickCount++;
+        for (ServerLevel level : levels.values()) level.tickTime();
+    }
+
+    public boolean isRunning() { return running; }
+    public void halt(boolean wait) { running = false; }
+    public void stopServer() { running = false; }
+    @Override public void close() { running = false; }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+    public boolean isDedicatedServer() { return false; }
+    public boolean isSingleplayer() { return true; }
+    public boolean isPublished() { return false; }
+    public String getServerVersion() { return "1.21.1"; }
+    public String getMotd() { return "A Minecraft Server"; }
+    public int getOperatorUserPermissionLevel() { return 4; }
+    public int getFunctionCompilationLevel() { return 2; }
+
+    @Override public void execute(Runnable task) { task.run(); }
+    public CompletableFuture<Void> submit(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
+    public void executeIfPossible(Runnable task) { task.run(); }
+    public void tell(Runnable task) { task.run(); }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, level == null ? Vec3.ZERO : Vec3.atLowerCornerOf(level.getSharedSpawnPos()), null, level, 4,
+                "Server", Component.literal("Server"), this, null);
+    }
+
+    @Override public void sendSystemMessage(Component message) {}
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return false; }
+}
