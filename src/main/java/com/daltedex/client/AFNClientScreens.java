@@ -231,6 +231,22 @@ public final class AFNClientScreens {
     }
 
     public static void openPortableConfig(final ItemStack stack, final int slot) {
+        final Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null || minecraft.gameMode == null || stack == null || stack.isEmpty()) {
+            return;
+        }
+        // The configuration is a server menu, so the client asks for it the way a right click
+        // does: by using the terminal in the hand that holds this slot. The slot-to-hand mapping
+        // is the inverse of openPortableTerminal's; a slot in neither hand opens nothing.
+        final InteractionHand hand = slot == minecraft.player.getInventory().selected
+                ? InteractionHand.MAIN_HAND
+                : slot == minecraft.player.getInventory().getContainerSize() - 1
+                        ? InteractionHand.OFF_HAND
+                        : null;
+        if (hand == null || !ItemStack.isSameItem(stack, minecraft.player.getItemInHand(hand))) {
+            return;
+        }
+        minecraft.gameMode.useItem(minecraft.player, hand);
     }
 
     public static void openPortableMap(final ItemStack stack, final int slot) {

@@ -939,20 +939,21 @@ public final class HiddenTerminalService {
 			&& AFNChannelApi.accessFor(face.frequencies, player.getUUID()).canRead();
 	}
 
-	public static void applyConfiguration(
+	/** Returns whether the settings were applied, so the caller can award the configurator advancement. */
+	public static boolean applyConfiguration(
 		final ServerPlayer player, final HiddenTerminalConfigPayload payload
 	) {
 		// menuValid guarantees that the state, block and face looked up below exist. The checks
 		// after it bind the payload to this exact menu session and revision.
 		if (!(player.containerMenu instanceof HiddenTerminalMenu menu)
-			|| !menuValid(player, menu)) return;
+			|| !menuValid(player, menu)) return false;
 		final HiddenTerminalMenu.Context context = menu.context();
 		if (!context.pos().equals(payload.pos()) || context.face() != payload.face()
 			|| !context.sessionId().equals(payload.sessionId())
 			|| context.revision() != payload.revision() || !menu.canModify(player)
 			|| !player.mayBuild()
 			|| !(SESSIONS.get(player)).level.mayInteract(player, payload.pos()))
-			return;
+			return false;
 		final State state = STATES.get((SESSIONS.get(player)).level);
 		final HiddenTerminalData.BlockFaces block =
 			state.data.blocks.get(payload.pos());
@@ -967,12 +968,12 @@ public final class HiddenTerminalService {
 			|| !canReplace(face.frequencies.second(), next.second()))
 		{
 			message(player, "message.create_afn.terminal_locked");
-			return;
+			return false;
 		}
 		if (!HiddenTerminalOutputRule.validOutputStrength(
 			payload.outputSignalStrength())) {
 			message(player, "message.create_afn.hidden_terminal.invalid_strength");
-			return;
+			return false;
 		}
 
 		final FaceKey key = new FaceKey(payload.pos(), payload.face());
@@ -984,7 +985,7 @@ public final class HiddenTerminalService {
 			&& runtime.endpoint.disableLongSignal().registered())
 		{
 			message(player, "message.create_afn.hidden_terminal.long_denied");
-			return;
+			return false;
 		}
 		runtime.endpoint.setFrequencies(next);
 		runtime.endpoint.attach();
@@ -1020,6 +1021,7 @@ public final class HiddenTerminalService {
 			SESSIONS.remove(player);
 			player.closeContainer();
 		}
+		return true;
 	}
 
 	private static boolean canReplace(final ItemStack before, final ItemStack after) {

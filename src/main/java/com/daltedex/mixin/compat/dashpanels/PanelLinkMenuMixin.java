@@ -52,7 +52,7 @@ public abstract class PanelLinkMenuMixin implements MenuBoardHost {
 		return afnBoardGroup(clickedSlot) != null
 				&& !player.isSpectator()
 				&& PanelLinkBoardAccess.canEdit((PanelLinkMenu) (Object) this)
-				&& player.containerMenu == this;
+				&& player.containerMenu == (Object) this;
 	}
 
 	@Override

@@ -14,11 +14,6 @@ public interface IArguments {
         return new LuaException("bad argument #" + (index + 1) + " (" + expected + " expected, got " + got + ")");
     }
 
-    default double getDouble(int index) throws LuaException {
-        Object value = get(index);
-        if (!(value instanceof Number number)) throw badArgument(index, "number", value);
-        return number.doubleValue();
-    }
 
     default long getLong(int index) throws LuaException {
         Object value = get(index);
@@ -54,15 +49,6 @@ public interface IArguments {
         return index >= count() || get(index) == null ? def : getInt(index);
     }
 
-    default long optLong(int index, long def) throws LuaException {
-        return index >= count() || get(index) == null ? def : getLong(index);
-    }
 
-    default boolean optBoolean(int index, boolean def) throws LuaException {
-        return index >= count() || get(index) == null ? def : getBoolean(index);
-    }
 
-    default String optString(int index, String def) throws LuaException {
-        return index >= count() || get(index) == null ? def : getString(index);
-    }
 }

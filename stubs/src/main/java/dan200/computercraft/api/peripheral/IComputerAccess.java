@@ -4,7 +4,5 @@ package dan200.computercraft.api.peripheral;
 public interface IComputerAccess {
     int getID();
 
-    String getAttachmentName();
-
     void queueEvent(String event, Object... arguments);
 }

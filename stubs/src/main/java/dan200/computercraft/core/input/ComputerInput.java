@@ -4,12 +4,6 @@ package dan200.computercraft.core.input;
 import java.nio.ByteBuffer;
 
 public interface ComputerInput {
-    default void keyDown(int key, boolean repeat) {
-    }
-
-    default void keyUp(int key) {
-    }
-
     default void charTyped(byte chr) {
     }
 

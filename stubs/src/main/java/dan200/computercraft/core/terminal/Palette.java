@@ -10,9 +10,6 @@ public class Palette {
         for (Colour colour : Colour.values()) colours[colour.ordinal()] = colour.getHex();
     }
 
-    public void setColour(int i, int rgb) {
-        if (i >= 0 && i < colours.length) colours[i] = rgb;
-    }
 
     public int getRenderColours(int i) {
         return 0xFF000000 | colours[i & 15];

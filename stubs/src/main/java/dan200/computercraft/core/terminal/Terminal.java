@@ -9,7 +9,6 @@ public class Terminal {
     protected TextBuffer[] text;
     protected TextBuffer[] textColour;
     protected TextBuffer[] backgroundColour;
-    protected final Palette palette = new Palette();
     private int cursorX;
     private int cursorY;
     private int cursorColour = 0;
@@ -60,21 +59,12 @@ public class Terminal {
         return cursorColour;
     }
 
-    public void setTextColour(int colour) {
-        cursorColour = colour;
-    }
 
     public int getBackgroundColour() {
         return cursorBackgroundColour;
     }
 
-    public void setBackgroundColour(int colour) {
-        cursorBackgroundColour = colour;
-    }
 
-    public Palette getPalette() {
-        return palette;
-    }
 
     public TextBuffer getLine(int y) {
         return text[y];

@@ -16,7 +16,4 @@ public enum Colour {
         return hex;
     }
 
-    public static Colour fromInt(int colour) {
-        return colour >= 0 && colour < 16 ? values()[colour] : null;
-    }
 }

@@ -2,7 +2,10 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.inventory.ClickType;
 
 public class MultiPlayerGameMode {
@@ -29,6 +32,15 @@ public class MultiPlayerGameMode {
         if (player != null && player.containerMenu.containerId == containerId) {
             player.containerMenu.clickMenuButton(player, buttonId);
         }
+    }
+
+    /** Uses the held item on the client side; the engine would also tell the server. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.isEmpty()) {
+            return InteractionResult.PASS;
+        }
+        return stack.getItem().use(player.level(), player, hand).getResult();
     }
 
     public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {

@@ -85,7 +85,22 @@ public abstract class Entity extends AttachmentHolder implements Nameable, Synce
 
     protected abstract void addAdditionalSaveData(CompoundTag tag);
 
-    public void tick() { tickCount++; }
+    public void tick() {
+        xOld = xo = getX();
+        yOld = yo = getY();
+        zOld = zo = getZ();
+        yRotO = yRot;
+        xRotO = xRot;
+        tickCount++;
+    }
+
+    private void setOldPosAndRot() {
+        xOld = xo = getX();
+        yOld = yo = getY();
+        zOld = zo = getZ();
+        yRotO = yRot;
+        xRotO = xRot;
+    }
 
     public EntityType<?> getType() { return type; }
 
@@ -133,15 +148,19 @@ public abstract class Entity extends AttachmentHolder implements Nameable, Synce
 
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
 
-    public void moveTo(double x, double y, double z) { setPos(x, y, z); }
+    public void moveTo(double x, double y, double z) {
+        setPos(x, y, z);
+        setOldPosAndRot();
+    }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
+        setOldPosAndRot();
     }
 
-    public void moveTo(Vec3 pos) { setPos(pos); }
+    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
 
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
 

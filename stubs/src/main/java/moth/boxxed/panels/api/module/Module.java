@@ -81,8 +81,8 @@ public abstract class Module {
     public boolean saveData(CompoundTag tag, HolderLookup.Provider registries) {
         tag.putUUID("module_id", moduleId);
         tag.putString("name", name);
-        tag.putInt("x", pos.x);
-        tag.putInt("y", pos.y);
+        tag.putInt("pos_x", pos.x);
+        tag.putInt("pos_y", pos.y);
         CompoundTag configTag = new CompoundTag();
         getConfig().save(configTag, registries);
         tag.put("config", configTag);
@@ -92,7 +92,7 @@ public abstract class Module {
     public boolean loadData(CompoundTag tag, HolderLookup.Provider registries) {
         if (tag.hasUUID("module_id")) moduleId = tag.getUUID("module_id");
         if (tag.contains("name")) name = tag.getString("name");
-        if (tag.contains("x")) pos = new Vector2i(tag.getInt("x"), tag.getInt("y"));
+        if (tag.contains("pos_x")) pos = new Vector2i(tag.getInt("pos_x"), tag.getInt("pos_y"));
         getConfig().load(tag.getCompound("config"), registries);
         return true;
     }

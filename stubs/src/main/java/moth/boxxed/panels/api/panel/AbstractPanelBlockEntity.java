@@ -5,6 +5,8 @@ import moth.boxxed.panels.api.module.Module;
 import moth.boxxed.panels.api.module.ModuleMap;
 import moth.boxxed.panels.api.network.ModulesNetworkMember;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Vector2i;
@@ -42,5 +44,30 @@ public abstract class AbstractPanelBlockEntity extends ModulesNetworkMember {
         Module removed = modules.remove(id);
         if (removed != null) setChanged();
         return removed;
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        CompoundTag saved = new CompoundTag();
+        for (var entry : modules.entrySet()) {
+            CompoundTag data = new CompoundTag();
+            entry.getValue().saveData(data, registries);
+            saved.put(entry.getKey(), data);
+        }
+        tag.put("modules", saved);
+        if (network != null) tag.putUUID("network", network);
+    }
+
+    /** Loads saved data into the modules already on the panel, matched by name. */
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        CompoundTag saved = tag.getCompound("modules");
+        for (String name : saved.getAllKeys()) {
+            Module module = modules.normalGet(name);
+            if (module != null) module.loadData(saved.getCompound(name), registries);
+        }
+        if (tag.hasUUID("network")) network = tag.getUUID("network");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: gives an item's tint colour per layer (bare type from the NeoForge family; members belong to MC client).
+// Stand-in for Minecraft: gives an item's tint colour per layer.
 package net.minecraft.client.color.item;
 
 import net.minecraft.world.item.ItemStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: bakes models (bare type from the NeoForge family; members belong to MC client).
+// Stand-in for Minecraft: bakes block and item models; only its type is used.
 package net.minecraft.client.resources.model;
 
 public class ModelBakery {

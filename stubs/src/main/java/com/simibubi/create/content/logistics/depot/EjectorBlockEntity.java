@@ -29,7 +29,7 @@ public class EjectorBlockEntity extends KineticBlockEntity {
     ItemStack trackedItem = ItemStack.EMPTY;
     int scanCooldown;
 
-    State state = State.RETRACTING;
+    State state = State.CHARGED;
     int horizontalDistance;
     int verticalDistance;
     DepotBehaviour depotBehaviour;
@@ -44,6 +44,11 @@ public class EjectorBlockEntity extends KineticBlockEntity {
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
         super.addBehaviours(behaviours);
         behaviours.add(depotBehaviour = new DepotBehaviour(this));
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
     }
 
     public State getState() {

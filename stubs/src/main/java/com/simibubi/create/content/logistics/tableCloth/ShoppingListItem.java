@@ -8,11 +8,16 @@ import java.util.UUID;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import com.simibubi.create.content.logistics.BigItemStack;
+import com.simibubi.create.content.logistics.packager.InventorySummary;
+
+import net.createmod.catnip.data.Couple;
 import net.createmod.catnip.data.IntAttached;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.item.ItemStack;
 
 public class ShoppingListItem extends Item {
@@ -52,6 +57,28 @@ public class ShoppingListItem extends Item {
                 }
             }
             purchases.add(IntAttached.with(amount, clothPos));
+        }
+
+        /**
+         * What the list buys (first) and what it costs (second), read from the shop cloths it
+         * names; the cloth at clothPosToIgnore is left out.
+         */
+        public Couple<InventorySummary> bakeEntries(LevelAccessor level, BlockPos clothPosToIgnore) {
+            InventorySummary input = new InventorySummary();
+            InventorySummary output = new InventorySummary();
+            for (IntAttached<BlockPos> entry : purchases) {
+                if (clothPosToIgnore != null && clothPosToIgnore.equals(entry.getValue()))
+                    continue;
+                if (!(level.getBlockEntity(entry.getValue()) instanceof TableClothBlockEntity cloth))
+                    continue;
+                int amount = entry.getFirst();
+                ItemStack payment = cloth.getPaymentItem();
+                if (!payment.isEmpty())
+                    input.add(payment, cloth.getPaymentAmount() * amount);
+                for (BigItemStack stack : cloth.requestData.encodedRequest().stacks())
+                    output.add(stack.stack, stack.count * amount);
+            }
+            return Couple.create(output, input);
         }
 
         public int getPurchases(BlockPos clothPos) {

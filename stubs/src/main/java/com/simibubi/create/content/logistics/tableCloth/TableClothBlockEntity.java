@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.simibubi.create.AllItems;
 import com.simibubi.create.content.logistics.redstoneRequester.AutoRequestData;
+import com.simibubi.create.content.logistics.stockTicker.StockTickerBlockEntity;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
@@ -13,6 +15,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
@@ -47,6 +51,39 @@ public class TableClothBlockEntity extends SmartBlockEntity {
     /** Whether the player's hit lands on the price tag: a shop cloth, hit from above or the side. */
     public boolean targetsPriceTag(Player player, BlockHitResult hitResult) {
         return isShop() && priceTag != null && hitResult.getDirection() != Direction.DOWN;
+    }
+
+    /** A player buys here: the shopping list in hand (a new one when the hand is empty) gets one more of this shop's order. */
+    public InteractionResult useShop(Player player) {
+        ItemStack itemInHand = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (!isShop() || level == null)
+            return InteractionResult.PASS;
+        UUID network = networkOfTicker();
+        if (itemInHand.isEmpty()) {
+            ShoppingListItem.ShoppingList list = new ShoppingListItem.ShoppingList(new ArrayList<>(), owner, network);
+            list.addPurchases(worldPosition, 1);
+            ItemStack newList = AllItems.SHOPPING_LIST.asStack();
+            player.setItemInHand(InteractionHand.MAIN_HAND,
+                ShoppingListItem.saveList(newList, list, requestData.encodedTargetAddress()));
+            return InteractionResult.SUCCESS;
+        }
+        if (!(itemInHand.getItem() instanceof ShoppingListItem))
+            return InteractionResult.PASS;
+        ShoppingListItem.ShoppingList list = ShoppingListItem.getList(itemInHand);
+        if (list == null || !java.util.Objects.equals(list.shopNetwork(), network))
+            list = new ShoppingListItem.ShoppingList(new ArrayList<>(), owner, network);
+        else
+            list = list.duplicate();
+        list.addPurchases(worldPosition, 1);
+        ShoppingListItem.saveList(itemInHand, list, ShoppingListItem.getAddress(itemInHand));
+        return InteractionResult.SUCCESS;
+    }
+
+    private UUID networkOfTicker() {
+        if (level == null)
+            return null;
+        BlockPos tickerPos = requestData.targetOffset().offset(worldPosition);
+        return level.getBlockEntity(tickerPos) instanceof StockTickerBlockEntity ticker ? ticker.behaviour.freqId : null;
     }
 
     public ItemStack getPaymentItem() {

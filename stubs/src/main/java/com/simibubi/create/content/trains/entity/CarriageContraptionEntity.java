@@ -40,6 +40,11 @@ public class CarriageContraptionEntity extends OrientedContraptionEntity {
         compound.putInt("CarriageIndex", carriageIndex);
     }
 
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
     public boolean control(BlockPos controlsLocalPos, Collection<Integer> heldControls, Player player) {
         return true;
     }

@@ -57,6 +57,9 @@ public class GlobalStation extends SingleBlockEntityEdgePoint {
         return nearest;
     }
 
+    /** Moves packages between the present train and the connected postboxes (no transfer is modelled here). */
+    public void runMailTransfer() {}
+
     public Train getNearestTrain() {
         return nearestTrain.get();
     }

@@ -32,6 +32,13 @@ public class StationBlockEntity extends SmartBlockEntity {
             station.blockEntityAdded(worldPosition, level.dimension());
     }
 
-    /** Applies the schedule item of a player to the train at this station. */
-    public void applyAutoSchedule(ServerPlayer player, Train train) {}
+    /** Takes the schedule off the train (its runtime drops it). */
+    public void dropSchedule(ServerPlayer player, Train train) {
+        if (train == null)
+            return;
+        train.runtime.discardSchedule();
+    }
+
+    /** Applies the schedule item placed in the station to the train present (item handling is left out here). */
+    public void applyAutoSchedule() {}
 }

@@ -47,6 +47,11 @@ public abstract class AbstractSimiContainerScreen<T extends AbstractContainerMen
     protected void renderForeground(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
     }
 
+    /** The slot highlight colour (NeoForge's container-screen default, translucent white). */
+    public int getSlotColor(int index) {
+        return 0x80FFFFFF;
+    }
+
     public List<Rect2i> getExtraAreas() {
         return List.of();
     }

@@ -14,10 +14,6 @@ public final class CimulinkViewBuilder {
     private CimulinkViewBuilder() {
     }
 
-    public static CimulinkViewSnapshot build(CimulinkLevelRuntime runtime) {
-        return new CimulinkViewSnapshot(runtime.endpoints().stream().map(e -> endpointSummary(runtime, e)).toList());
-    }
-
     public static CimulinkViewSnapshot.EndpointSummary endpointSummary(CimulinkLevelRuntime runtime, CimulinkEndpoint endpoint) {
         EndpointDefinition definition = endpoint.definition();
         return new CimulinkViewSnapshot.EndpointSummary(endpoint.id(), endpoint.address(), Direction.UP,

@@ -4,7 +4,6 @@ package com.verr1.synaxis.foundation.cimulink.core.component;
 import com.verr1.synaxis.foundation.cimulink.core.signal.PortDef;
 
 import java.util.List;
-import java.util.Optional;
 
 public record ComponentSchema(List<PortDef> inputs, List<PortDef> outputs) {
     public ComponentSchema {
@@ -14,13 +13,5 @@ public record ComponentSchema(List<PortDef> inputs, List<PortDef> outputs) {
 
     public static ComponentSchema of(List<PortDef> inputs, List<PortDef> outputs) {
         return new ComponentSchema(inputs, outputs);
-    }
-
-    public Optional<PortDef> input(String name) {
-        return inputs.stream().filter(p -> p.name().equals(name)).findFirst();
-    }
-
-    public Optional<PortDef> output(String name) {
-        return outputs.stream().filter(p -> p.name().equals(name)).findFirst();
     }
 }
