@@ -1,6 +1,6 @@
 package com.daltedex.client;
 
-import com.daltedex.bridge.AdaptiveBridgeTestBlock;
+import com.daltedex.bridge.AdaptiveBridgeBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,8 +27,8 @@ final class AdaptiveBridgeStructureModelData {
 
     static AdaptiveBridgeStructureModelData from(
             BlockAndTintGetter level, BlockPos pos, BlockState state) {
-        Direction right = AdaptiveBridgeTestBlock.screenRightFor(
-                state.getValue(AdaptiveBridgeTestBlock.FACING));
+        Direction right = AdaptiveBridgeBlock.screenRightFor(
+                state.getValue(AdaptiveBridgeBlock.FACING));
         int width = 1;
         BlockPos cursor = pos;
         // Both scans share one counter, so the total width never exceeds MAX_SCAN. For example,
@@ -48,7 +48,7 @@ final class AdaptiveBridgeStructureModelData {
     private static boolean connected(BlockState candidate, BlockState source) {
         // Blocks of the same type with another facing stop the scan, so rows that meet at a corner
         // do not merge.
-        return candidate.is(source.getBlock()) && candidate.getValue(AdaptiveBridgeTestBlock.FACING)
-                == source.getValue(AdaptiveBridgeTestBlock.FACING);
+        return candidate.is(source.getBlock()) && candidate.getValue(AdaptiveBridgeBlock.FACING)
+                == source.getValue(AdaptiveBridgeBlock.FACING);
     }
 }

@@ -1,7 +1,7 @@
 package com.daltedex.client.render;
 
-import com.daltedex.bridge.AdaptiveBridgeTestBlock;
-import com.daltedex.bridge.AdaptiveBridgeTestBlockEntity;
+import com.daltedex.bridge.AdaptiveBridgeBlock;
+import com.daltedex.bridge.AdaptiveBridgeBlockEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -16,13 +16,13 @@ import net.minecraft.world.phys.AABB;
 
 import org.joml.Matrix4f;
 
-public final class AdaptiveBridgeTestBlockEntityRenderer implements BlockEntityRenderer<AdaptiveBridgeTestBlockEntity> {
+public final class AdaptiveBridgeTestBlockEntityRenderer implements BlockEntityRenderer<AdaptiveBridgeBlockEntity> {
     public AdaptiveBridgeTestBlockEntityRenderer(BlockEntityRendererProvider.Context context) {
     }
 
     @Override
     public void render(
-            AdaptiveBridgeTestBlockEntity entity,
+            AdaptiveBridgeBlockEntity entity,
             float partialTick,
             PoseStack poseStack,
             MultiBufferSource buffers,
@@ -30,8 +30,8 @@ public final class AdaptiveBridgeTestBlockEntityRenderer implements BlockEntityR
             int packedOverlay
     ) {
         BlockState state = entity.getBlockState();
-        Direction facing = state.getValue(AdaptiveBridgeTestBlock.FACING);
-        Direction right = AdaptiveBridgeTestBlock.screenRightFor(facing);
+        Direction facing = state.getValue(AdaptiveBridgeBlock.FACING);
+        Direction right = AdaptiveBridgeBlock.screenRightFor(facing);
         int width = 1;
         int height = 1;
         VertexConsumer consumer = buffers.getBuffer(RenderType.debugQuads());
@@ -75,7 +75,7 @@ public final class AdaptiveBridgeTestBlockEntityRenderer implements BlockEntityR
      * Buckets the block's position within its structure into a 3x3 grid, so each ninth of the
      * structure shows its own colour. With width 5 and x 4, column is min(2, 12 / 5) = 2.
      */
-    private static int debugColour(AdaptiveBridgeTestBlockEntity entity) {
+    private static int debugColour(AdaptiveBridgeBlockEntity entity) {
         int x = entity.structureX();
         int y = entity.structureY();
         // Width and height are clamped to at least 1 so the divisions below never divide by zero.
@@ -101,7 +101,7 @@ public final class AdaptiveBridgeTestBlockEntityRenderer implements BlockEntityR
     }
 
     @Override
-    public AABB getRenderBoundingBox(AdaptiveBridgeTestBlockEntity entity) {
+    public AABB getRenderBoundingBox(AdaptiveBridgeBlockEntity entity) {
         // Box extends 16 blocks in every direction from the block.
         return new AABB(entity.getBlockPos()).inflate(16.0);
     }

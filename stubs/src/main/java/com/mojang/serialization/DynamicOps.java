@@ -43,8 +43,11 @@ public interface DynamicOps<T> {
         return DataResult.success(createMap(out));
     }
 
-    default T get(T input, String key) {
-        return getMapEntries(input).result().map(m -> m.get(key)).orElse(null);
+    default DataResult<T> get(T input, String key) {
+        return getMapEntries(input).flatMap(m -> {
+            T value = m.get(key);
+            return value != null ? DataResult.success(value) : DataResult.error(() -> "No element " + key + " in the map " + input);
+        });
     }
 
     /** Converts a value of this format into another format. */

@@ -112,6 +112,9 @@ public abstract class Language {
     }
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
+
+    /** A translation given as a component (NeoForge); null when the key has only a plain string. */
+    public net.minecraft.network.chat.Component getComponent(String key) { return null; }
     public abstract String getOrDefault(String key, String fallback);
     public abstract boolean has(String key);
     public abstract boolean isDefaultRightToLeft();

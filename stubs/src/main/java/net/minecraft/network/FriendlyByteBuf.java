@@ -294,43 +294,43 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf clear() {
+    public FriendlyByteBuf clear() {
         source.clear();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int p0, byte[] p1, int p2, int p3) {
+    public FriendlyByteBuf getBytes(int p0, byte[] p1, int p2, int p3) {
         source.getBytes(p0, p1, p2, p3);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int p0, java.nio.ByteBuffer p1) {
+    public FriendlyByteBuf getBytes(int p0, java.nio.ByteBuffer p1) {
         source.getBytes(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1) {
+    public FriendlyByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1) {
         source.getBytes(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int p0, byte[] p1) {
+    public FriendlyByteBuf getBytes(int p0, byte[] p1) {
         source.getBytes(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1, int p2, int p3) {
+    public FriendlyByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1, int p2, int p3) {
         source.getBytes(p0, p1, p2, p3);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1, int p2) {
+    public FriendlyByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1, int p2) {
         source.getBytes(p0, p1, p2);
         return this;
     }
@@ -346,7 +346,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int p0, java.io.OutputStream p1, int p2) throws java.io.IOException {
+    public FriendlyByteBuf getBytes(int p0, java.io.OutputStream p1, int p2) throws java.io.IOException {
         source.getBytes(p0, p1, p2);
         return this;
     }
@@ -382,7 +382,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeInt(int p0) {
+    public FriendlyByteBuf writeInt(int p0) {
         source.writeInt(p0);
         return this;
     }
@@ -393,49 +393,49 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBoolean(int p0, boolean p1) {
+    public FriendlyByteBuf setBoolean(int p0, boolean p1) {
         source.setBoolean(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setByte(int p0, int p1) {
+    public FriendlyByteBuf setByte(int p0, int p1) {
         source.setByte(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setChar(int p0, int p1) {
+    public FriendlyByteBuf setChar(int p0, int p1) {
         source.setChar(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setShort(int p0, int p1) {
+    public FriendlyByteBuf setShort(int p0, int p1) {
         source.setShort(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setInt(int p0, int p1) {
+    public FriendlyByteBuf setInt(int p0, int p1) {
         source.setInt(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setLong(int p0, long p1) {
+    public FriendlyByteBuf setLong(int p0, long p1) {
         source.setLong(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setFloat(int p0, float p1) {
+    public FriendlyByteBuf setFloat(int p0, float p1) {
         source.setFloat(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setDouble(int p0, double p1) {
+    public FriendlyByteBuf setDouble(int p0, double p1) {
         source.setDouble(p0, p1);
         return this;
     }
@@ -446,7 +446,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf capacity(int p0) {
+    public FriendlyByteBuf capacity(int p0) {
         source.capacity(p0);
         return this;
     }
@@ -492,19 +492,19 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeLong(long p0) {
+    public FriendlyByteBuf writeLong(long p0) {
         source.writeLong(p0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeByte(int p0) {
+    public FriendlyByteBuf writeByte(int p0) {
         source.writeByte(p0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeShort(int p0) {
+    public FriendlyByteBuf writeShort(int p0) {
         source.writeShort(p0);
         return this;
     }
@@ -565,13 +565,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(byte[] p0) {
+    public FriendlyByteBuf writeBytes(byte[] p0) {
         source.writeBytes(p0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(byte[] p0, int p1, int p2) {
+    public FriendlyByteBuf writeBytes(byte[] p0, int p1, int p2) {
         source.writeBytes(p0, p1, p2);
         return this;
     }
@@ -587,25 +587,25 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf p0) {
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf p0) {
         source.writeBytes(p0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf p0, int p1) {
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf p0, int p1) {
         source.writeBytes(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf p0, int p1, int p2) {
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf p0, int p1, int p2) {
         source.writeBytes(p0, p1, p2);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(java.nio.ByteBuffer p0) {
+    public FriendlyByteBuf writeBytes(java.nio.ByteBuffer p0) {
         source.writeBytes(p0);
         return this;
     }
@@ -636,7 +636,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeChar(int p0) {
+    public FriendlyByteBuf writeChar(int p0) {
         source.writeChar(p0);
         return this;
     }
@@ -647,7 +647,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeFloat(float p0) {
+    public FriendlyByteBuf writeFloat(float p0) {
         source.writeFloat(p0);
         return this;
     }
@@ -658,7 +658,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeDouble(double p0) {
+    public FriendlyByteBuf writeDouble(double p0) {
         source.writeDouble(p0);
         return this;
     }
@@ -669,7 +669,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf skipBytes(int p0) {
+    public FriendlyByteBuf skipBytes(int p0) {
         source.skipBytes(p0);
         return this;
     }
@@ -690,7 +690,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBoolean(boolean p0) {
+    public FriendlyByteBuf writeBoolean(boolean p0) {
         source.writeBoolean(p0);
         return this;
     }
@@ -706,7 +706,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setIndex(int p0, int p1) {
+    public FriendlyByteBuf setIndex(int p0, int p1) {
         source.setIndex(p0, p1);
         return this;
     }
@@ -752,19 +752,19 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf resetReaderIndex() {
+    public FriendlyByteBuf resetReaderIndex() {
         source.resetReaderIndex();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf markWriterIndex() {
+    public FriendlyByteBuf markWriterIndex() {
         source.markWriterIndex();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf resetWriterIndex() {
+    public FriendlyByteBuf resetWriterIndex() {
         source.resetWriterIndex();
         return this;
     }
@@ -775,7 +775,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf ensureWritable(int p0) {
+    public FriendlyByteBuf ensureWritable(int p0) {
         source.ensureWritable(p0);
         return this;
     }
@@ -836,43 +836,43 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setShortLE(int p0, int p1) {
+    public FriendlyByteBuf setShortLE(int p0, int p1) {
         source.setShortLE(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setMedium(int p0, int p1) {
+    public FriendlyByteBuf setMedium(int p0, int p1) {
         source.setMedium(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setMediumLE(int p0, int p1) {
+    public FriendlyByteBuf setMediumLE(int p0, int p1) {
         source.setMediumLE(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setIntLE(int p0, int p1) {
+    public FriendlyByteBuf setIntLE(int p0, int p1) {
         source.setIntLE(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setLongLE(int p0, long p1) {
+    public FriendlyByteBuf setLongLE(int p0, long p1) {
         source.setLongLE(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int p0, byte[] p1, int p2, int p3) {
+    public FriendlyByteBuf setBytes(int p0, byte[] p1, int p2, int p3) {
         source.setBytes(p0, p1, p2, p3);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int p0, java.nio.ByteBuffer p1) {
+    public FriendlyByteBuf setBytes(int p0, java.nio.ByteBuffer p1) {
         source.setBytes(p0, p1);
         return this;
     }
@@ -893,25 +893,25 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1, int p2) {
+    public FriendlyByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1, int p2) {
         source.setBytes(p0, p1, p2);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1, int p2, int p3) {
+    public FriendlyByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1, int p2, int p3) {
         source.setBytes(p0, p1, p2, p3);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1) {
+    public FriendlyByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1) {
         source.setBytes(p0, p1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int p0, byte[] p1) {
+    public FriendlyByteBuf setBytes(int p0, byte[] p1) {
         source.setBytes(p0, p1);
         return this;
     }
@@ -922,7 +922,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setZero(int p0, int p1) {
+    public FriendlyByteBuf setZero(int p0, int p1) {
         source.setZero(p0, p1);
         return this;
     }
@@ -988,37 +988,37 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeShortLE(int p0) {
+    public FriendlyByteBuf writeShortLE(int p0) {
         source.writeShortLE(p0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeMedium(int p0) {
+    public FriendlyByteBuf writeMedium(int p0) {
         source.writeMedium(p0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeMediumLE(int p0) {
+    public FriendlyByteBuf writeMediumLE(int p0) {
         source.writeMediumLE(p0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeIntLE(int p0) {
+    public FriendlyByteBuf writeIntLE(int p0) {
         source.writeIntLE(p0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeLongLE(long p0) {
+    public FriendlyByteBuf writeLongLE(long p0) {
         source.writeLongLE(p0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeZero(int p0) {
+    public FriendlyByteBuf writeZero(int p0) {
         source.writeZero(p0);
         return this;
     }
@@ -1104,13 +1104,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retain() {
+    public FriendlyByteBuf retain() {
         source.retain();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retain(int p0) {
+    public FriendlyByteBuf retain(int p0) {
         source.retain(p0);
         return this;
     }
@@ -1126,7 +1126,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readerIndex(int p0) {
+    public FriendlyByteBuf readerIndex(int p0) {
         source.readerIndex(p0);
         return this;
     }
@@ -1142,7 +1142,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writerIndex(int p0) {
+    public FriendlyByteBuf writerIndex(int p0) {
         source.writerIndex(p0);
         return this;
     }
@@ -1163,19 +1163,19 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf markReaderIndex() {
+    public FriendlyByteBuf markReaderIndex() {
         source.markReaderIndex();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf touch() {
+    public FriendlyByteBuf touch() {
         source.touch();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf touch(java.lang.Object p0) {
+    public FriendlyByteBuf touch(java.lang.Object p0) {
         source.touch(p0);
         return this;
     }

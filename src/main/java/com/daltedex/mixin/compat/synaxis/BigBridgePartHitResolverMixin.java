@@ -1,6 +1,6 @@
 package com.daltedex.mixin.compat.synaxis;
 
-import com.daltedex.bridge.AdaptiveBridgeTestBlockEntity;
+import com.daltedex.bridge.AdaptiveBridgeBlockEntity;
 import com.daltedex.bridge.BigBridgePartBlockEntity;
 import com.daltedex.bridge.BridgeBlockEntity;
 import com.verr1.synaxis.foundation.cimulink.view.client.CimulinkClientHitResolver;
@@ -46,7 +46,7 @@ abstract class BigBridgePartHitResolverMixin {
         // original hit.
         if (blockEntity instanceof BigBridgePartBlockEntity part) {
             controller = part.controller().orElse(null);
-        } else if (blockEntity instanceof AdaptiveBridgeTestBlockEntity adaptive) {
+        } else if (blockEntity instanceof AdaptiveBridgeBlockEntity adaptive) {
             controller = adaptive.loadedController();
         } else {
             return;

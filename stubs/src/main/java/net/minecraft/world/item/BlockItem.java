@@ -35,6 +35,7 @@ public class BlockItem extends Item {
         BlockState state = getPlacementState(context);
         if (state == null) return InteractionResult.FAIL;
         if (!context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        state.getBlock().setPlacedBy(context.getLevel(), context.getClickedPos(), context.getLevel().getBlockState(context.getClickedPos()), context.getPlayer(), context.getItemInHand());
         if (context.getPlayer() == null || !context.getPlayer().getAbilities().instabuild) context.getItemInHand().shrink(1);
         return InteractionResult.sidedSuccess(context.getLevel().isClientSide());
     }
