@@ -115,7 +115,7 @@ public final class AFNClientMenuScreens {
                 (menu, inv, title) -> new TypewriterScreen(menu, inv, title));
         event.register(AFNMenus.HIDDEN_TERMINAL.get(),
                 (menu, inv, title) -> new HiddenTerminalScreen(menu, inv, title));
-        event.register(AFNMenus.DYNAMIC_FILTER.get(),
+        event.<com.simibubi.create.content.logistics.filter.AttributeFilterMenu, DynamicFilterScreen>register(AFNMenus.DYNAMIC_FILTER.get(),
                 (menu, inv, title) -> new DynamicFilterScreen((DynamicFilterMenu) menu, inv, title));
 
         // The editor client hooks are installed before its screen factory is registered.

@@ -32,11 +32,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class PortableMapTerminalPacketsTest {
     @BeforeAll
     static void registerTerminal() {
-        if (RegistryManager.get(Registries.ITEM, DalteDex.id("portable_map_terminal")) == null) {
+        if (!RegistryManager.registry(Registries.ITEM).containsKey(DalteDex.id("portable_map_terminal"))) {
             RegistryManager.register(Registries.ITEM, DalteDex.id("portable_map_terminal"),
                     new PortableMapTerminalItem(new Item.Properties()));
         }
-        if (RegistryManager.get(Registries.MENU, DalteDex.id("portable_map_terminal")) == null) {
+        if (!RegistryManager.registry(Registries.MENU).containsKey(DalteDex.id("portable_map_terminal"))) {
             RegistryManager.register(Registries.MENU, DalteDex.id("portable_map_terminal"),
                     IMenuTypeExtension.create(PortableMapTerminalMenu::new));
         }

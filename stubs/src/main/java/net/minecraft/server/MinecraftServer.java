@@ -82,6 +82,7 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     public boolean isPublished() { return false; }
     public String getServerVersion() { return "1.21.1"; }
     public String getMotd() { return "A Minecraft Server"; }
+    public net.minecraft.world.level.storage.WorldData getWorldData() { return () -> worldDirectory.getFileName().toString(); }
     public int getOperatorUserPermissionLevel() { return 4; }
     public int getFunctionCompilationLevel() { return 2; }
 

@@ -1,7 +1,6 @@
 package com.daltedex.mixin.compat.synaxis;
 
 import com.daltedex.bridge.AdaptiveBridgeBlockEntity;
-import com.daltedex.bridge.BigBridgePartBlockEntity;
 import com.daltedex.bridge.BridgeBlockEntity;
 import com.verr1.synaxis.foundation.cimulink.view.client.CimulinkClientHitResolver;
 import com.verr1.synaxis.foundation.physics.SynaxisPhysics;
@@ -44,9 +43,7 @@ abstract class BigBridgePartHitResolverMixin {
         BridgeBlockEntity controller;
         // Bridge members are redirected to their controller. Any other block entity keeps the
         // original hit.
-        if (blockEntity instanceof BigBridgePartBlockEntity part) {
-            controller = part.controller().orElse(null);
-        } else if (blockEntity instanceof AdaptiveBridgeBlockEntity adaptive) {
+        if (blockEntity instanceof AdaptiveBridgeBlockEntity adaptive) {
             controller = adaptive.loadedController();
         } else {
             return;

@@ -30,6 +30,9 @@ public final class RenderSystem {
             GlStateManager.SourceFactor sourceAlpha, GlStateManager.DestFactor destAlpha) {
     }
 
+    public static void blendFuncSeparate(int sourceRgb, int destRgb, int sourceAlpha, int destAlpha) {
+    }
+
     public static void depthFunc(int func) {
     }
 

@@ -14,6 +14,7 @@ public class Terminal {
     private int cursorColour = 0;
     private int cursorBackgroundColour = 15;
     private final Runnable onChanged;
+    private final Palette palette = new Palette();
 
     public Terminal(int width, int height) {
         this(width, height, null);
@@ -65,6 +66,10 @@ public class Terminal {
     }
 
 
+
+    public Palette getPalette() {
+        return palette;
+    }
 
     public TextBuffer getLine(int y) {
         return text[y];

@@ -33,6 +33,7 @@ public abstract class RenderStateShard {
     public static final ColorLogicStateShard NO_COLOR_LOGIC = new ColorLogicStateShard("no_color_logic", () -> { }, () -> { });
     public static final EmptyTextureStateShard NO_TEXTURE = new EmptyTextureStateShard();
     public static final ShaderStateShard NO_SHADER = new ShaderStateShard();
+    protected static final ShaderStateShard RENDERTYPE_TEXT_SHADER = new ShaderStateShard();
 
     public RenderStateShard(String name, Runnable setupState, Runnable clearState) {
         this.name = name;

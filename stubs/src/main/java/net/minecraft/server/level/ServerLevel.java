@@ -81,6 +81,23 @@ public class ServerLevel extends Level {
 
     public java.util.Set<Long> getForcedChunks() { return forcedChunks; }
 
+    /**
+     * The collision shapes of the blocks that touch the box (moved to their positions). In the real
+     * game this comes from Level's CollisionGetter side; entities are not included.
+     */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(Entity entity, net.minecraft.world.phys.AABB box) {
+        List<net.minecraft.world.phys.shapes.VoxelShape> out = new ArrayList<>();
+        for (BlockPos pos : BlockPos.betweenClosed(net.minecraft.util.Mth.floor(box.minX) - 1, net.minecraft.util.Mth.floor(box.minY) - 1,
+                net.minecraft.util.Mth.floor(box.minZ) - 1, net.minecraft.util.Mth.floor(box.maxX) + 1, net.minecraft.util.Mth.floor(box.maxY) + 1,
+                net.minecraft.util.Mth.floor(box.maxZ) + 1)) {
+            net.minecraft.world.phys.shapes.VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos);
+            if (shape.isEmpty()) continue;
+            net.minecraft.world.phys.shapes.VoxelShape moved = shape.move(pos.getX(), pos.getY(), pos.getZ());
+            if (moved.bounds().intersects(box)) out.add(moved);
+        }
+        return out;
+    }
+
     public long getSeed() { return seed; }
     public void setSeed(long seed) { this.seed = seed; }
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }

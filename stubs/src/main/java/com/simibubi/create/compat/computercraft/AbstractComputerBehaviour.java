@@ -14,6 +14,9 @@ public class AbstractComputerBehaviour extends BlockEntityBehaviour {
 
     public AbstractComputerBehaviour(SmartBlockEntity be) { super(be); }
 
+    /** No ComputerCraft in the stand-in host: no block exposes a peripheral through Create. */
+    public dan200.computercraft.api.peripheral.IPeripheral getPeripheralCapability() { return null; }
+
     public boolean hasAttachedComputer() { return hasAttachedComputer; }
 
     public void setHasAttachedComputer(boolean hasAttachedComputer) { this.hasAttachedComputer = hasAttachedComputer; }

@@ -50,6 +50,7 @@ public class Checkbox extends AbstractButton {
         private OnValueChange onValueChange = OnValueChange.NOP;
         private boolean selected;
         private Tooltip tooltip;
+        private int maxWidth = Integer.MAX_VALUE;
 
         Builder(Component message, Font font) {
             this.message = message;
@@ -67,6 +68,11 @@ public class Checkbox extends AbstractButton {
             return this;
         }
 
+        public Builder maxWidth(int maxWidth) {
+            this.maxWidth = maxWidth;
+            return this;
+        }
+
         public Builder selected(boolean selected) {
             this.selected = selected;
             return this;
@@ -79,6 +85,7 @@ public class Checkbox extends AbstractButton {
 
         public Checkbox build() {
             Checkbox box = new Checkbox(x, y, message, font, selected, onValueChange);
+            box.setWidth(Math.min(box.getWidth(), maxWidth));
             box.setTooltip(tooltip);
             return box;
         }

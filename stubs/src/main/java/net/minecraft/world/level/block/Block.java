@@ -62,6 +62,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
     }
 
+    protected java.util.Map<BlockState, VoxelShape> getShapeForEachState(java.util.function.Function<BlockState, VoxelShape> shapeGetter) {
+        java.util.Map<BlockState, VoxelShape> shapes = new java.util.HashMap<>();
+        for (BlockState state : stateDefinition.getPossibleStates()) shapes.put(state, shapeGetter.apply(state));
+        return shapes;
+    }
+
     protected final void registerDefaultState(BlockState state) {
         this.defaultBlockState = state;
     }

@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class DisplayLinkBlockEntity extends SmartBlockEntity {
+    public com.simibubi.create.compat.computercraft.AbstractComputerBehaviour computerBehaviour;
     protected BlockPos targetOffset;
 
     public DisplaySource activeSource;
@@ -37,7 +38,9 @@ public class DisplayLinkBlockEntity extends SmartBlockEntity {
     }
 
     @Override
-    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {}
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+        behaviours.add(computerBehaviour = new com.simibubi.create.compat.computercraft.AbstractComputerBehaviour(this));
+    }
 
     @Override
     public void tick() {

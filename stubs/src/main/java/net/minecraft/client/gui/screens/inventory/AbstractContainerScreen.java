@@ -21,6 +21,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected Slot hoveredSlot;
     protected int leftPos;
     protected int topPos;
+    protected final java.util.Set<Slot> quickCraftSlots = new java.util.HashSet<>();
+    protected boolean isQuickCrafting;
+    protected int slotColor = -2130706433;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
@@ -93,6 +96,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void renderSlot(GuiGraphics graphics, Slot slot) {
         graphics.renderItem(slot.getItem(), slot.x, slot.y, slot.x + slot.y * imageWidth);
         graphics.renderItemDecorations(font, slot.getItem(), slot.x, slot.y);
+    }
+
+    /** Forgets a drag across slots (quick-crafting) that was in progress. */
+    protected void clearDraggingState() {
+        quickCraftSlots.clear();
+        isQuickCrafting = false;
+    }
+
+    public int getSlotColor(int index) {
+        return slotColor;
     }
 
     protected Slot findSlot(double mouseX, double mouseY) {
