@@ -13,6 +13,7 @@ import com.daltedex.block.entity.StockMailboxBlockEntity;
 import com.daltedex.menu.LogisticsMailboxMenu;
 import com.daltedex.menu.StockMailboxMenu;
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.content.logistics.packagerLink.LogisticallyLinkedBlockItem;
 
 import java.util.UUID;
 
@@ -59,9 +60,11 @@ class MailboxBlocksTest {
 
     /** Places the block from its network-bound item, as a player would, and returns the player. */
     private static ServerPlayer placeBound(ServerLevel level, ItemStack stack, UUID network) {
-        level.setBlock(GROUND, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-        stack.set(AFNDataComponents.LOGISTICS_NETWORK, network);
+        level.setBlock(GROUND, net.minecraft.world.level.block.Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "Placer"));
+        // What binding the item to a network writes: Create's tuning and the mod's own component.
+        LogisticallyLinkedBlockItem.assignFrequency(stack, player, network);
+        stack.set(AFNDataComponents.LOGISTICS_NETWORK, network);
         player.setPos(0.5, 64, 2.5);
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         player.setShiftKeyDown(true);

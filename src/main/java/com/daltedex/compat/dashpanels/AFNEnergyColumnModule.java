@@ -67,8 +67,9 @@ public final class AFNEnergyColumnModule extends moth.boxxed.panels.api.module.M
     private final AFNDisplayContent content = new AFNDisplayContent(true, true);
     private final PanelRuleConfigValue lower = new PanelRuleConfigValue("afn_lower", "0", false);
     private final PanelRuleConfigValue upper = new PanelRuleConfigValue("afn_upper", "100", false);
-    private final PanelRuleConfigValue firstNode = new PanelRuleConfigValue("afn_first_node", "", false);
-    private final PanelRuleConfigValue secondNode = new PanelRuleConfigValue("afn_second_node", "", false);
+    // Nodes may be blank (one and two thirds of the range), which a rule value refuses.
+    private final PanelTextConfigValue firstNode = new PanelTextConfigValue("afn_first_node", "");
+    private final PanelTextConfigValue secondNode = new PanelTextConfigValue("afn_second_node", "");
     private final ModuleConfigValue.StringValue[] colors = {
         color("afn_first_range_color", "E04A3F"),
         color("afn_second_range_color", "F2C94C"),
@@ -89,9 +90,13 @@ public final class AFNEnergyColumnModule extends moth.boxxed.panels.api.module.M
     AFNEnergyColumnModule(ModuleType<?> type, int x, int y, Variant variant) {
         super(type, x, y);
         this.variant = Objects.requireNonNull(variant);
-        for (PanelRuleConfigValue rule : new PanelRuleConfigValue[]{lower, upper, firstNode, secondNode}) {
+        for (PanelRuleConfigValue rule : new PanelRuleConfigValue[]{lower, upper}) {
             rule.withPreview(this);
             rule.addChangeListener((before, after) -> rulesDirty = true);
+        }
+        for (PanelTextConfigValue node : new PanelTextConfigValue[]{firstNode, secondNode}) {
+            node.withPreview(this);
+            node.addChangeListener((before, after) -> rulesDirty = true);
         }
         for (int index = 0; index < colors.length; index++) {
             int band = index;
