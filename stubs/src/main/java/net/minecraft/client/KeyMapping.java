@@ -9,6 +9,7 @@ import java.util.Map;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new HashMap<>();
@@ -26,7 +27,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this(name, null, type, keyCode, category);
+        this(name, KeyConflictContext.UNIVERSAL, type, keyCode, category);
     }
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
@@ -62,7 +63,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public boolean isDown() {
-        return isDown;
+        return isDown && keyConflictContext.isActive();
     }
 
     public String getCategory() {
@@ -122,7 +123,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public boolean isActiveAndMatches(InputConstants.Key keyCode) {
-        return keyCode.getValue() != -1 && keyCode.equals(key);
+        return keyCode.getValue() != -1 && keyCode.equals(key) && keyConflictContext.isActive();
     }
 
     public Component getTranslatedKeyMessage() {
