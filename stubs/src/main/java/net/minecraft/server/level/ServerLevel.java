@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: a server-side level, knowing its server, players, saved data and forced chunks.
+// Stand-in for Minecraft: a server-side level, knowing its server, players, saved data and forced chunks; a tick runs its events, scheduled ticks, inventories and block entities.
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
@@ -11,15 +11,25 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private DimensionDataStorage dataStorage;
     private final java.util.Set<Long> forcedChunks = new java.util.LinkedHashSet<>();
+    /** Forced chunks that were not loaded before their force: they unload again when it is lifted. */
+    private final java.util.Set<Long> loadedByForce = new java.util.HashSet<>();
     private BlockPos sharedSpawnPos = BlockPos.ZERO;
     private long seed;
     public boolean noSave;
@@ -74,9 +84,30 @@ public class ServerLevel extends Level {
         return false;
     }
 
+    /**
+     * Forces the chunk (loading it now, and keeping it loaded) or lifts the force; a chunk that only the
+     * force loaded unloads when it is lifted. True when the chunk's forced state changed.
+     */
     public boolean setChunkForced(int x, int z, boolean forced) {
-        long key = net.minecraft.world.level.ChunkPos.asLong(x, z);
-        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+        long key = ChunkPos.asLong(x, z);
+        if (forced) {
+            if (!forcedChunks.add(key)) return false;
+            if (!hasChunk(x, z)) loadedByForce.add(key);
+            getChunk(x, z);
+            return true;
+        }
+        if (!forcedChunks.remove(key)) return false;
+        if (loadedByForce.remove(key)) unloadChunk(x, z);
+        return true;
+    }
+
+    /** A forced chunk does not unload. */
+    @Override
+    public boolean unloadChunk(int chunkX, int chunkZ) {
+        long key = ChunkPos.asLong(chunkX, chunkZ);
+        if (forcedChunks.contains(key)) return false;
+        loadedByForce.remove(key);
+        return super.unloadChunk(chunkX, chunkZ);
     }
 
     public java.util.Set<Long> getForcedChunks() { return forcedChunks; }
@@ -103,8 +134,34 @@ public class ServerLevel extends Level {
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
     public void setDefaultSpawnPos(BlockPos pos, float angle) { this.sharedSpawnPos = pos; }
 
-    /** Advances the game time by one tick (the stand-in has no tick loop of its own). */
+    /** Advances the game time by one tick. */
     public void tickTime() { gameTime++; }
+
+    /**
+     * One game tick of the level: LevelTickEvent.Pre; the game time; the due block ticks of loaded
+     * chunks (each runs its block state's tick if the block is still there; fluid ticks run nothing);
+     * each player's inventory tick; each block entity's ticker; LevelTickEvent.Post.
+     */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
+        tickTime();
+        List<ScheduledTick> due = new ArrayList<>();
+        for (Iterator<ScheduledTick> it = scheduledTicks().iterator(); it.hasNext(); ) {
+            ScheduledTick tick = it.next();
+            if (tick.triggerTick() <= gameTime && hasChunkAt(tick.pos())) {
+                due.add(tick);
+                it.remove();
+            }
+        }
+        due.sort(Comparator.comparingLong(ScheduledTick::triggerTick));
+        for (ScheduledTick tick : due) {
+            BlockState state = getBlockState(tick.pos());
+            if (tick.type() instanceof Block block && state.is(block)) state.tick(this, tick.pos(), random);
+        }
+        for (ServerPlayer player : players()) player.getInventory().tick();
+        tickBlockEntities();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, this));
+    }
 
     public void setGameTime(long time) { gameTime = time; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: a world that keeps block states, block entities and entities per position, with signals and scheduled ticks.
+// Stand-in for Minecraft: a world that keeps block states, block entities and entities per position, with signals, scheduled ticks and chunks that unload to its storage and load back.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -21,7 +21,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -36,6 +39,8 @@ import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.ticks.LevelTickAccess;
 import net.neoforged.neoforge.capabilities.BlockCapability;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 public abstract class Level extends net.neoforged.neoforge.attachment.AttachmentHolder implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
@@ -46,6 +51,8 @@ public abstract class Level extends net.neoforged.neoforge.attachment.Attachment
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    /** The level's storage: what each unloaded chunk saved, read back when the chunk loads again. */
+    private final Map<Long, LevelChunk.Saved> savedChunks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final GameRules gameRules = new GameRules();
@@ -176,17 +183,44 @@ public abstract class Level extends net.neoforged.neoforge.attachment.Attachment
         return chunkSource;
     }
 
-    /** The chunk at these chunk coordinates, made (empty) if the level has none there yet. */
+    /**
+     * The chunk at these chunk coordinates, loading it if needed: from the level's storage when it was
+     * unloaded, else new and empty. A load posts ChunkEvent.Load, then the loaded block entities' onLoad.
+     */
     @Override
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+        long key = ChunkPos.asLong(chunkX, chunkZ);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk != null) return chunk;
+        chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+        chunks.put(key, chunk);
+        LevelChunk.Saved saved = savedChunks.remove(key);
+        if (saved != null) chunk.load(saved, registryAccess());
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, saved == null));
+        for (BlockEntity blockEntity : List.copyOf(chunk.getBlockEntities().values())) blockEntity.onLoad();
+        return chunk;
+    }
+
+    /**
+     * Unloads a loaded chunk: posts ChunkEvent.Unload, saves its block states, block entities and
+     * attachments to the level's storage and takes them out of the world (getBlockEntity there answers
+     * null, isLoaded false) until getChunk loads it again. False when the chunk was not loaded.
+     */
+    public boolean unloadChunk(int chunkX, int chunkZ) {
+        long key = ChunkPos.asLong(chunkX, chunkZ);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) return false;
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, this));
+        chunks.remove(key);
+        savedChunks.put(key, chunk.unload(registryAccess()));
+        return true;
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    /** A chunk is loaded once something has been put in it or it was asked for. */
+    /** A chunk is loaded once something has been put in it or it was asked for, until it is unloaded. */
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
         return chunks.containsKey(ChunkPos.asLong(chunkX, chunkZ));
@@ -289,14 +323,15 @@ public abstract class Level extends net.neoforged.neoforge.attachment.Attachment
         if (chunk != null) chunk.setUnsaved(true);
     }
 
+    /** Keeps a tick for the block at pos, unless one is already waiting there for the same block. */
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
+        if (!getBlockTicks().hasScheduledTick(pos, block)) scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
     }
 
     @Override
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.immutable(), fluid, gameTime + delay));
+        if (!getFluidTicks().hasScheduledTick(pos, fluid)) scheduledTicks.add(new ScheduledTick(pos.immutable(), fluid, gameTime + delay));
     }
 
     // ---- block entities
@@ -306,6 +341,24 @@ public abstract class Level extends net.neoforged.neoforge.attachment.Attachment
         if (isOutsideBuildHeight(pos)) return null;
         LevelChunk chunk = getLoadedChunk(pos.getX() >> 4, pos.getZ() >> 4);
         return chunk == null ? null : chunk.getBlockEntity(pos);
+    }
+
+    /** Runs, for each block entity of the loaded chunks, the ticker its block's getTicker gives. */
+    protected void tickBlockEntities() {
+        for (LevelChunk chunk : List.copyOf(chunks.values())) {
+            for (BlockEntity blockEntity : List.copyOf(chunk.getBlockEntities().values())) {
+                if (!blockEntity.isRemoved()) tickBlockEntity(blockEntity);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(T blockEntity) {
+        BlockPos pos = blockEntity.getBlockPos();
+        BlockState state = getBlockState(pos);
+        if (!(state.getBlock() instanceof EntityBlock block)) return;
+        BlockEntityTicker<T> ticker = block.getTicker(this, state, (BlockEntityType<T>) blockEntity.getType());
+        if (ticker != null) ticker.tick(this, pos, state, blockEntity);
     }
 
     public void setBlockEntity(BlockEntity blockEntity) {

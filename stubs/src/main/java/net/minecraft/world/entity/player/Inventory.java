@@ -264,6 +264,8 @@ public class Inventory implements Container, Nameable {
 
     public int getTimesChanged() { return timesChanged; }
 
+    public void tick() {}
+
     @Override
     public boolean stillValid(Player player) { return player.isAlive(); }
 

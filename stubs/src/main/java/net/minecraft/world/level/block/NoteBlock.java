@@ -1,6 +1,10 @@
-// Stand-in for Minecraft: a note block (instrument, note, powered).
+// Stand-in for Minecraft: a note block (instrument, note, powered); a player's use without an item tunes it to the next note.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -22,5 +26,13 @@ public class NoteBlock extends Block {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(INSTRUMENT, POWERED, NOTE);
+    }
+
+    /** Tunes the block one note up (24 wraps to 0); the note itself is sound and plays nothing here. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.isClientSide) return InteractionResult.SUCCESS;
+        level.setBlock(pos, state.cycle(NOTE), UPDATE_ALL);
+        return InteractionResult.CONSUME;
     }
 }

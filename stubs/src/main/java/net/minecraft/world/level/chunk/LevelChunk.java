@@ -1,9 +1,14 @@
-// Stand-in for Minecraft: a chunk that belongs to a level; setting a state runs the old block's removal and the new block's placement, and makes its block entity.
+// Stand-in for Minecraft: a chunk that belongs to a level; setting a state runs the old block's removal and the new block's placement, and makes its block entity; it saves and loads with its block entities and attachments.
 package net.minecraft.world.level.chunk;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
@@ -64,5 +69,39 @@ public class LevelChunk extends ChunkAccess {
         blockEntity.clearRemoved();
         BlockEntity old = blockEntities.put(pos, blockEntity);
         if (old != null && old != blockEntity) old.setRemoved();
+    }
+
+    /** What an unloaded chunk leaves in its level's storage: its block states as they are, and the saved data of its block entities and attachments. */
+    public record Saved(Map<BlockPos, BlockState> states, CompoundTag data) {
+    }
+
+    /** Saves the chunk, then takes its block entities out of the world: each is told its chunk unloaded, then marked removed. */
+    public Saved unload(HolderLookup.Provider registries) {
+        CompoundTag data = new CompoundTag();
+        ListTag saved = new ListTag();
+        for (BlockEntity blockEntity : blockEntities.values()) saved.add(blockEntity.saveWithFullMetadata(registries));
+        data.put("block_entities", saved);
+        CompoundTag attachments = serializeAttachments(registries);
+        if (attachments != null) data.put("neoforge:attachments", attachments);
+        List<BlockEntity> removed = List.copyOf(blockEntities.values());
+        for (BlockEntity blockEntity : removed) blockEntity.onChunkUnloaded();
+        for (BlockEntity blockEntity : removed) blockEntity.setRemoved();
+        blockEntities.clear();
+        setUnsaved(false);
+        return new Saved(Map.copyOf(states), data);
+    }
+
+    /** Fills this new chunk from what unload saved: attachments, block states, then the block entities through BlockEntity.loadStatic. */
+    public void load(Saved saved, HolderLookup.Provider registries) {
+        CompoundTag data = saved.data();
+        if (data.contains("neoforge:attachments")) deserializeAttachments(registries, data.getCompound("neoforge:attachments"));
+        states.putAll(saved.states());
+        ListTag list = data.getList("block_entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.getCompound(i);
+            BlockPos pos = new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
+            BlockEntity blockEntity = BlockEntity.loadStatic(pos, getBlockState(pos), tag, registries);
+            if (blockEntity != null) setBlockEntity(blockEntity);
+        }
     }
 }

@@ -88,6 +88,15 @@ public abstract class BlockEntity extends net.neoforged.neoforge.attachment.Atta
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
     }
 
+    /** A block entity of the kind named by the tag's "id", made at pos and loaded from the tag; null when the id is not registered. */
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
+        BlockEntityType<?> type = BuiltInRegistries.BLOCK_ENTITY_TYPE.get(ResourceLocation.tryParse(tag.getString("id")));
+        if (type == null) return null;
+        BlockEntity blockEntity = type.create(pos, state);
+        blockEntity.loadWithComponents(tag, registries);
+        return blockEntity;
+    }
+
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
         loadAdditional(tag, registries);
     }
