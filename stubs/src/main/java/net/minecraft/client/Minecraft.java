@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client singleton: player, level, screen, font, window, options and managers are kept.
+// Stand-in for Minecraft's client singleton: player, level, screen, font, window, options and managers are kept; resources come from the class path.
 package net.minecraft.client;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class Minecraft implements Executor {
     private final SkinManager skinManager = new SkinManager();
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     private ClientPacketListener connection;
-    private ResourceManager resourceManager;
+    private final ResourceManager resourceManager = new ResourceManager.ClassPath("assets");
     private IntegratedServer singleplayerServer;
     private ServerData currentServer;
     private InputType lastInputType = InputType.NONE;

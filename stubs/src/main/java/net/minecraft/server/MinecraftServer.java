@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: the server: its levels, players, registries, commands and tick count; tasks run at once.
+// Stand-in for Minecraft: the server: its levels, players, registries, advancements, commands and game tick; tasks run at once.
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSource;
@@ -16,13 +16,17 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 
 public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     private final Path worldDirectory;
@@ -65,10 +69,13 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
 
     public int getTickCount() { return tickCount; }
 
-    /** Runs one server tick: advances the tick count and every level's game time. */
+    /** Runs one game tick: ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post; the tick count advances. */
     public void tickServer() {
+        BooleanSupplier hasTime = () -> true;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, this));
         tickCount++;
-        for (ServerLevel level : levels.values()) level.tickTime();
+        for (ServerLevel level : List.copyOf(levels.values())) level.tick(hasTime);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, this));
     }
 
     public boolean isRunning() { return running; }

@@ -106,6 +106,9 @@ public class ServerLevel extends Level {
     /** Advances the game time by one tick (the stand-in has no tick loop of its own). */
     public void tickTime() { gameTime++; }
 
+    /** One game tick of this level (run by MinecraftServer.tickServer); here only the game time advances. */
+    public void tick(java.util.function.BooleanSupplier hasTime) { tickTime(); }
+
     public void setGameTime(long time) { gameTime = time; }
 
     @Override public String toString() { return "ServerLevel[" + dimension().location() + "]"; }

@@ -1,13 +1,19 @@
-// Stand-in for Minecraft: the players on a server, with broadcast and operator checks.
+// Stand-in for Minecraft: the players on a server: login, broadcast and operator checks.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,14 +35,25 @@ public class PlayerList {
     public int getPlayerCount() { return players.size(); }
     public int getMaxPlayers() { return maxPlayers; }
 
-    /** Adds a player to the list and to its level (the login of the real game). */
-    public void placeNewPlayer(ServerPlayer player) {
+    /**
+     * The login: the player gets a game connection on the given one (its sent packets are kept there),
+     * joins the list and its level, and PlayerLoggedInEvent is posted.
+     */
+    public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         if (player.level() != null) player.level().addFreshEntity(player);
         if (server.getProfileCache() != null) server.getProfileCache().add(player.getGameProfile());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Stand-in helper: the login over a fresh connection. */
+    public void placeNewPlayer(ServerPlayer player) {
+        placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, CommonListenerCookie.createInitial(player.getGameProfile(), false));
     }
 
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         if (player.level() != null) player.level().removeEntity(player);
         player.disconnect();

@@ -48,6 +48,7 @@ public final class PacketDistributor {
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         recordAll("player", player, payload, payloads);
+        if (player.connection != null) { player.connection.send(payload); for (CustomPacketPayload p : payloads) player.connection.send(p); }
     }
 
     public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
