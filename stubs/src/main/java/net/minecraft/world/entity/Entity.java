@@ -15,7 +15,10 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.Nameable;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -246,6 +249,9 @@ public abstract class Entity extends AttachmentHolder implements Nameable, Synce
     public boolean isSpectator() { return false; }
 
     public boolean isPickable() { return false; }
+
+    /** A player's right click on this entity; plain entities do nothing with it. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     public boolean isInvisible() { return false; }
 

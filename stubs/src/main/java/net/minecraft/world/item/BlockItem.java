@@ -10,6 +10,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -35,6 +36,11 @@ public class BlockItem extends Item {
         BlockState state = getPlacementState(context);
         if (state == null) return InteractionResult.FAIL;
         if (!context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        BlockEntity placed = context.getLevel().getBlockEntity(context.getClickedPos());
+        if (placed != null) {
+            placed.applyComponentsFromItemStack(context.getItemInHand());
+            placed.setChanged();
+        }
         state.getBlock().setPlacedBy(context.getLevel(), context.getClickedPos(), context.getLevel().getBlockState(context.getClickedPos()), context.getPlayer(), context.getItemInHand());
         if (context.getPlayer() == null || !context.getPlayer().getAbilities().instabuild) context.getItemInHand().shrink(1);
         return InteractionResult.sidedSuccess(context.getLevel().isClientSide());

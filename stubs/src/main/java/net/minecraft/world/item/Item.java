@@ -33,6 +33,15 @@ public class Item implements FeatureElement, ItemLike {
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
     public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
 
+    static {
+        // As the game's bootstrap does, the vanilla items are registered before any other item.
+        try {
+            java.lang.invoke.MethodHandles.lookup().ensureInitialized(Items.class);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private final int maxStackSize;
     private final int maxDamage;
     private final Rarity rarity;

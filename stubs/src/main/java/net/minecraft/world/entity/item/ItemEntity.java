@@ -7,6 +7,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -60,6 +61,18 @@ public class ItemEntity extends Entity {
     public void makeFakeItem() {
         setNeverPickUp();
         age = 5999;
+    }
+
+    /** A player touching the drop picks the stack into the inventory (all of it, or what fits). */
+    public void playerTouch(Player player) {
+        if (level().isClientSide || pickupDelay > 0) return;
+        int count = item.getCount();
+        if ((target == null || target.equals(player.getUUID())) && player.getInventory().add(item)) {
+            if (item.isEmpty()) {
+                discard();
+                item.setCount(count);
+            }
+        }
     }
 
     @Override

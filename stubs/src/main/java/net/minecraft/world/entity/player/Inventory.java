@@ -264,6 +264,15 @@ public class Inventory implements Container, Nameable {
 
     public int getTimesChanged() { return timesChanged; }
 
+    /** Each tick: every stack held gets its item's inventory tick (index within its compartment). */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).isEmpty()) list.get(i).inventoryTick(player.level(), player, i, selected == i);
+            }
+        }
+    }
+
     @Override
     public boolean stillValid(Player player) { return player.isAlive(); }
 

@@ -7,6 +7,8 @@ import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -18,6 +20,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -30,6 +33,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class Player extends LivingEntity {
     public static final float DEFAULT_EYE_HEIGHT = 1.62F;
@@ -42,6 +47,7 @@ public class Player extends LivingEntity {
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     private int containerCounter;
+    private RegistryFriendlyByteBuf openMenuData;
     private boolean spectator;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
@@ -159,11 +165,37 @@ public class Player extends LivingEntity {
         return entity;
     }
 
+    // --- entities ---
+
+    /** Vanilla order: NeoForge's EntityInteract event, then the entity's own interact, then the held stack on a living entity. */
+    public InteractionResult interactOn(Entity target, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, target));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack held = getItemInHand(hand);
+        ItemStack before = held.copy();
+        InteractionResult result = target.interact(this, hand);
+        if (result.consumesAction()) {
+            if (abilities.instabuild && held == getItemInHand(hand) && held.getCount() < before.getCount()) held.setCount(before.getCount());
+            return result;
+        }
+        if (!held.isEmpty() && target instanceof LivingEntity living) {
+            if (abilities.instabuild) held = before;
+            result = held.interactLivingEntity(this, living, hand);
+            if (result.consumesAction()) {
+                if (held.isEmpty() && !abilities.instabuild) setItemInHand(hand, ItemStack.EMPTY);
+                return result;
+            }
+        }
+        return InteractionResult.PASS;
+    }
+
     // --- menus ---
 
     public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
+        openMenuData = null;
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
@@ -171,9 +203,19 @@ public class Player extends LivingEntity {
         return OptionalInt.of(containerCounter);
     }
 
-    /** NeoForge: opens a menu and writes extra data for the client-side menu. */
+    /** NeoForge: opens a menu and writes extra data for the client-side menu, kept as the open-screen packet would carry it. */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
-        return openMenu(provider);
+        OptionalInt opened = openMenu(provider);
+        if (opened.isPresent()) {
+            openMenuData = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+            extraDataWriter.accept(openMenuData);
+        }
+        return opened;
+    }
+
+    /** Stand-in helper: the extra data written for the open menu, read from its start (null when none was written). */
+    public RegistryFriendlyByteBuf getOpenMenuData() {
+        return openMenuData == null ? null : new RegistryFriendlyByteBuf(openMenuData.copy(), openMenuData.registryAccess());
     }
 
     public OptionalInt openMenu(MenuProvider provider, BlockPos pos) {
@@ -188,6 +230,7 @@ public class Player extends LivingEntity {
         if (containerMenu != null) containerMenu.removed(this);
         inventoryMenu.transferState(containerMenu);
         containerMenu = inventoryMenu;
+        openMenuData = null;
     }
 
     public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }

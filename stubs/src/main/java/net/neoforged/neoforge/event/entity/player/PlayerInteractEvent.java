@@ -87,6 +87,19 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
+    public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.blockPosition(), null);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
+        }
+    }
+
     public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
         private final Vec3 localPos;
         private final Entity target;
