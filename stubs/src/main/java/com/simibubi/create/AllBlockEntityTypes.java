@@ -12,12 +12,26 @@ import com.simibubi.create.content.logistics.packagerLink.PackagerLinkBlockEntit
 import com.simibubi.create.content.logistics.stockTicker.StockTickerBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
+import com.simibubi.create.content.decoration.placard.PlacardBlockEntity;
+import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
+import com.simibubi.create.content.logistics.tableCloth.TableClothBlockEntity;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.tterrag.registrate.util.entry.BlockEntityEntry;
+import com.tterrag.registrate.util.entry.RegistryEntry;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Supplier;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public class AllBlockEntityTypes {
+    private static final List<BlockEntityEntry<?>> ENTRIES = new ArrayList<>();
+
     public static final BlockEntityEntry<CreativeMotorBlockEntity> MOTOR = entry("motor",
             () -> BlockEntityType.Builder.of((pos, state) -> new CreativeMotorBlockEntity(AllBlockEntityTypes.MOTOR.get(), pos, state),
                     AllBlocks.CREATIVE_MOTOR.get()).build(null));
@@ -47,7 +61,28 @@ public class AllBlockEntityTypes {
             () -> BlockEntityType.Builder.of((pos, state) -> new PackagerLinkBlockEntity(AllBlockEntityTypes.PACKAGER_LINK.get(), pos, state),
                     AllBlocks.STOCK_LINK.get()).build(null));
 
+    public static final BlockEntityEntry<PackagerBlockEntity> PACKAGER = entry("packager",
+            () -> BlockEntityType.Builder.of((pos, state) -> new PackagerBlockEntity(AllBlockEntityTypes.PACKAGER.get(), pos, state),
+                    AllBlocks.PACKAGER.get()).build(null));
+    public static final BlockEntityEntry<TableClothBlockEntity> TABLE_CLOTH = entry("table_cloth",
+            () -> BlockEntityType.Builder.of((pos, state) -> new TableClothBlockEntity(AllBlockEntityTypes.TABLE_CLOTH.get(), pos, state),
+                    Arrays.stream(DyeColor.values()).map(color -> AllBlocks.TABLE_CLOTHS.get(color).get()).toArray(Block[]::new)).build(null));
+    public static final BlockEntityEntry<StationBlockEntity> TRACK_STATION = entry("track_station",
+            () -> BlockEntityType.Builder.of((pos, state) -> new StationBlockEntity(AllBlockEntityTypes.TRACK_STATION.get(), pos, state),
+                    AllBlocks.TRACK_STATION.get()).build(null));
+    public static final BlockEntityEntry<PlacardBlockEntity> PLACARD = entry("placard",
+            () -> BlockEntityType.Builder.of((pos, state) -> new PlacardBlockEntity(AllBlockEntityTypes.PLACARD.get(), pos, state),
+                    AllBlocks.PLACARD.get()).build(null));
+
+    // Every type is made and registered under create:<name> as soon as Create's block entity types are first used.
+    static {
+        ENTRIES.forEach(RegistryEntry::get);
+    }
+
     private static <T extends BlockEntity> BlockEntityEntry<T> entry(String name, Supplier<BlockEntityType<T>> factory) {
-        return new BlockEntityEntry<>(Create.asResource(name), factory);
+        ResourceLocation id = Create.asResource(name);
+        BlockEntityEntry<T> entry = new BlockEntityEntry<>(id, () -> Create.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id, factory.get()));
+        ENTRIES.add(entry);
+        return entry;
     }
 }

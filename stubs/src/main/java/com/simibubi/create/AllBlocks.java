@@ -3,20 +3,35 @@ package com.simibubi.create;
 
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.logistics.packager.PackagerBlock;
+import com.simibubi.create.content.decoration.placard.PlacardBlock;
+import com.simibubi.create.content.logistics.packagerLink.LogisticallyLinkedBlockItem;
 import com.simibubi.create.content.logistics.packagerLink.PackagerLinkBlock;
 import com.simibubi.create.content.logistics.stockTicker.StockTickerBlock;
+import com.simibubi.create.content.logistics.tableCloth.TableClothBlock;
+import com.simibubi.create.content.logistics.tableCloth.TableClothBlockItem;
+import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlock;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlock;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import com.simibubi.create.foundation.block.DyedBlockList;
 import com.tterrag.registrate.util.entry.BlockEntry;
+import com.tterrag.registrate.util.entry.RegistryEntry;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiFunction;
 import java.util.function.Supplier;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class AllBlocks {
+    private static final List<BlockEntry<?>> ENTRIES = new ArrayList<>();
+
     public static final BlockEntry<RotatedPillarBlock> SHAFT = entry("shaft", () -> new RotatedPillarBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<Block> LARGE_COGWHEEL = plain("large_cogwheel");
     public static final BlockEntry<CreativeMotorBlock> CREATIVE_MOTOR =
@@ -32,21 +47,46 @@ public class AllBlocks {
     public static final BlockEntry<DisplayLinkBlock> DISPLAY_LINK = entry("display_link", () -> new DisplayLinkBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<Block> ORANGE_NIXIE_TUBE = plain("orange_nixie_tube");
     public static final BlockEntry<PackagerBlock> PACKAGER = entry("packager", () -> new PackagerBlock(BlockBehaviour.Properties.of()));
-    public static final BlockEntry<PackagerLinkBlock> STOCK_LINK = entry("stock_link", () -> new PackagerLinkBlock(BlockBehaviour.Properties.of()));
-    public static final BlockEntry<StockTickerBlock> STOCK_TICKER = entry("stock_ticker", () -> new StockTickerBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<PackagerLinkBlock> STOCK_LINK = entry("stock_link", () -> new PackagerLinkBlock(BlockBehaviour.Properties.of()),
+            LogisticallyLinkedBlockItem::new);
+    public static final BlockEntry<StockTickerBlock> STOCK_TICKER = entry("stock_ticker", () -> new StockTickerBlock(BlockBehaviour.Properties.of()),
+            LogisticallyLinkedBlockItem::new);
     public static final BlockEntry<Block> ITEM_VAULT = plain("item_vault");
     public static final BlockEntry<Block> CLIPBOARD = plain("clipboard");
-    public static final BlockEntry<Block> TRACK_STATION = plain("track_station");
+    public static final BlockEntry<StationBlock> TRACK_STATION = entry("track_station", () -> new StationBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<Block> BRASS_FUNNEL = plain("brass_funnel");
-    public static final BlockEntry<Block> BRASS_BELT_FUNNEL = plain("brass_belt_funnel");
-    public static final DyedBlockList<Block> TABLE_CLOTHS =
-            new DyedBlockList<>(color -> plain(color.getSerializedName() + "_table_cloth"));
+    public static final BlockEntry<Block> BRASS_BELT_FUNNEL = entry("brass_belt_funnel", () -> new Block(BlockBehaviour.Properties.of()), null);
+    public static final BlockEntry<PlacardBlock> PLACARD = entry("placard", () -> new PlacardBlock(BlockBehaviour.Properties.of()));
+    public static final DyedBlockList<TableClothBlock> TABLE_CLOTHS =
+            new DyedBlockList<>(color -> entry(color.getSerializedName() + "_table_cloth",
+                    () -> new TableClothBlock(BlockBehaviour.Properties.of()), TableClothBlockItem::new));
+
+    // Every block (with its item) is made and registered under create:<name> as soon as Create's blocks are first used.
+    static {
+        ENTRIES.forEach(RegistryEntry::get);
+    }
 
     private static BlockEntry<Block> plain(String name) {
         return entry(name, () -> new Block(BlockBehaviour.Properties.of()));
     }
 
     private static <T extends Block> BlockEntry<T> entry(String name, Supplier<T> factory) {
-        return new BlockEntry<>(Create.asResource(name), factory);
+        return entry(name, factory, BlockItem::new);
+    }
+
+    /** A block, registered with its item made by itemFactory (none when null). */
+    private static <T extends Block> BlockEntry<T> entry(String name, Supplier<T> factory,
+            BiFunction<Block, Item.Properties, ? extends BlockItem> itemFactory) {
+        ResourceLocation id = Create.asResource(name);
+        BlockEntry<T> entry = new BlockEntry<>(id, () -> {
+            T block = Create.register(BuiltInRegistries.BLOCK, id, factory.get());
+            if (itemFactory != null) {
+                BlockItem item = Create.register(BuiltInRegistries.ITEM, id, itemFactory.apply(block, new Item.Properties()));
+                item.registerBlocks(Item.BY_BLOCK, item);
+            }
+            return block;
+        });
+        ENTRIES.add(entry);
+        return entry;
     }
 }

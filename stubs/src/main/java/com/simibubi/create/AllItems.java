@@ -2,9 +2,16 @@
 package com.simibubi.create;
 
 import com.tterrag.registrate.util.entry.ItemEntry;
+import com.tterrag.registrate.util.entry.RegistryEntry;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Item;
 
 public class AllItems {
+    private static final List<ItemEntry<?>> ENTRIES = new ArrayList<>();
+
     public static final ItemEntry<Item> WRENCH = plain("wrench");
     public static final ItemEntry<Item> SCHEDULE = plain("schedule");
     public static final ItemEntry<Item> SCHEMATIC = plain("schematic");
@@ -12,7 +19,19 @@ public class AllItems {
     public static final ItemEntry<Item> SHOPPING_LIST = plain("shopping_list");
     public static final ItemEntry<Item> LINKED_CONTROLLER = plain("linked_controller");
 
+    // Every entry is made and registered under create:<name> as soon as Create's items are first used.
+    static {
+        ENTRIES.forEach(RegistryEntry::get);
+    }
+
     private static ItemEntry<Item> plain(String name) {
-        return new ItemEntry<>(Create.asResource(name), () -> new Item(new Item.Properties()));
+        return item(name, () -> new Item(new Item.Properties()));
+    }
+
+    private static <T extends Item> ItemEntry<T> item(String name, Supplier<T> factory) {
+        ItemEntry<T> entry = new ItemEntry<>(Create.asResource(name),
+                () -> Create.register(BuiltInRegistries.ITEM, Create.asResource(name), factory.get()));
+        ENTRIES.add(entry);
+        return entry;
     }
 }

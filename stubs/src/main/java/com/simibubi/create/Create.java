@@ -4,6 +4,7 @@ package com.simibubi.create;
 import com.simibubi.create.content.logistics.packagerLink.GlobalLogisticsManager;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
 import com.simibubi.create.content.trains.GlobalRailwayManager;
+import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceLocation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,5 +18,12 @@ public class Create {
 
     public static ResourceLocation asResource(String path) {
         return ResourceLocation.fromNamespaceAndPath(ID, path);
+    }
+
+    /** Enters one of Create's blocks, items or block entity types into the game's registry under its id, once. */
+    public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
+        if (!registry.containsKey(id))
+            Registry.register(registry, id, value);
+        return value;
     }
 }

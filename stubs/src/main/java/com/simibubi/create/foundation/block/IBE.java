@@ -7,6 +7,7 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
@@ -19,6 +20,13 @@ public interface IBE<T extends BlockEntity> extends EntityBlock {
     @Override
     default BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return getBlockEntityType().create(pos, state);
+    }
+
+    /** A smart block entity ticks itself and its behaviours each tick. */
+    @Override
+    default <S extends BlockEntity> BlockEntityTicker<S> getTicker(Level level, BlockState state, BlockEntityType<S> type) {
+        if (!SmartBlockEntity.class.isAssignableFrom(getBlockEntityClass())) return null;
+        return (l, pos, s, be) -> ((SmartBlockEntity) be).tick();
     }
 
     default void withBlockEntityDo(BlockGetter world, BlockPos pos, Consumer<T> action) {

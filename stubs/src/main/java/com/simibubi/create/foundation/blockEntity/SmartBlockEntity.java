@@ -1,6 +1,7 @@
 // Stand-in for Create: a block entity made of behaviours that it ticks, saves and looks up by type.
 package com.simibubi.create.foundation.blockEntity;
 
+import com.simibubi.create.api.event.BlockEntityBehaviourEvent;
 import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class SmartBlockEntity extends SyncedBlockEntity {
     private final Map<BehaviourType<?>, BlockEntityBehaviour> behaviours = new LinkedHashMap<>();
@@ -29,6 +31,7 @@ public abstract class SmartBlockEntity extends SyncedBlockEntity {
         List<BlockEntityBehaviour> list = new ArrayList<>();
         addBehaviours(list);
         list.forEach(b -> behaviours.put(b.getType(), b));
+        NeoForge.EVENT_BUS.post(new BlockEntityBehaviourEvent(this, behaviours));
     }
 
     public abstract void addBehaviours(List<BlockEntityBehaviour> behaviours);

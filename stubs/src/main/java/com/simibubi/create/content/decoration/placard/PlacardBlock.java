@@ -1,7 +1,12 @@
 // Stand-in for Create: the placard block, attached to a face.
 package com.simibubi.create.content.decoration.placard;
 
+import com.simibubi.create.AllBlockEntityTypes;
+import com.simibubi.create.foundation.block.IBE;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.AttachFace;
@@ -10,7 +15,7 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
-public class PlacardBlock extends Block {
+public class PlacardBlock extends Block implements IBE<PlacardBlockEntity> {
     public static final EnumProperty<AttachFace> FACE = BlockStateProperties.ATTACH_FACE;
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
@@ -22,4 +27,20 @@ public class PlacardBlock extends Block {
         builder.add(FACE, FACING, POWERED);
         super.createBlockStateDefinition(builder);
     }
+
+    /** Attaches to the face that was clicked: on a floor, a ceiling or a wall facing out of it. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        Direction face = context.getClickedFace();
+        if (face.getAxis() == Direction.Axis.Y)
+            return defaultBlockState().setValue(FACE, face == Direction.UP ? AttachFace.FLOOR : AttachFace.CEILING)
+                .setValue(FACING, context.getHorizontalDirection());
+        return defaultBlockState().setValue(FACE, AttachFace.WALL).setValue(FACING, face);
+    }
+
+    @Override
+    public Class<PlacardBlockEntity> getBlockEntityClass() { return PlacardBlockEntity.class; }
+
+    @Override
+    public BlockEntityType<? extends PlacardBlockEntity> getBlockEntityType() { return AllBlockEntityTypes.PLACARD.get(); }
 }

@@ -63,16 +63,15 @@ public class LogisticallyLinkedBlockItem extends BlockItem {
         Player player = context.getPlayer();
         if (player == null)
             return InteractionResult.FAIL;
+        if (player.isShiftKeyDown())
+            return super.useOn(context);
         LogisticallyLinkedBehaviour link =
             BlockEntityBehaviour.get(context.getLevel(), context.getClickedPos(), LogisticallyLinkedBehaviour.TYPE);
-        boolean tuned = isTuned(stack);
         if (link != null) {
             if (!context.getLevel().isClientSide)
                 assignFrequency(stack, player, link.freqId);
             return InteractionResult.SUCCESS;
         }
-        if (!tuned)
-            return InteractionResult.FAIL;
         return super.useOn(context);
     }
 }
