@@ -3,7 +3,14 @@ package com.simibubi.create.content.decoration.placard;
 
 import com.simibubi.create.AllBlockEntityTypes;
 import com.simibubi.create.foundation.block.IBE;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -36,6 +43,18 @@ public class PlacardBlock extends Block implements IBE<PlacardBlockEntity> {
             return defaultBlockState().setValue(FACE, face == Direction.UP ? AttachFace.FLOOR : AttachFace.CEILING)
                 .setValue(FACING, context.getHorizontalDirection());
         return defaultBlockState().setValue(FACE, AttachFace.WALL).setValue(FACING, face);
+    }
+
+    /** An item used on an empty placard is put on show there, one of it. */
+    @Override
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+            InteractionHand hand, BlockHitResult hit) {
+        PlacardBlockEntity placard = getBlockEntity(level, pos);
+        if (stack.isEmpty() || placard == null || !placard.getHeldItem().isEmpty())
+            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        if (!level.isClientSide)
+            placard.setHeldItem(player.hasInfiniteMaterials() ? stack.copyWithCount(1) : stack.split(1));
+        return ItemInteractionResult.sidedSuccess(level.isClientSide);
     }
 
     @Override

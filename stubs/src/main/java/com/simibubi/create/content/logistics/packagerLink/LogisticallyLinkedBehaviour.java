@@ -19,6 +19,7 @@ import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -94,18 +95,33 @@ public class LogisticallyLinkedBehaviour extends BlockEntityBehaviour {
     public void initialize() {
         super.initialize();
         keepAlive(this);
+        // A global link (a stock link) enters Create's table of networks, whose first placer owns the network.
+        if (global && freqId != null && getWorld() != null && !getWorld().isClientSide) {
+            GlobalPos pos = GlobalPos.of(getWorld().dimension(), getPos());
+            if (!addedGlobally) {
+                addedGlobally = true;
+                Create.LOGISTICS.linkAdded(freqId, pos,
+                    blockEntity instanceof PackagerLinkBlockEntity link ? link.placedBy : null);
+            }
+            Create.LOGISTICS.linkLoaded(freqId, pos);
+            loadedGlobal = true;
+        }
     }
 
     @Override
     public void unload() {
         super.unload();
         remove(this);
+        if (loadedGlobal)
+            Create.LOGISTICS.linkInvalidated(freqId, GlobalPos.of(getWorld().dimension(), getPos()));
     }
 
     @Override
     public void destroy() {
         super.destroy();
         remove(this);
+        if (addedGlobally && getWorld() != null)
+            Create.LOGISTICS.linkRemoved(freqId, GlobalPos.of(getWorld().dimension(), getPos()));
     }
 
     public boolean mayInteract(Player player) {
@@ -138,6 +154,8 @@ public class LogisticallyLinkedBehaviour extends BlockEntityBehaviour {
     @Override
     public void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);
+        if (global && !clientPacket)
+            tag.putBoolean("AddedGlobally", addedGlobally);
         if (freqId != null)
             tag.putUUID("Freq", freqId);
     }
@@ -146,6 +164,8 @@ public class LogisticallyLinkedBehaviour extends BlockEntityBehaviour {
     public void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         UUID previous = freqId;
         super.read(tag, registries, clientPacket);
+        if (global && !clientPacket)
+            addedGlobally = tag.getBoolean("AddedGlobally");
         if (tag.hasUUID("Freq"))
             freqId = tag.getUUID("Freq");
         if (previous != null && !previous.equals(freqId)) {
