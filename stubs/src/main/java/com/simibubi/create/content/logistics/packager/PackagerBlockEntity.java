@@ -12,9 +12,11 @@ import com.simibubi.create.foundation.blockEntity.behaviour.inventory.CapManipul
 import com.simibubi.create.foundation.blockEntity.behaviour.inventory.InvManipulationBehaviour;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
@@ -42,6 +44,24 @@ public class PackagerBlockEntity extends SmartBlockEntity {
     @Override
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
         behaviours.add(targetInventory = new InvManipulationBehaviour(this, InterfaceProvider.oppositeOfBlockFacing()));
+    }
+
+    /** Sends the queued packages out of the front, one each cycle. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level == null || level.isClientSide)
+            return;
+        if (animationTicks > 0) {
+            animationTicks--;
+            return;
+        }
+        if (queuedExitingPackages.isEmpty())
+            return;
+        Vec3 front = Vec3.atCenterOf(worldPosition).relative(getBlockState().getValue(PackagerBlock.FACING), 0.75);
+        level.addFreshEntity(new ItemEntity(level, front.x, front.y, front.z, queuedExitingPackages.remove(0)));
+        animationTicks = CYCLE;
+        animationInward = false;
     }
 
     /** The stock is read afresh now and then, so that changes of the inventory are seen. */
