@@ -3,6 +3,8 @@ package com.daltedex.client.screen;
 import com.daltedex.DalteDex;
 import com.daltedex.block.DeviceKind;
 import com.daltedex.data.BoardSettings;
+import com.daltedex.network.BoardEditPayload;
+import com.daltedex.network.BoardTarget;
 import com.daltedex.network.device.DeviceActionPayload;
 import com.daltedex.network.device.DeviceSnapshotPayload;
 import com.daltedex.remote.AFNRemoteConfig;
@@ -137,8 +139,8 @@ public final class DeviceScreen extends Screen implements LongSignalConfirmation
         if (!snapshot.canWrite()) {
             return;
         }
-        // Only the frequency is validated here. The reader mode is sent together with it, so a
-        // save also carries the current local toggle state.
+        // Only the frequency is validated here. A card reader's mode is sent together with it, so
+        // a save also carries the current local toggle state.
         final BoardSettings.Validation validation = BoardSettings.validate(draftFrequency, false, List.of());
         if (!validation.valid()) {
             status = Component.translatable("message.create_afn.invalid_frequency");
@@ -147,8 +149,12 @@ public final class DeviceScreen extends Screen implements LongSignalConfirmation
         // The status stays on "working" until a new snapshot arrives and replaces it with the
         // refreshed message.
         status = Component.translatable("gui.create_afn.device.working");
-        PacketDistributor.sendToServer(DeviceActionPayload.save(
-                snapshot.pos(), snapshot.sessionToken(), validation.settings(), readerActivationMode));
+        PacketDistributor.sendToServer(BoardEditPayload.save(
+                BoardTarget.block(snapshot.pos(), true), validation.settings()));
+        if (snapshot.kind() == DeviceKind.AUTH_CARD_READER) {
+            PacketDistributor.sendToServer(DeviceActionPayload.setReaderMode(
+                    snapshot.pos(), snapshot.sessionToken(), readerActivationMode));
+        }
     }
 
     private void configureBox(final EditBox box, final String value, final boolean editable) {

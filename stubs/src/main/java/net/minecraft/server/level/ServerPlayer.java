@@ -65,6 +65,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public void sendSystemMessage(Component message, boolean overlay) { if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundSystemChatPacket(message, overlay)); }
     @Override public void displayClientMessage(Component message, boolean overlay) { sendSystemMessage(message, overlay); }
 
+    /** The drop key: throws one item, or the whole stack, from the selected hotbar slot. */
+    public boolean drop(boolean dropStack) {
+        var inventory = getInventory();
+        return drop(inventory.removeItem(inventory.selected, dropStack ? inventory.getSelected().getCount() : 1), false, true) != null;
+    }
+
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
             if (level() != null) level().removeEntity(this);

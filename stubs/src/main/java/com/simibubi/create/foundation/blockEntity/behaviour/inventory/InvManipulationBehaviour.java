@@ -4,8 +4,11 @@ package com.simibubi.create.foundation.blockEntity.behaviour.inventory;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.content.logistics.packager.IdentifiedInventory;
+import com.simibubi.create.foundation.item.ItemHelper;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -38,6 +41,31 @@ public class InvManipulationBehaviour extends CapManipulationBehaviourBase<IItem
     public IdentifiedInventory getIdentifiedInventory() {
         IItemHandler inventory = getInventory();
         return inventory == null ? null : new IdentifiedInventory(null, inventory);
+    }
+
+    /**
+     * Takes items of the first kind that passes the filter from the target inventory: all of amount
+     * or nothing for EXACTLY, up to amount for UPTO. A simulated call (simulateNext) takes nothing.
+     */
+    public ItemStack extract(ItemHelper.ExtractionCountMode mode, int amount, Predicate<ItemStack> filter) {
+        boolean simulate = simulateNext;
+        simulateNext = false;
+        IItemHandler inventory = getInventory();
+        ItemStack kind = ItemStack.EMPTY;
+        int available = 0;
+        for (int slot = 0; inventory != null && slot < inventory.getSlots(); slot++) {
+            ItemStack stack = inventory.getStackInSlot(slot);
+            if (stack.isEmpty() || !filter.test(stack) || !kind.isEmpty() && !ItemStack.isSameItemSameComponents(kind, stack)) continue;
+            kind = stack;
+            available += stack.getCount();
+        }
+        int count = Math.min(amount, available);
+        if (count <= 0 || mode == ItemHelper.ExtractionCountMode.EXACTLY && count < amount) return ItemStack.EMPTY;
+        ItemStack result = kind.copyWithCount(count);
+        for (int slot = 0, left = count; !simulate && left > 0 && slot < inventory.getSlots(); slot++)
+            if (ItemStack.isSameItemSameComponents(result, inventory.getStackInSlot(slot)))
+                left -= inventory.extractItem(slot, left, false).getCount();
+        return result;
     }
 
     @Override
