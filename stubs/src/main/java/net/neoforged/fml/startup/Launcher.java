@@ -4,6 +4,7 @@ package net.neoforged.fml.startup;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -16,12 +17,18 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
@@ -29,7 +36,15 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -51,10 +66,24 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.common.world.chunk.TicketController;
+import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.items.wrapper.InvWrapper;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -74,6 +103,9 @@ public final class Launcher {
     private final IEventBus modBus;
     private final List<String> failures = new ArrayList<>();
     private final List<ModContainer> containers = new ArrayList<>();
+    private static Dist startedSide;
+    private static MinecraftServer startedServer;
+    private static String startFailure;
 
     private Launcher(Dist dist, ClassLoader loader) {
         this.dist = dist;
@@ -81,7 +113,7 @@ public final class Launcher {
         this.modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         String side = args.length == 0 ? "" : args[0].trim().toLowerCase();
         Dist dist;
         if (side.equals("client")) {
@@ -93,20 +125,41 @@ public final class Launcher {
             System.exit(2);
             return;
         }
-        if (System.getProperty("log4j2.loggerContextFactory") == null) {
-            // The event bus logs through log4j-api; without a log4j implementation it would complain on start.
-            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        int status = 0;
+        try {
+            start(dist);
+        } catch (IllegalStateException e) {
+            status = 1;
         }
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = Launcher.class.getClassLoader();
-        }
-        int status = new Launcher(dist, loader).run();
         System.out.flush();
         System.exit(status);
     }
 
-    private int run() {
+    /** Starts the mods on the given side once per JVM (later calls return the same server) and returns the started server; throws IllegalStateException naming the failed steps. */
+    public static synchronized MinecraftServer start(Dist dist) {
+        if (startedSide == null) {
+            startedSide = dist;
+            if (System.getProperty("log4j2.loggerContextFactory") == null) {
+                // The event bus logs through log4j-api; without a log4j implementation it would complain on start.
+                System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+            }
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            Launcher launcher = new Launcher(dist, loader == null ? Launcher.class.getClassLoader() : loader);
+            startedServer = launcher.run();
+            if (!launcher.failures.isEmpty()) {
+                startFailure = launcher.failures.size() + " start step(s) failed: " + String.join("; ", launcher.failures);
+            }
+        }
+        if (startedSide != dist) {
+            throw new IllegalStateException("this JVM was already started as " + startedSide + ", not " + dist);
+        }
+        if (startFailure != null) {
+            throw new IllegalStateException(startFailure);
+        }
+        return startedServer;
+    }
+
+    private MinecraftServer run() {
         FMLEnvironment.dist = dist;
         System.out.println("[launcher] side: " + (dist == Dist.CLIENT ? "client" : "server"));
 
@@ -126,8 +179,9 @@ public final class Launcher {
             }
         }
         if (mods.isEmpty()) {
-            System.out.println("[launcher] No mod class is compiled yet (no @Mod class among " + dirs + "); nothing to start.");
-            return 0;
+            failures.add("no @Mod class among " + dirs);
+            report();
+            return null;
         }
 
         // The mod list: the host's own entries plus each @Mod id, with the version its mods.toml names, if any.
@@ -193,30 +247,121 @@ public final class Launcher {
             subscribe(c);
         }
         if (!failures.isEmpty()) {
-            return report();
+            report();
+            return null;
         }
 
         loadConfigs(false);
         for (ResourceKey<? extends Registry<?>> key : registryOrder()) {
             step("RegisterEvent " + key.location(), () -> modBus.post(new RegisterEvent(key)));
         }
+        step("ModifyDefaultComponentsEvent", () -> modBus.post(new ModifyDefaultComponentsEvent()));
+        ClientStart client = dist == Dist.CLIENT ? new ClientStart() : null;
+        if (client != null) {
+            client.register();
+        }
         ModContainer first = containers.get(0);
         dispatch(new FMLCommonSetupEvent(first));
         dispatch(dist == Dist.CLIENT ? new FMLClientSetupEvent(first) : new FMLDedicatedServerSetupEvent(first));
+        if (client != null) {
+            step("RegisterMenuScreensEvent", () -> modBus.post(new RegisterMenuScreensEvent()));
+        }
         step("RegisterPayloadHandlersEvent", () -> modBus.post(new RegisterPayloadHandlersEvent()));
-        step("RegisterCapabilitiesEvent", () -> modBus.post(new RegisterCapabilitiesEvent()));
+        step("RegisterCapabilitiesEvent", () -> {
+            RegisterCapabilitiesEvent event = new RegisterCapabilitiesEvent();
+            modBus.post(event);
+            registerVanillaContainers(event);
+        });
+        step("RegisterTicketControllersEvent", () -> modBus.post(new RegisterTicketControllersEvent()));
         dispatch(new FMLLoadCompleteEvent(first));
 
-        CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+        // The server's start, in NeoForge's order: commands with the server's resources, levels, starting, started.
+        MinecraftServer server = new MinecraftServer();
+        ServerLifecycleHooks.setCurrentServer(server);
+        CommandDispatcher<CommandSourceStack> commands = server.getCommands().getDispatcher();
         step("RegisterCommandsEvent", () -> NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands,
                 dist == Dist.CLIENT ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, null)));
         loadConfigs(true);
-        MinecraftServer server = newServer();
-        ServerLifecycleHooks.setCurrentServer(server);
+        server.overworld();
+        for (ServerLevel level : server.getAllLevels()) {
+            step("LevelEvent.Load " + level.dimension().location(), () -> NeoForge.EVENT_BUS.post(new LevelEvent.Load(level)));
+        }
         step("ServerStartingEvent", () -> NeoForge.EVENT_BUS.post(new ServerStartingEvent(server)));
+        step("ServerStartedEvent", () -> NeoForge.EVENT_BUS.post(new ServerStartedEvent(server)));
 
         printRegistered(commands);
-        return report();
+        if (client != null) {
+            client.print();
+        }
+        report();
+        return server;
+    }
+
+    /** NeoForge's own item handlers for the vanilla block entities that are containers (chest, barrel, ...). */
+    private static void registerVanillaContainers(RegisterCapabilitiesEvent event) {
+        for (Field field : BlockEntityType.class.getFields()) {
+            Object value;
+            try {
+                value = Modifier.isStatic(field.getModifiers()) ? field.get(null) : null;
+            } catch (IllegalAccessException e) {
+                continue;
+            }
+            if (value instanceof BlockEntityType<?> type) {
+                event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, type,
+                        (blockEntity, side) -> blockEntity instanceof Container container ? new InvWrapper(container) : null);
+            }
+        }
+    }
+
+    /** The client's registration events, as NeoForge posts them while the game window starts and loads its resources. */
+    private final class ClientStart {
+        private final ModelEvent.RegisterAdditional models = new ModelEvent.RegisterAdditional();
+
+        void register() {
+            step("RegisterClientExtensionsEvent", () -> modBus.post(new RegisterClientExtensionsEvent()));
+            step("RegisterKeyMappingsEvent", () -> modBus.post(new RegisterKeyMappingsEvent()));
+            step("RegisterClientReloadListenersEvent", () -> modBus.post(new RegisterClientReloadListenersEvent()));
+            step("RegisterColorHandlersEvent.Item", () -> modBus.post(new RegisterColorHandlersEvent.Item()));
+            step("ModelEvent.RegisterAdditional", () -> modBus.post(models));
+            step("ModelEvent.ModifyBakingResult", () -> modBus.post(new ModelEvent.ModifyBakingResult(new HashMap<>(), new ModelBakery())));
+            step("EntityRenderersEvent.RegisterRenderers", () -> modBus.post(new EntityRenderersEvent.RegisterRenderers()));
+            // The first resource load runs every reload listener once.
+            for (PreparableReloadListener listener : RegisterClientReloadListenersEvent.listeners()) {
+                step("reload " + listener.getName(), () -> listener.reload(CompletableFuture::completedFuture, resources(),
+                        ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run).join());
+            }
+        }
+
+        private static ResourceManager resources() {
+            ResourceManager manager = Minecraft.getInstance().getResourceManager();
+            return manager == null ? ResourceManager.Empty.INSTANCE : manager;
+        }
+
+        void print() {
+            Map<MenuType<?>, ?> screens = RegisterMenuScreensEvent.screens();
+            System.out.println("  menu screens (" + screens.size() + " of " + BuiltInRegistries.MENU.keySet().size() + " menu types):");
+            for (MenuType<?> type : BuiltInRegistries.MENU) {
+                System.out.println("    " + BuiltInRegistries.MENU.getKey(type) + (screens.containsKey(type) ? "" : " (no screen)"));
+            }
+            Map<BlockEntityType<?>, ?> blockEntities = EntityRenderersEvent.RegisterRenderers.blockEntityRenderers();
+            System.out.println("  block entity renderers (" + blockEntities.size() + "):");
+            blockEntities.forEach((type, provider) -> System.out.println("    " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));
+            Map<EntityType<?>, ?> entities = EntityRenderersEvent.RegisterRenderers.entityRenderers();
+            System.out.println("  entity renderers (" + entities.size() + "):");
+            entities.forEach((type, provider) -> System.out.println("    " + BuiltInRegistries.ENTITY_TYPE.getKey(type)));
+            List<KeyMapping> keys = RegisterKeyMappingsEvent.mappings();
+            System.out.println("  key mappings (" + keys.size() + "):");
+            keys.forEach(key -> System.out.println("    " + key.getName() + " (" + key.getCategory() + ")"));
+            Map<Item, ?> colors = RegisterColorHandlersEvent.Item.colors();
+            System.out.println("  item colours (" + colors.size() + "):");
+            colors.forEach((item, color) -> System.out.println("    " + BuiltInRegistries.ITEM.getKey(item)));
+            Map<Item, ?> extensions = RegisterClientExtensionsEvent.items();
+            System.out.println("  client item extensions (" + extensions.size() + "):");
+            extensions.forEach((item, ext) -> System.out.println("    " + BuiltInRegistries.ITEM.getKey(item)));
+            System.out.println("  additional models (" + models.getModels().size() + "):");
+            models.getModels().forEach(model -> System.out.println("    " + model));
+            System.out.println("  client reload listeners (" + RegisterClientReloadListenersEvent.listeners().size() + ")");
+        }
     }
 
     /** Loads the mods' configs: the server ones when the server starts, the others after construction. */
@@ -233,16 +378,15 @@ public final class Launcher {
         }
     }
 
-    private int report() {
+    private void report() {
         if (failures.isEmpty()) {
             System.out.println("[launcher] started " + containers.size() + " mod(s) without errors");
-            return 0;
+            return;
         }
         System.out.println("[launcher] " + failures.size() + " step(s) failed:");
         for (String f : failures) {
             System.out.println("  - " + f);
         }
-        return 1;
     }
 
     private void dispatch(ParallelDispatchEvent event) {
@@ -302,6 +446,11 @@ public final class Launcher {
         for (NetworkRegistry.Registration r : payloads) {
             System.out.println("    " + r.id() + " " + r.direction() + " v" + r.version() + (r.optional() ? " optional" : ""));
         }
+        List<TicketController> controllers = RegisterTicketControllersEvent.controllers();
+        System.out.println("  ticket controllers (" + controllers.size() + "):");
+        for (TicketController c : controllers) {
+            System.out.println("    " + c.id());
+        }
         List<String> names = commandNames(commands);
         System.out.println("  commands (" + names.size() + "):");
         for (String n : names) {
@@ -324,20 +473,6 @@ public final class Launcher {
             names.add("(could not list: " + e + ")");
         }
         return names;
-    }
-
-    /** A server object for the server events if the host's MinecraftServer can be made without arguments; else none. */
-    private static MinecraftServer newServer() {
-        try {
-            if (Modifier.isAbstract(MinecraftServer.class.getModifiers())) {
-                return null;
-            }
-            Constructor<MinecraftServer> c = MinecraftServer.class.getDeclaredConstructor();
-            c.setAccessible(true);
-            return c.newInstance();
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
-            return null;
-        }
     }
 
     private void construct(Class<?> modClass, ModContainer container) {
@@ -457,7 +592,7 @@ public final class Launcher {
         return eq < 0 ? "" : line.substring(eq + 1).trim().replace("\"", "");
     }
 
-    /** The class-path entries that are directories (the mod's compiled classes), from the loader chain and java.class.path. */
+    /** The class-path entries that are directories (the mod's compiled classes), from the loader chain, its roots and java.class.path. */
     private List<Path> classDirectories() {
         Set<Path> out = new LinkedHashSet<>();
         for (ClassLoader l = loader; l != null; l = l.getParent()) {
@@ -473,6 +608,16 @@ public final class Launcher {
                     }
                 }
             }
+        }
+        try {
+            // The directory roots of the class path, also where the loader is not a URLClassLoader (a test run's).
+            for (URL url : java.util.Collections.list(loader.getResources(""))) {
+                if (url.getProtocol().equals("file")) {
+                    out.add(Paths.get(url.toURI()).toAbsolutePath().normalize());
+                }
+            }
+        } catch (Exception ignored) {
+            // the class path entries below then
         }
         for (String entry : System.getProperty("java.class.path", "").split(java.io.File.pathSeparator)) {
             if (!entry.isEmpty()) {

@@ -4,6 +4,11 @@ package net.neoforged.neoforge.attachment;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Objects;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegistryManager;
 
 public abstract class AttachmentHolder implements IAttachmentHolder {
     private Map<AttachmentType<?>, Object> attachments;
@@ -52,6 +57,34 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     @Override
     public <T> T removeData(AttachmentType<T> type) {
         return attachments == null ? null : (T) attachments.remove(type);
+    }
+
+    /** The serializable attachments under their registry ids, or null when there are none (saved with the holder, e.g. its chunk). */
+    @SuppressWarnings("unchecked")
+    public final CompoundTag serializeAttachments(HolderLookup.Provider provider) {
+        CompoundTag tag = null;
+        for (Map.Entry<AttachmentType<?>, Object> e : attachments().entrySet()) {
+            AttachmentType<Object> type = (AttachmentType<Object>) e.getKey();
+            ResourceLocation id = RegistryManager.getId(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, type);
+            if (id != null && type.shouldSerialize(e.getValue())) {
+                if (tag == null) {
+                    tag = new CompoundTag();
+                }
+                tag.put(id.toString(), type.write(e.getValue(), provider));
+            }
+        }
+        return tag;
+    }
+
+    /** Reads back the attachments that serializeAttachments wrote; unknown ids are skipped. */
+    public final void deserializeAttachments(HolderLookup.Provider provider, CompoundTag tag) {
+        for (String key : tag.getAllKeys()) {
+            ResourceLocation id = ResourceLocation.tryParse(key);
+            if (id != null && RegistryManager.get(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, id) instanceof AttachmentType<?> type
+                    && type.isSerializable()) {
+                map().put(type, type.read(getExposedHolder(), tag.get(key), provider));
+            }
+        }
     }
 
     /** The attachments held, by type (for saving and for copying on death). */

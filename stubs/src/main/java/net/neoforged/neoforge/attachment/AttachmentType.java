@@ -5,6 +5,8 @@ import com.mojang.serialization.Codec;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.neoforged.neoforge.common.util.INBTSerializable;
 
@@ -45,6 +47,26 @@ public final class AttachmentType<T> {
 
     T createDefault(IAttachmentHolder holder) {
         return defaultValueSupplier.apply(holder);
+    }
+
+    /** The saved form of a value: its own NBT if it is INBTSerializable, else its codec's. */
+    @SuppressWarnings("unchecked")
+    Tag write(Object value, HolderLookup.Provider provider) {
+        if (serializable) {
+            return ((INBTSerializable<Tag>) value).serializeNBT(provider);
+        }
+        return codec.encodeStart(provider.createSerializationContext(NbtOps.INSTANCE), (T) value).getOrThrow();
+    }
+
+    /** A value read back from its saved form, for the holder. */
+    @SuppressWarnings("unchecked")
+    T read(IAttachmentHolder holder, Tag tag, HolderLookup.Provider provider) {
+        if (serializable) {
+            T value = createDefault(holder);
+            ((INBTSerializable<Tag>) value).deserializeNBT(provider, tag);
+            return value;
+        }
+        return codec.parse(provider.createSerializationContext(NbtOps.INSTANCE), tag).getOrThrow();
     }
 
     public Codec<T> codec() {

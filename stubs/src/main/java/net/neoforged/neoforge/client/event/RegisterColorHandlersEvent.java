@@ -27,6 +27,12 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
             }
         }
 
+        public static Map<net.minecraft.world.item.Item, ItemColor> colors() {
+            synchronized (COLORS) {
+                return new LinkedHashMap<>(COLORS);
+            }
+        }
+
         public static ItemColor colorOf(net.minecraft.world.item.Item item) {
             synchronized (COLORS) {
                 return COLORS.get(item);

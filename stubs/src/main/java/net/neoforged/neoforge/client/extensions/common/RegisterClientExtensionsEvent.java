@@ -24,6 +24,12 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
         }
     }
 
+    public static Map<Item, IClientItemExtensions> items() {
+        synchronized (ITEMS) {
+            return new LinkedHashMap<>(ITEMS);
+        }
+    }
+
     static IClientItemExtensions extensionsOf(Item item) {
         synchronized (ITEMS) {
             return ITEMS.get(item);
