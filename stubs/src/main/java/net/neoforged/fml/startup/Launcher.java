@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's start: loads the mod's compiled classes into a plain host and fires the loading events, nothing more.
+// Stand-in for NeoForge's start: loads the mod's compiled classes into a plain host and posts the loading, client registration and server start events, nothing more.
 package net.neoforged.fml.startup;
 
 import java.io.IOException;

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Objects;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegistryManager;
@@ -59,18 +60,19 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         return attachments == null ? null : (T) attachments.remove(type);
     }
 
-    /** The serializable attachments under their registry ids, or null when there are none (saved with the holder, e.g. its chunk). */
+    /** The serializable attachments under their registry ids (a value saving as null is left out), or null when there are none; saved with the holder, e.g. its chunk. */
     @SuppressWarnings("unchecked")
     public final CompoundTag serializeAttachments(HolderLookup.Provider provider) {
         CompoundTag tag = null;
         for (Map.Entry<AttachmentType<?>, Object> e : attachments().entrySet()) {
             AttachmentType<Object> type = (AttachmentType<Object>) e.getKey();
             ResourceLocation id = RegistryManager.getId(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, type);
-            if (id != null && type.shouldSerialize(e.getValue())) {
+            Tag saved = id != null && type.shouldSerialize(e.getValue()) ? type.write(e.getValue(), provider) : null;
+            if (saved != null) {
                 if (tag == null) {
                     tag = new CompoundTag();
                 }
-                tag.put(id.toString(), type.write(e.getValue(), provider));
+                tag.put(id.toString(), saved);
             }
         }
         return tag;
