@@ -118,17 +118,4 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             return target;
         }
     }
-
-    public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
-        private final Entity target;
-
-        public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.blockPosition(), null);
-            this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
-        }
-    }
 }
