@@ -61,9 +61,9 @@ class MixinConfigsTest {
         // The endpoint mixin targets the old big-bridge part, which is left out of the build.
         String leftOut = "com.daltedex.mixin.compat.synaxis.BigBridgePartEndpointProviderMixin";
         for (String mixin : mixins) assertEquals(mixin.equals(leftOut) ? 0 : 1, listed.getOrDefault(mixin, 0), mixin);
-        // Every listed name is a real class, apart from the two the gates name but the sources lack.
+        // Every listed name is a real class, apart from the one a gate names but the sources lack.
         for (String name : listed.keySet())
-            if (!name.endsWith(".FtbMinimapMixin") && !name.endsWith(".SableBlueprintFirstLoadMixin"))
+            if (!name.endsWith(".SableBlueprintFirstLoadMixin"))
                 assertTrue(mixins.contains(name), name);
         assertFalse(mixins.isEmpty());
     }
