@@ -145,7 +145,12 @@ public final class Launcher {
             }
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             Launcher launcher = new Launcher(dist, loader == null ? Launcher.class.getClassLoader() : loader);
-            startedServer = launcher.run();
+            try {
+                startedServer = launcher.run();
+            } catch (RuntimeException | LinkageError e) {
+                e.printStackTrace(System.out);
+                launcher.failures.add("start: " + e);
+            }
             if (!launcher.failures.isEmpty()) {
                 startFailure = launcher.failures.size() + " start step(s) failed: " + String.join("; ", launcher.failures);
             }
