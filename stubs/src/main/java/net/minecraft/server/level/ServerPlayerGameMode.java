@@ -67,9 +67,10 @@ public class ServerPlayerGameMode {
         return stack.getItem().useOn(context);
     }
 
-    /** A right click in the air: the item's use; the stack it answers goes into the hand (its count kept in creative). */
+    /** A right click in the air: RightClickItem, then the item's use; the stack it answers goes into the hand (its count kept in creative). */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()) return InteractionResult.PASS;
         int count = stack.getCount();
         InteractionResultHolder<ItemStack> holder = stack.getItem().use(level, player, hand);
         ItemStack result = holder.getObject();
