@@ -1,23 +1,40 @@
 package com.daltedex.compat.netmusic;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.neoforged.fml.ModList;
 
 /**
  * Reflection bridge to NetMusic's music player, kept apart from the megaphone bridge in
  * {@link NetMusicCompat} so either can be present without the other.
  *
- * <p>Like the megaphone bridge, it reaches NetMusic only by class name. The music player's class
- * and getter names are not known to this mod (no NetMusic music player name appears in its
- * files), so the player API reports itself unavailable: no player type is bound and every reading
- * falls back to "".
+ * <p>Like the megaphone bridge, it reaches NetMusic only by class name: the player block entity
+ * (its play state, countdown, redstone signal and one-slot disc inventory) and the song info that
+ * NetMusic keeps on the disc. Current lyric and lyrics stay "": NetMusic keeps them client-side only.
  */
 public final class NetMusicPlayerReadout {
-    /**
-     * Why the music player cannot be read; logged once by callers that care.
-     */
-    public static final String UNAVAILABLE_REASON = "NetMusic music player class name unknown";
+    private static final String PLAYER_CLASS =
+            "com.github.tartaricacid.netmusic.tileentity.TileEntityMusicPlayer";
+    private static final String CD_CLASS = "com.github.tartaricacid.netmusic.item.ItemMusicCD";
+    private static final String BLOCK_CLASS = "com.github.tartaricacid.netmusic.block.BlockMusicPlayer";
+    /** NetMusic sets the countdown to the song length in ticks plus this margin when playback starts. */
+    private static final int START_MARGIN_TICKS = 64;
+
+    private static boolean resolved;
+    private static Class<?> playerClass;
+    private static Field typeField;
+    private static Method isPlay;
+    private static Method getCurrentTime;
+    private static Method hasSignal;
+    private static Method getPlayerInv;
+    private static Method getSongInfo;
+    private static Property<?> cycleDisable;
 
     private NetMusicPlayerReadout() {
     }
@@ -33,7 +50,12 @@ public final class NetMusicPlayerReadout {
 
     /** The music player's block entity type, or null while the player API is unavailable. */
     public static BlockEntityType<?> playerType() {
-        return null;
+        try {
+            Object type = playerClass() == null ? null : typeField.get(null);
+            return type instanceof BlockEntityType<?> t ? t : null;
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
+        }
     }
 
     public static boolean isMusicPlayer(BlockEntity blockEntity) {
@@ -49,14 +71,73 @@ public final class NetMusicPlayerReadout {
         if (reading == null || !isMusicPlayer(blockEntity)) {
             return "";
         }
-        // No getter names are known for the player, so nothing can be read even from a match.
-        return "";
+        try {
+            Object inv = getPlayerInv.invoke(blockEntity);
+            ItemStack disc = (ItemStack) inv.getClass().getMethod("getStackInSlot", int.class).invoke(inv, 0);
+            Object song = disc == null || disc.isEmpty() ? null : getSongInfo.invoke(null, disc);
+            boolean playing = Boolean.TRUE.equals(isPlay.invoke(blockEntity));
+            int duration = song == null ? 0 : song.getClass().getField("songTime").getInt(song);
+            int countdown = (Integer) getCurrentTime.invoke(blockEntity);
+            int remaining = playing ? Math.max(0, Math.min(duration, (countdown - START_MARGIN_TICKS) / 20)) : 0;
+            int elapsed = playing ? duration - remaining : 0;
+            return switch (reading) {
+                case PLAYING -> String.valueOf(playing);
+                case REDSTONE -> String.valueOf(Boolean.TRUE.equals(hasSignal.invoke(blockEntity)));
+                case HAS_DISC -> String.valueOf(disc != null && !disc.isEmpty());
+                case LOOP -> cycleDisable == null ? ""
+                        : String.valueOf(!Boolean.TRUE.equals(blockEntity.getBlockState().getValue(cycleDisable)));
+                case CURRENT_LYRIC, LYRICS -> "";
+                default -> song == null ? "" : switch (reading) {
+                    case TITLE -> text(song, "songName");
+                    case TRANSLATED_TITLE -> text(song, "transName");
+                    case SOURCE -> text(song, "songUrl");
+                    case ARTISTS -> song.getClass().getField("artists").get(song) instanceof List<?> artists
+                            ? String.join(", ", artists.stream().map(String::valueOf).toList()) : "";
+                    case VIP -> String.valueOf(song.getClass().getField("vip").getBoolean(song));
+                    case READ_ONLY -> String.valueOf(song.getClass().getField("readOnly").getBoolean(song));
+                    case DURATION -> time(duration);
+                    case ELAPSED -> time(elapsed);
+                    case REMAINING -> time(remaining);
+                    case PROGRESS -> duration <= 0 ? "0%" : (elapsed * 100 / duration) + "%";
+                    default -> "";
+                };
+            };
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+            return "";
+        }
     }
 
-    /**
-     * No class name for the music player is known, so there is nothing to resolve.
-     */
-    private static Class<?> playerClass() {
-        return null;
+    private static String text(Object song, String field) throws ReflectiveOperationException {
+        return song.getClass().getField(field).get(song) instanceof String s ? s : "";
+    }
+
+    private static String time(int seconds) {
+        return String.format("%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    private static synchronized Class<?> playerClass() {
+        if (!resolved) {
+            resolved = true;
+            ClassLoader loader = NetMusicPlayerReadout.class.getClassLoader();
+            try {
+                Class<?> type = Class.forName(PLAYER_CLASS, false, loader);
+                typeField = type.getField("TYPE");
+                isPlay = type.getMethod("isPlay");
+                getCurrentTime = type.getMethod("getCurrentTime");
+                hasSignal = type.getMethod("hasSignal");
+                getPlayerInv = type.getMethod("getPlayerInv");
+                getSongInfo = Class.forName(CD_CLASS, false, loader).getMethod("getSongInfo", ItemStack.class);
+                playerClass = type;
+            } catch (ReflectiveOperationException | LinkageError missing) {
+                playerClass = null;
+                return null;
+            }
+            try {
+                cycleDisable = (Property<?>) Class.forName(BLOCK_CLASS, false, loader).getField("CYCLE_DISABLE").get(null);
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
+                cycleDisable = null;
+            }
+        }
+        return playerClass;
     }
 }
