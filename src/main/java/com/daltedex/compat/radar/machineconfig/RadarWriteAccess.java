@@ -13,25 +13,33 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Reflective write access to the Create Radar mod for the machine config adapters.
  *
- * <p>Every class and member name used here comes from this mod's own radar files (RadarCompat,
- * RadarReadout and the adapters). Write APIs whose names appear nowhere in them (safe zones,
- * target selection, coordinate targets, transponder id writes, filter item identity and structure
- * loading) are reported by {@link #unavailableApis()} and refuse with an IllegalStateException, so
- * the adapters reject such commands instead of guessing.
+ * <p>Safe zones are Create Radar's {@code SafeZone(bounds, subLevelId)} records, kept by the network
+ * filterer ({@code safeZones}, {@code updateSafeZones}) and mirrored on its monitors; a selection goes
+ * through {@code receiveSelectedTargetFromMonitor}; a coordinate target through the pitch
+ * controller's {@code setAndAcquirePos}; identification records through {@code IDManager.addIDRecord};
+ * structure loading through Sable's {@code SubLevelContainer}. Filter items are told by their item
+ * ids. An API whose class or member is missing is reported by {@link #unavailableApis()} and refuses
+ * with an IllegalStateException, so the adapters reject such commands instead of guessing.
  */
 final class RadarWriteAccess {
     private static final String ROOT = "com.happysg.radar.";
     private static final String NETWORK_API = ROOT + "api.network.RadarNetworkApi";
     private static final Class<?>[] LEVEL_POS = {ServerLevel.class, BlockPos.class};
+    private static final String SUBLEVEL_CONTAINER = "dev.ryanhcode.sable.api.sublevel.SubLevelContainer";
+    /** The detection, identification and targeting filter items, by filterer slot. */
+    private static final List<String> FILTERS = List.of(
+            "create_radar:radar_filter_item", "create_radar:ident_filter_item", "create_radar:target_filter_item");
     static final String COORDINATE_TARGET = "coordinate target";
     static final String SAFE_ZONES = "safe zones";
     static final String TARGET_SELECTION = "target selection";
@@ -50,6 +58,10 @@ final class RadarWriteAccess {
     private final Class<?> sableUtils;
     private final Class<?> physicsHandler;
     private final Class<?> idManager;
+    private final Class<?> safeZone;
+    private final Class<?> track;
+    private final Class<?> targeting;
+    private final Class<?> subLevels;
     private final Map<String, String> unavailable = new LinkedHashMap<>();
 
     /**
@@ -68,14 +80,30 @@ final class RadarWriteAccess {
         sableUtils = type("compat.vs2.SableUtils");
         physicsHandler = type("compat.vs2.PhysicsHandler");
         idManager = type("block.controller.id.IDManager");
+        safeZone = type("block.behavior.networks.SafeZone");
+        track = type("block.radar.track.RadarTrack");
+        targeting = type("block.behavior.networks.config.TargetingConfig");
+        Class<?> container;
+        try {
+            container = Class.forName(SUBLEVEL_CONTAINER, false, RadarWriteAccess.class.getClassLoader());
+        } catch (ClassNotFoundException | LinkageError missing) {
+            container = Void.class;
+        }
+        subLevels = container;
         if (jammer != Void.class && findField(jammer, "enabled") == null)
             unavailable.put(jammer.getName() + ".enabled", "field missing");
-        unavailable.put(COORDINATE_TARGET, "no coordinate target method named in AFN's radar files");
-        unavailable.put(SAFE_ZONES, "no safe zone class or getter named in AFN's radar files");
-        unavailable.put(TARGET_SELECTION, "no target selection setter named in AFN's radar files");
-        unavailable.put(FILTER_ITEMS, "no filter item names in AFN's radar files");
-        unavailable.put(STRUCTURE_LOADING, "no structure loading check named in AFN's radar files");
-        unavailable.put(ID_WRITES, "no identification record writer named in AFN's radar files");
+        if (findMethod(pitch, "setAndAcquirePos", new Class<?>[] { BlockPos.class, targeting, boolean.class }) == null
+                || findField(targeting, "DEFAULT") == null)
+            unavailable.put(COORDINATE_TARGET, "setAndAcquirePos or TargetingConfig.DEFAULT missing");
+        if (safeZone == Void.class || findField(filterer, "safeZones") == null
+                || findMethod(filterer, "updateSafeZones", new Class<?>[] { List.class }) == null)
+            unavailable.put(SAFE_ZONES, "SafeZone or the filterer's safeZones missing");
+        if (findMethod(filterer, "receiveSelectedTargetFromMonitor", new Class<?>[] { track, List.class }) == null)
+            unavailable.put(TARGET_SELECTION, "receiveSelectedTargetFromMonitor missing");
+        if (findMethod(subLevels, "getContainer", new Class<?>[] { Level.class }) == null)
+            unavailable.put(STRUCTURE_LOADING, "Sable SubLevelContainer missing");
+        if (findMethod(idManager, "addIDRecord", new Class<?>[] { UUID.class, String.class, String.class }) == null)
+            unavailable.put(ID_WRITES, "IDManager.addIDRecord missing");
     }
 
     /** Owner (class or API) to reason, in discovery order. */
@@ -181,8 +209,23 @@ final class RadarWriteAccess {
         if (checked < min || checked > max) throw new IllegalArgumentException("radar_angle_outside_limits");
     }
 
+    /** Aims at (and, with flag, fires on) a coordinate; clear releases it. */
     void coordinate(Object provider, BlockPos coordinate, boolean flag, boolean clear) {
-        throw unavailable(COORDINATE_TARGET);
+        if (unavailable.containsKey(COORDINATE_TARGET)) throw unavailable(COORDINATE_TARGET);
+        Object config = staticValue(targeting, "DEFAULT");
+        var components = targeting.getRecordComponents();
+        Object[] values = new Object[components.length];
+        Class<?>[] types = new Class<?>[components.length];
+        for (int i = 0; i < components.length; i++) {
+            types[i] = components[i].getType();
+            values[i] = components[i].getName().equals("autoFire") ? flag : call(targeting, config, components[i].getName(), new Class<?>[0]);
+        }
+        try {
+            config = targeting.getDeclaredConstructor(types).newInstance(values);
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException("radar_api_failed:TargetingConfig", failure);
+        }
+        call(pitch, provider, "setAndAcquirePos", new Class<?>[] { BlockPos.class, targeting, boolean.class }, coordinate, config, clear);
     }
 
     /** The network filterer that owns the endpoint, or null when it has none loaded. */
@@ -207,9 +250,10 @@ final class RadarWriteAccess {
         }
     }
 
-    /** Without filter item names no stack can be recognised as a radar filter. */
+    /** Slots 0, 1 and 2 take the detection, identification and targeting filter items. */
     boolean filterItem(int slot, ItemStack stack) {
-        return false;
+        return slot >= 0 && slot < FILTERS.size() && stack != null && !stack.isEmpty()
+                && FILTERS.get(slot).equals(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
     }
 
     Collection<?> contacts(BlockEntity network) {
@@ -218,29 +262,61 @@ final class RadarWriteAccess {
     }
 
     List<?> zones(BlockEntity network) {
-        throw unavailable(SAFE_ZONES);
+        if (unavailable.containsKey(SAFE_ZONES)) throw unavailable(SAFE_ZONES);
+        try {
+            return findField(filterer, "safeZones").get(network) instanceof List<?> zones ? List.copyOf(zones) : List.of();
+        } catch (IllegalAccessException failure) {
+            throw new IllegalStateException("radar_api_inaccessible:safeZones", failure);
+        }
     }
 
     Object selected(BlockEntity network) {
         return unwrap(call(networkApi, null, "getSelectedContact", LEVEL_POS, network.getLevel(), network.getBlockPos()));
     }
 
+    /** Selects the track (null clears the selection); the network keeps its current zones. */
     void select(BlockEntity network, Object track) {
-        throw unavailable(TARGET_SELECTION);
+        if (unavailable.containsKey(TARGET_SELECTION)) throw unavailable(TARGET_SELECTION);
+        call(filterer, network, "receiveSelectedTargetFromMonitor", new Class<?>[] { this.track, List.class }, track, zones(network));
     }
 
-    /** No zone means no safe zone; checking real zones needs the unavailable zone API. */
+    /** True when the track's position lies in one of the zones. */
     boolean inSafeZone(ServerLevel level, Object track, List<?> zones) {
         if (zones == null || zones.isEmpty()) return false;
-        throw unavailable(SAFE_ZONES);
+        Object position = get(track, "getPosition");
+        for (Object zone : zones)
+            if (Boolean.TRUE.equals(call(safeZone, zone, "contains", new Class<?>[] { Level.class, Vec3.class }, level, position))) return true;
+        return false;
     }
 
     Object safeZone(AABB bounds, UUID structure) {
-        throw unavailable(SAFE_ZONES);
+        if (unavailable.containsKey(SAFE_ZONES)) throw unavailable(SAFE_ZONES);
+        try {
+            return safeZone.getDeclaredConstructor(AABB.class, UUID.class).newInstance(bounds, structure);
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException("radar_api_failed:SafeZone", failure);
+        }
     }
 
+    /** Mirrors the zones onto every loaded monitor of the network, as the monitors show them. */
+    @SuppressWarnings("unchecked")
     void syncMonitorZones(ServerLevel level, BlockEntity network, List<?> zones) {
-        throw unavailable(SAFE_ZONES);
+        if (unavailable.containsKey(SAFE_ZONES)) throw unavailable(SAFE_ZONES);
+        Object view = unwrap(call(networkApi, null, "getNetworkView", LEVEL_POS, level, network.getBlockPos()));
+        if (view == null || !(get(view, "monitorPositions") instanceof Collection<?> positions)) return;
+        for (Object position : positions) {
+            if (!(position instanceof BlockPos pos) || !loaded(level, pos) || !monitor.isInstance(level.getBlockEntity(pos))) continue;
+            BlockEntity display = level.getBlockEntity(pos);
+            try {
+                if (!(field(display, "safeZones").get(display) instanceof List<?> list)) continue;
+                List<Object> target = (List<Object>) list;
+                target.clear();
+                target.addAll(zones);
+            } catch (IllegalAccessException failure) {
+                throw new IllegalStateException("radar_api_inaccessible:safeZones", failure);
+            }
+            display.setChanged();
+        }
     }
 
     /** The id of the structure managing pos, or null when the position is on no structure. */
@@ -252,8 +328,11 @@ final class RadarWriteAccess {
         return get(ship, "getUniqueId") instanceof UUID id ? id : null;
     }
 
+    /** A structure is loaded while Sable's container for the level holds its sub-level. */
     boolean structureLoaded(ServerLevel level, UUID structure) {
-        return false;
+        if (structure == null || unavailable.containsKey(STRUCTURE_LOADING)) return false;
+        Object container = call(subLevels, null, "getContainer", new Class<?>[] { Level.class }, level);
+        return container != null && call(subLevels, container, "getSubLevel", new Class<?>[] { UUID.class }, structure) != null;
     }
 
     List<UUID> connectedIds(ServerLevel level, BlockPos pos) {
@@ -276,7 +355,8 @@ final class RadarWriteAccess {
     }
 
     void writeId(UUID structure, String name, String code) {
-        throw unavailable(ID_WRITES);
+        if (unavailable.containsKey(ID_WRITES)) throw unavailable(ID_WRITES);
+        call(idManager, null, "addIDRecord", new Class<?>[] { UUID.class, String.class, String.class }, structure, code, name);
     }
 
     private IllegalStateException unavailable(String api) {
@@ -290,6 +370,14 @@ final class RadarWriteAccess {
         } catch (ClassNotFoundException | LinkageError missing) {
             unavailable.put(ROOT + name, "class missing");
             return Void.class;
+        }
+    }
+
+    private Object staticValue(Class<?> owner, String name) {
+        try {
+            return findField(owner, name).get(null);
+        } catch (IllegalAccessException failure) {
+            throw new IllegalStateException("radar_api_inaccessible:" + name, failure);
         }
     }
 

@@ -5,29 +5,15 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 
-public class ServerSubLevel {
+public class ServerSubLevel extends SubLevel {
     private final ServerLevel level;
-    private final UUID uniqueId;
-    private boolean removed;
 
     public ServerSubLevel(ServerLevel level, UUID uniqueId) {
+        super(uniqueId);
         this.level = level;
-        this.uniqueId = uniqueId;
     }
 
     public ServerLevel getLevel() {
         return level;
-    }
-
-    public UUID getUniqueId() {
-        return uniqueId;
-    }
-
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    public void markRemoved() {
-        removed = true;
     }
 }

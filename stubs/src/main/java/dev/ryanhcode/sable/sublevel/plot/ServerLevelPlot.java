@@ -5,17 +5,17 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
 
-public class ServerLevelPlot {
-    private final ServerSubLevel subLevel;
+public class ServerLevelPlot extends LevelPlot {
     private final ChunkPos origin;
 
     public ServerLevelPlot(ServerSubLevel subLevel, ChunkPos origin) {
-        this.subLevel = subLevel;
+        super(subLevel);
         this.origin = origin;
     }
 
+    @Override
     public ServerSubLevel getSubLevel() {
-        return subLevel;
+        return (ServerSubLevel) super.getSubLevel();
     }
 
     public ChunkPos toGlobal(ChunkPos local) {

@@ -1,0 +1,43 @@
+// Stand-in for Create Radar: the auto yaw controller, turning a weapon mount to a target angle within limits.
+package com.happysg.radar.block.controller.yaw;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class AutoYawControllerBlockEntity extends BlockEntity {
+    protected double minAngle = -180;
+    protected double maxAngle = 180;
+    protected float targetAngle;
+    protected boolean running;
+
+    public AutoYawControllerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    public double getMinAngleDeg() { return minAngle; }
+    public double getMaxAngleDeg() { return maxAngle; }
+    public float getTargetAngle() { return targetAngle; }
+    public boolean isControllerRunning() { return running; }
+
+    public boolean setMovementLimits(double min, double max) {
+        if (min > max) return false;
+        minAngle = min;
+        maxAngle = max;
+        targetAngle = (float) Math.max(min, Math.min(max, targetAngle));
+        return true;
+    }
+
+    public void setTargetAngle(float angle) {
+        targetAngle = (float) Math.max(minAngle, Math.min(maxAngle, angle));
+        running = true;
+    }
+
+    public void stopController() { running = false; }
+
+    public void returnToInitialOrientation() {
+        targetAngle = 0;
+        running = false;
+    }
+}

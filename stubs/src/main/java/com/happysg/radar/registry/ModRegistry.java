@@ -1,0 +1,62 @@
+// Stand-in for Create Radar: its blocks, filter items and block entity types, registered under create_radar ids when first used.
+package com.happysg.radar.registry;
+
+import com.happysg.radar.block.arad.jammer.JammerBlockEntity;
+import com.happysg.radar.block.controller.firing.FireControllerBlockEntity;
+import com.happysg.radar.block.controller.networkcontroller.NetworkFiltererBlockEntity;
+import com.happysg.radar.block.controller.pitch.AutoPitchControllerBlockEntity;
+import com.happysg.radar.block.controller.yaw.AutoYawControllerBlockEntity;
+import com.happysg.radar.block.monitor.MonitorBlockEntity;
+import com.happysg.radar.block.radar.bearing.RadarBearingBlockEntity;
+import com.happysg.radar.block.radar.skyradar.SkyRadarBlockEntity;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class ModRegistry {
+    public static final Block IDENTIFICATION_TRANSPONDER = block("identification_transponder");
+    public static final Item RADAR_FILTER_ITEM = item("radar_filter_item");
+    public static final Item IDENT_FILTER_ITEM = item("ident_filter_item");
+    public static final Item TARGET_FILTER_ITEM = item("target_filter_item");
+    public static final BlockEntityType<RadarBearingBlockEntity> RADAR_BEARING = type("radar_bearing", RadarBearingBlockEntity::new);
+    public static final BlockEntityType<SkyRadarBlockEntity> SKY_RADAR = type("sky_radar", SkyRadarBlockEntity::new);
+    public static final BlockEntityType<NetworkFiltererBlockEntity> NETWORK_FILTERER = type("network_filterer_block_entity", NetworkFiltererBlockEntity::new);
+    public static final BlockEntityType<MonitorBlockEntity> MONITOR = type("monitor", MonitorBlockEntity::new);
+    public static final BlockEntityType<AutoYawControllerBlockEntity> AUTO_YAW_CONTROLLER = type("auto_yaw_controller", AutoYawControllerBlockEntity::new);
+    public static final BlockEntityType<AutoPitchControllerBlockEntity> AUTO_PITCH_CONTROLLER = type("auto_pitch_controller", AutoPitchControllerBlockEntity::new);
+    public static final BlockEntityType<FireControllerBlockEntity> FIRE_CONTROLLER = type("fire_controller", FireControllerBlockEntity::new);
+    public static final BlockEntityType<JammerBlockEntity> DIRECTIONAL_JAMMER = type("directional_jammer", JammerBlockEntity::new);
+
+    private ModRegistry() {}
+
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("create_radar", path);
+    }
+
+    private static Block block(String path) {
+        return Registry.register(BuiltInRegistries.BLOCK, id(path), new Block(BlockBehaviour.Properties.of()));
+    }
+
+    private static Item item(String path) {
+        return Registry.register(BuiltInRegistries.ITEM, id(path), new Item(new Item.Properties()));
+    }
+
+    interface Factory<T extends BlockEntity> {
+        T create(BlockEntityType<?> type, BlockPos pos, BlockState state);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BlockEntity> BlockEntityType<T> type(String path, Factory<T> factory) {
+        BlockEntityType<?>[] holder = new BlockEntityType<?>[1];
+        holder[0] = new BlockEntityType<T>((pos, state) -> factory.create(holder[0], pos, state), Set.of(), null);
+        return (BlockEntityType<T>) Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id(path), holder[0]);
+    }
+}
