@@ -51,7 +51,7 @@ public final class NetMusicPlayerReadout {
     /** The music player's block entity type, or null while the player API is unavailable. */
     public static BlockEntityType<?> playerType() {
         try {
-            Object type = playerClass() == null ? null : typeField.get(null);
+            Object type = available() ? typeField.get(null) : null;
             return type instanceof BlockEntityType<?> t ? t : null;
         } catch (ReflectiveOperationException | LinkageError e) {
             return null;
