@@ -3,12 +3,15 @@ package dev.ryanhcode.sable.api.sublevel;
 
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
@@ -17,13 +20,24 @@ public class SubLevelContainer {
     private final Level level;
     private final Map<UUID, SubLevel> subLevels = new LinkedHashMap<>();
     private final Map<ChunkPos, LevelPlot> plots = new HashMap<>();
+    private final List<SubLevelObserver> observers = new ArrayList<>();
 
     protected SubLevelContainer(Level level) {
         this.level = level;
     }
 
     public static SubLevelContainer getContainer(Level level) {
-        return level == null ? null : CONTAINERS.computeIfAbsent(level, SubLevelContainer::new);
+        return level instanceof ServerLevel server ? getContainer(server)
+                : level == null ? null : CONTAINERS.computeIfAbsent(level, SubLevelContainer::new);
+    }
+
+    public static ServerSubLevelContainer getContainer(ServerLevel level) {
+        return level == null ? null
+                : (ServerSubLevelContainer) CONTAINERS.computeIfAbsent(level, l -> new ServerSubLevelContainer((ServerLevel) l));
+    }
+
+    public void addObserver(SubLevelObserver observer) {
+        observers.add(observer);
     }
 
     public Level getLevel() {
@@ -48,5 +62,14 @@ public class SubLevelContainer {
     public void add(LevelPlot plot, ChunkPos chunk) {
         subLevels.put(plot.getSubLevel().getUniqueId(), plot.getSubLevel());
         plots.put(chunk, plot);
+    }
+
+    /** Takes a sub-level out (unloaded or removed) and tells the observers. */
+    public void remove(UUID id, SubLevelObserver.RemovalReason reason) {
+        SubLevel subLevel = subLevels.remove(id);
+        if (subLevel == null) return;
+        plots.values().removeIf(plot -> plot.getSubLevel() == subLevel);
+        for (SubLevelObserver observer : List.copyOf(observers)) observer.onSubLevelRemoved(subLevel, reason);
+        if (reason == SubLevelObserver.RemovalReason.REMOVED) subLevel.markRemoved();
     }
 }
