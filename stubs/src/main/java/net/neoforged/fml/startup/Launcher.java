@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
@@ -169,6 +170,7 @@ public final class Launcher {
             containers.add(container);
         }
         ModList.set(new ModList(LoadingModList.get(), containers));
+        standInContent(infos.keySet());
 
         // Each mod class for this side is constructed, then the subscribers of its mod id are added, as the loader does.
         Set<String> started = new LinkedHashSet<>();
@@ -217,6 +219,27 @@ public final class Launcher {
 
         printRegistered(commands);
         return report();
+    }
+
+    /** Initialises the registration class of each declared optional mod's stand-in (standin-content.properties). */
+    private void standInContent(Set<String> declared) {
+        Properties classes = new Properties();
+        try (var in = Launcher.class.getResourceAsStream("/standin-content.properties")) {
+            if (in != null) classes.load(in);
+        } catch (java.io.IOException e) {
+            return;
+        }
+        for (String id : declared) {
+            String name = classes.getProperty(id);
+            if (name != null) step("stand-in content " + id, () -> {
+                try {
+                    Class.forName(name, true, Launcher.class.getClassLoader());
+                    System.out.println("[launcher] stand-in content of " + id + " registered (" + name + ")");
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
     }
 
     /** Loads the mods' configs: the server ones when the server starts, the others after construction. */
