@@ -2,9 +2,13 @@
 package com.simibubi.create;
 
 import com.simibubi.create.content.logistics.packagerLink.GlobalLogisticsManager;
+import com.simibubi.create.content.logistics.stockTicker.StockTickerInteractionHandler;
+import com.simibubi.create.content.redstone.link.LinkHandler;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
 import com.simibubi.create.content.trains.GlobalRailwayManager;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,6 +18,13 @@ public class Create {
     public static final RedstoneLinkNetworkHandler REDSTONE_LINK_NETWORK_HANDLER = new RedstoneLinkNetworkHandler();
     public static final GlobalRailwayManager RAILWAYS = new GlobalRailwayManager();
     public static final GlobalLogisticsManager LOGISTICS = new GlobalLogisticsManager();
+
+    // Create's own game-event handlers, joined to the game bus once Create is in use.
+    static {
+        NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.RightClickBlock.class, LinkHandler::onBlockActivated);
+        NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.EntityInteractSpecific.class,
+            StockTickerInteractionHandler::interactWithLogisticsManager);
+    }
 
     public static ResourceLocation asResource(String path) {
         return ResourceLocation.fromNamespaceAndPath(ID, path);

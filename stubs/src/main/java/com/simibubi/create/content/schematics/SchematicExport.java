@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 public class SchematicExport {
@@ -21,6 +22,7 @@ public class SchematicExport {
         BlockPos bounds = new BlockPos(Math.abs(first.getX() - second.getX()) + 1,
             Math.abs(first.getY() - second.getY()) + 1, Math.abs(first.getZ() - second.getZ()) + 1);
         StructureTemplate structure = new StructureTemplate();
+        structure.fillFromWorld(level, origin, bounds, true, Blocks.AIR);
         CompoundTag data = structure.save(new CompoundTag());
         if (!fileName.endsWith(".nbt"))
             fileName = fileName + ".nbt";

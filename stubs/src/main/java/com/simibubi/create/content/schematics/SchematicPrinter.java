@@ -1,14 +1,22 @@
 // Stand-in for Create: walks a schematic block by block for the schematicannon, enough for the mod's code to run.
 package com.simibubi.create.content.schematics;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.content.schematics.requirement.ItemRequirement;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 public class SchematicPrinter {
@@ -33,14 +41,41 @@ public class SchematicPrinter {
         compound.putString("PrintStage", printStage.name());
     }
 
+    private final Map<BlockPos, StructureTemplate.StructureBlockInfo> targets = new LinkedHashMap<>();
+    private Iterator<BlockPos> remaining;
+    private Level world;
+
+    /** Loads the schematic the item names, at its anchor, turned as the item says; the targets are walked in order. */
     public void loadSchematic(ItemStack blueprint, Level originalWorld, boolean processNBT) {
         StructureTemplate template = SchematicItem.loadSchematic(originalWorld, blueprint);
-        schematicLoaded = template != null;
-        schematicAnchor = BlockPos.ZERO;
+        StructurePlaceSettings settings = SchematicItem.getSettings(blueprint, processNBT);
+        world = originalWorld;
+        schematicAnchor = blueprint.getOrDefault(AllDataComponents.SCHEMATIC_ANCHOR, BlockPos.ZERO);
+        targets.clear();
+        for (StructureTemplate.StructureBlockInfo info : template.blocks()) {
+            BlockPos target = StructureTemplate.calculateRelativePosition(settings, info.pos()).offset(schematicAnchor);
+            BlockState state = info.state().mirror(settings.getMirror()).rotate(settings.getRotation());
+            targets.put(target, new StructureTemplate.StructureBlockInfo(target, state, info.nbt()));
+        }
+        schematicLoaded = !targets.isEmpty();
+        remaining = targets.keySet().iterator();
         currentPos = null;
+        printStage = PrintStage.BLOCKS;
+    }
+
+    /** Moves to the next block of the schematic; false when all were visited. */
+    public boolean advanceCurrentPos() {
+        if (!schematicLoaded || remaining == null || !remaining.hasNext()) {
+            printStage = PrintStage.ENTITIES;
+            return false;
+        }
+        currentPos = remaining.next();
+        return true;
     }
 
     public void resetSchematic() {
+        targets.clear();
+        remaining = null;
         schematicLoaded = false;
         schematicAnchor = null;
         currentPos = null;
@@ -59,7 +94,22 @@ public class SchematicPrinter {
         return printStage;
     }
 
-    public void handleCurrentTarget(BlockTargetHandler blockHandler, EntityTargetHandler entityHandler) {}
+    /** Hands the current target's block state and a block entity holding its saved data to the block handler. */
+    public void handleCurrentTarget(BlockTargetHandler blockHandler, EntityTargetHandler entityHandler) {
+        StructureTemplate.StructureBlockInfo info = currentPos == null ? null : targets.get(currentPos);
+        if (info == null)
+            return;
+        BlockEntity blockEntity = null;
+        if (info.nbt() != null && info.state().getBlock() instanceof EntityBlock entityBlock) {
+            blockEntity = entityBlock.newBlockEntity(currentPos, info.state());
+            if (blockEntity != null) {
+                if (world != null)
+                    blockEntity.setLevel(world);
+                blockEntity.loadWithComponents(info.nbt(), world == null ? RegistryAccess.EMPTY : world.registryAccess());
+            }
+        }
+        blockHandler.handle(currentPos, info.state(), blockEntity);
+    }
 
     public ItemRequirement getCurrentRequirement() {
         return ItemRequirement.NONE;

@@ -29,7 +29,11 @@ public class MechanicalPressBlockEntity extends BasinOperatingBlockEntity implem
     @Override
     public boolean tryProcessInBasin(boolean simulate) { return false; }
 
-    /** Presses the item on the belt below; recipes are the host's data, so nothing matches here. */
+    /**
+     * Presses the item on the belt or depot below (the depot calls it: simulated to start a stroke, then for real at
+     * the pressing moment). Create finds a pressing recipe here; the stand-in host has no recipe data, so no plain item
+     * is pressed.
+     */
     @Override
     public boolean tryProcessOnBelt(TransportedItemStack input, List<ItemStack> outputList, boolean simulate) {
         return false;

@@ -1,9 +1,13 @@
 // Stand-in for Create: the depot behaviour, which holds one item in the centre plus an output buffer, enough for the mod's code to run.
 package com.simibubi.create.content.logistics.depot;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import com.simibubi.create.content.kinetics.belt.transport.TransportedItemStack;
+import com.simibubi.create.content.kinetics.press.MechanicalPressBlockEntity;
+import com.simibubi.create.content.kinetics.press.PressingBehaviour;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
@@ -11,6 +15,8 @@ import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.items.ItemHandlerHelper;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
 public class DepotBehaviour extends BlockEntityBehaviour {
@@ -39,8 +45,52 @@ public class DepotBehaviour extends BlockEntityBehaviour {
     @Override
     public void tick() {
         super.tick();
-        if (heldItem != null)
-            tick(heldItem);
+        if (heldItem != null && !tick(heldItem))
+            pressHeldItem();
+    }
+
+    /**
+     * A press two blocks above works the centred item: it starts a belt stroke when it can press the item, and at the
+     * stroke's pressing moment the item becomes the press's output (the whole stack, or one item with its output put in
+     * the output buffer).
+     */
+    private void pressHeldItem() {
+        Level level = getWorld();
+        if (level == null || level.isClientSide
+            || !(level.getBlockEntity(getPos().above(2)) instanceof MechanicalPressBlockEntity press))
+            return;
+        PressingBehaviour pressing = press.getPressingBehaviour();
+        if (pressing == null)
+            return;
+        if (!pressing.running) {
+            heldItem.locked = false;
+            if (press.getSpeed() != 0 && press.tryProcessOnBelt(heldItem, null, true)) {
+                heldItem.locked = true;
+                pressing.start(PressingBehaviour.Mode.BELT);
+            }
+            return;
+        }
+        if (!heldItem.locked || pressing.mode != PressingBehaviour.Mode.BELT || pressing.runningTicks != PressingBehaviour.CYCLE / 2)
+            return;
+        List<ItemStack> outputs = new ArrayList<>();
+        TransportedItemStack input = heldItem;
+        if (!press.tryProcessOnBelt(input, outputs, false))
+            return;
+        if (press.canProcessInBulk() || input.stack.getCount() == 1) {
+            heldItem = null;
+            for (ItemStack output : outputs) {
+                if (heldItem == null)
+                    setCenteredHeldItem(new TransportedItemStack(output));
+                else
+                    ItemHandlerHelper.insertItemStacked(processingOutputBuffer, output, false);
+            }
+        } else {
+            input.stack.shrink(1);
+            input.locked = false;
+            for (ItemStack output : outputs)
+                ItemHandlerHelper.insertItemStacked(processingOutputBuffer, output, false);
+        }
+        blockEntity.sendData();
     }
 
     protected boolean tick(TransportedItemStack heldItem) {

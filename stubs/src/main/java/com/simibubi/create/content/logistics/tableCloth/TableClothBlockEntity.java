@@ -20,6 +20,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -48,9 +49,10 @@ public class TableClothBlockEntity extends SmartBlockEntity {
         return !requestData.encodedRequest().isEmpty();
     }
 
-    /** Whether the player's hit lands on the price tag: a shop cloth, hit from above or the side. */
+    /** Whether the player's hit lands on the shop's price tag (on the side it faces); elsewhere the click buys. */
     public boolean targetsPriceTag(Player player, BlockHitResult hitResult) {
-        return isShop() && priceTag != null && hitResult.getDirection() != Direction.DOWN;
+        return isShop() && priceTag != null
+            && priceTag.testHit(hitResult.getLocation().subtract(Vec3.atLowerCornerOf(worldPosition)));
     }
 
     /** A player buys here: the shopping list in hand (a new one when the hand is empty) gets one more of this shop's order. */

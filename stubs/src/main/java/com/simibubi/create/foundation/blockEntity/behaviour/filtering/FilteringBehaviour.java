@@ -1,6 +1,7 @@
 // Stand-in for Create: a block entity's filter slot: an item it keeps, saves and tests against.
 package com.simibubi.create.foundation.blockEntity.behaviour.filtering;
 
+import com.simibubi.create.content.logistics.filter.FilterItemStack;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
@@ -31,10 +32,13 @@ public class FilteringBehaviour extends BlockEntityBehaviour implements ValueSet
         return this;
     }
 
+    protected FilterItemStack filterStack = FilterItemStack.empty();
+
     public ItemStack getFilter() { return filter; }
 
     public boolean setFilter(ItemStack stack) {
         this.filter = stack.copy();
+        this.filterStack = FilterItemStack.of(filter);
         callback.run();
         blockEntity.setChanged();
         blockEntity.sendData();
@@ -53,8 +57,9 @@ public class FilteringBehaviour extends BlockEntityBehaviour implements ValueSet
 
     public boolean isRecipeFilter() { return recipeFilter; }
 
+    /** Through the filter's wrapper, so a filter item's own rules decide. */
     public boolean test(ItemStack stack) {
-        return filter.isEmpty() || ItemStack.isSameItemSameComponents(filter, stack);
+        return filterStack.test(getWorld(), stack);
     }
 
     @Override
@@ -74,6 +79,7 @@ public class FilteringBehaviour extends BlockEntityBehaviour implements ValueSet
     @Override
     public void read(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {
         filter = ItemStack.parseOptional(registries, nbt.getCompound("Filter"));
+        filterStack = FilterItemStack.of(filter);
         count = nbt.getInt("FilterAmount");
         if (nbt.contains("UpTo")) upTo = nbt.getBoolean("UpTo");
         super.read(nbt, registries, clientPacket);
