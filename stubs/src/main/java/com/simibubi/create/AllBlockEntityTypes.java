@@ -1,6 +1,8 @@
 // Stand-in for Create: Create's block entity types.
 package com.simibubi.create;
 
+import com.simibubi.create.content.kinetics.press.MechanicalPressBlockEntity;
+import com.simibubi.create.content.logistics.depot.DepotBlockEntity;
 import com.simibubi.create.content.kinetics.deployer.DeployerBlockEntity;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
@@ -46,6 +48,13 @@ public class AllBlockEntityTypes {
     public static final BlockEntityEntry<PackagerLinkBlockEntity> PACKAGER_LINK = entry("packager_link",
             () -> BlockEntityType.Builder.of((pos, state) -> new PackagerLinkBlockEntity(AllBlockEntityTypes.PACKAGER_LINK.get(), pos, state),
                     AllBlocks.STOCK_LINK.get()).build(null));
+
+    public static final BlockEntityEntry<MechanicalPressBlockEntity> MECHANICAL_PRESS = entry("mechanical_press",
+            () -> BlockEntityType.Builder.of((pos, state) -> new MechanicalPressBlockEntity(AllBlockEntityTypes.MECHANICAL_PRESS.get(), pos, state),
+                    AllBlocks.MECHANICAL_PRESS.get()).build(null));
+    public static final BlockEntityEntry<DepotBlockEntity> DEPOT = entry("depot",
+            () -> BlockEntityType.Builder.of((pos, state) -> new DepotBlockEntity(AllBlockEntityTypes.DEPOT.get(), pos, state),
+                    AllBlocks.DEPOT.get()).build(null));
 
     private static <T extends BlockEntity> BlockEntityEntry<T> entry(String name, Supplier<BlockEntityType<T>> factory) {
         return new BlockEntityEntry<>(Create.asResource(name), factory);

@@ -10,6 +10,8 @@ import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlock;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import com.simibubi.create.foundation.block.DyedBlockList;
+import com.simibubi.create.content.kinetics.press.MechanicalPressBlock;
+import com.simibubi.create.content.logistics.depot.DepotBlock;
 import com.tterrag.registrate.util.entry.BlockEntry;
 import java.util.function.Supplier;
 import net.minecraft.world.level.block.Block;
@@ -27,7 +29,8 @@ public class AllBlocks {
             entry("blaze_burner", () -> new BlazeBurnerBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<Block> SPEEDOMETER = plain("speedometer");
     public static final BlockEntry<Block> METAL_GIRDER = plain("metal_girder");
-    public static final BlockEntry<Block> DEPOT = plain("depot");
+    public static final BlockEntry<DepotBlock> DEPOT = entry("depot", () -> new DepotBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<MechanicalPressBlock> MECHANICAL_PRESS = entry("mechanical_press", () -> new MechanicalPressBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<RedstoneLinkBlock> REDSTONE_LINK = entry("redstone_link", () -> new RedstoneLinkBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<DisplayLinkBlock> DISPLAY_LINK = entry("display_link", () -> new DisplayLinkBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<Block> ORANGE_NIXIE_TUBE = plain("orange_nixie_tube");

@@ -111,8 +111,10 @@ public class SchematicPrinter {
         blockHandler.handle(currentPos, info.state(), blockEntity);
     }
 
+    /** What placing the current target costs. */
     public ItemRequirement getCurrentRequirement() {
-        return ItemRequirement.NONE;
+        StructureTemplate.StructureBlockInfo info = currentPos == null ? null : targets.get(currentPos);
+        return info == null ? ItemRequirement.NONE : ItemRequirement.of(info.state(), null);
     }
 
     public void markAllBlockRequirements(Object checklist, Level level, PlacementPredicate predicate) {}
