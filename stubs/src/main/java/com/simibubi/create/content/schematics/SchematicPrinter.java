@@ -45,7 +45,7 @@ public class SchematicPrinter {
     private Iterator<BlockPos> remaining;
     private Level world;
 
-    /** Loads the schematic the item names, at its anchor, turned as the item says; the targets are walked in order. */
+    /** Loads the schematic the item names, at its anchor, turned as the item says (block data made safe when processNBT); the targets are walked in order. */
     public void loadSchematic(ItemStack blueprint, Level originalWorld, boolean processNBT) {
         StructureTemplate template = SchematicItem.loadSchematic(originalWorld, blueprint);
         StructurePlaceSettings settings = SchematicItem.getSettings(blueprint, processNBT);
@@ -55,7 +55,11 @@ public class SchematicPrinter {
         for (StructureTemplate.StructureBlockInfo info : template.blocks()) {
             BlockPos target = StructureTemplate.calculateRelativePosition(settings, info.pos()).offset(schematicAnchor);
             BlockState state = info.state().mirror(settings.getMirror()).rotate(settings.getRotation());
-            targets.put(target, new StructureTemplate.StructureBlockInfo(target, state, info.nbt()));
+            StructureTemplate.StructureBlockInfo placed = new StructureTemplate.StructureBlockInfo(target, state, info.nbt());
+            if (processNBT)
+                placed = SchematicProcessor.INSTANCE.process(originalWorld, schematicAnchor, target, info, placed, settings, template);
+            if (placed != null)
+                targets.put(target, placed);
         }
         schematicLoaded = !targets.isEmpty();
         remaining = targets.keySet().iterator();
