@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltedex.AFNItems;
+import com.daltedex.api.channel.ChannelFrequencyPair;
+import com.daltedex.data.BoardData;
 import com.daltedex.network.GroundTicketPackets;
 import com.daltedex.testing.AfnGame;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,10 +81,10 @@ class TicketsInTheWorldJobTest {
         ItemStack wallet = new ItemStack(AFNItems.TICKET_WALLET.get());
         TicketAutoStorage.setEnabled(wallet, true);
         player.getInventory().setItem(0, wallet);
-        ItemStack board = com.daltedex.data.BoardData.empty().withFrequency("fare").bind(player.getUUID(), "Collector")
+        ItemStack board = BoardData.empty().withFrequency("fare").bind(player.getUUID(), "Collector")
                 .applyTo(new ItemStack(AFNItems.AUTH_FREQUENCY_BOARD.get()));
         ItemStack coins = TicketService.overwrite(level, new ItemStack(AFNItems.TICKET.get()), board,
-                com.daltedex.api.channel.ChannelFrequencyPair.of(board, ItemStack.EMPTY),
+                ChannelFrequencyPair.of(board, ItemStack.EMPTY),
                 new InvoiceSettings("Fare", "2", TicketFace.BLANK, TicketType.CURRENCY)).signedTicket().orElseThrow();
         ItemEntity drop = new ItemEntity(level, 44.5, 64, 20.5, coins.copyWithCount(3));
 
@@ -90,6 +93,6 @@ class TicketsInTheWorldJobTest {
         incoming.shrink(TicketAutoStorage.collect(player.getInventory(), incoming, incoming.getCount()));
 
         assertTrue(incoming.isEmpty());
-        assertEquals(0, new java.math.BigDecimal("6").compareTo(TicketWalletData.read(wallet).get(0).currency().balance()));
+        assertEquals(0, new BigDecimal("6").compareTo(TicketWalletData.read(wallet).get(0).currency().balance()));
     }
 }
