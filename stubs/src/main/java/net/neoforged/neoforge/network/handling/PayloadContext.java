@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -31,7 +32,9 @@ public class PayloadContext implements IPayloadContext {
 
     @Override
     public void reply(CustomPacketPayload payload) {
-        PacketDistributor.record(flow == PacketFlow.SERVERBOUND ? "player" : "server", player, payload);
+        if (flow == PacketFlow.SERVERBOUND && player instanceof ServerPlayer serverPlayer)
+            PacketDistributor.sendToPlayer(serverPlayer, payload);
+        else PacketDistributor.record(flow == PacketFlow.SERVERBOUND ? "player" : "server", player, payload);
     }
 
     @Override
