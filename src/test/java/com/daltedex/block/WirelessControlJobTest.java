@@ -1,0 +1,92 @@
+package com.daltedex.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.daltedex.AFNItems;
+import com.daltedex.block.entity.WirelessControlBlockEntity;
+import com.daltedex.data.BoardData;
+import com.daltedex.network.WirelessControlTitlePayload;
+import com.daltedex.network.WirelessThrottlePayload;
+import com.daltedex.testing.AfnGame;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
+import com.simibubi.create.content.redstone.link.RedstoneLinkFrequencySlot;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.handling.PayloadContext;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.Test;
+
+/** Job 6: wireless button, switch and throttle with a board in a slot reach a Create redstone link on that frequency. */
+class WirelessControlJobTest {
+    private final ServerLevel level = AfnGame.level();
+    private final ServerPlayer player = AfnGame.join("Signaller", new BlockPos(12, 64, 2));
+
+    @Test
+    void controlsDriveALinkOnTheirFrequencyAndCarryATitle() {
+        ItemStack board = BoardData.empty().withFrequency("yard/signal").applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));
+        BlockPos button = place(new ItemStack(AFNItems.WIRELESS_BUTTON.get()), 10, board);
+        BlockPos lever = place(new ItemStack(AFNItems.WIRELESS_SWITCH.get()), 11, board);
+        BlockPos throttle = place(new ItemStack(AFNItems.WIRELESS_THROTTLE.get()), 13, board);
+        BlockPos link = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 14, board);
+        RedstoneLinkBlockEntity receiver = (RedstoneLinkBlockEntity) level.getBlockEntity(link);
+        BlockPos other = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 15, BoardData.empty().withFrequency("yard/other")
+                .applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get())));
+
+        press(button, 9.8, 5.0, 8.0);
+        assertEquals(15, receiver.getReceivedSignal());
+        assertEquals(0, ((RedstoneLinkBlockEntity) level.getBlockEntity(other)).getReceivedSignal());
+        AfnGame.tick(21);
+        assertEquals(0, receiver.getReceivedSignal());
+        press(lever, 9.8, 6.0, 8.4);
+        assertEquals(15, receiver.getReceivedSignal());
+        press(lever, 9.8, 6.0, 8.4);
+        assertEquals(0, receiver.getReceivedSignal());
+        receive(new WirelessThrottlePayload(level.dimension().location(), throttle, 7));
+        assertEquals(7, receiver.getReceivedSignal());
+
+        receive(new WirelessControlTitlePayload(level.dimension().location(), throttle, "", "Gate"));
+        WirelessControlBlockEntity control = (WirelessControlBlockEntity) level.getBlockEntity(throttle);
+        assertTrue(level.getBlockState(throttle).getValue(WirelessControlBlock.HAS_TITLE));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLOW_INK_SAC));
+        press(throttle, 8.0, 3.1, 2.4);
+        assertEquals("Gate", control.title());
+        assertTrue(control.ink().glowing());
+    }
+
+    /** Places the item on a block at x, z=0, then clicks the board into its first frequency slot. */
+    private BlockPos place(ItemStack item, int x, ItemStack board) {
+        level.setBlock(new BlockPos(x, 63, 0), Blocks.BARREL.defaultBlockState(), 3);
+        AfnGame.useWith(player, item, new BlockPos(x, 63, 0), Direction.UP);
+        BlockPos pos = new BlockPos(x, 64, 0);
+        AfnGame.tick(1);
+        Vec3 slot = level.getBlockEntity(pos) instanceof WirelessControlBlockEntity
+                ? WirelessControlBlock.fromModel(level.getBlockState(pos), 5, 3.01, 5.5)
+                : new RedstoneLinkFrequencySlot(true).getLocalOffset(level, pos, level.getBlockState(pos));
+        player.setItemInHand(InteractionHand.MAIN_HAND, board.copy());
+        AfnGame.use(player, pos, Direction.UP, Vec3.atLowerCornerOf(pos).add(slot));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return pos;
+    }
+
+    /** A click at a point of the control's model (in model units). */
+    private void press(BlockPos pos, double x, double y, double z) {
+        AfnGame.use(player, pos, Direction.UP,
+                Vec3.atLowerCornerOf(pos).add(WirelessControlBlock.fromModel(level.getBlockState(pos), x, y, z)));
+    }
+
+    private void receive(Object payload) {
+        NetworkRegistry.handle((net.minecraft.network.protocol.common.custom.CustomPacketPayload) payload,
+                new PayloadContext(player, PacketFlow.SERVERBOUND));
+    }
+}
