@@ -6,12 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daltedex.AFNItems;
 import com.daltedex.block.entity.WirelessControlBlockEntity;
 import com.daltedex.data.BoardData;
+import com.daltedex.data.BoardSettings;
+import com.daltedex.data.FrequencyAlias;
+import com.daltedex.data.FrequencyMatchMode;
+import com.daltedex.network.AFNNetworkRegistry;
 import com.daltedex.network.WirelessControlTitlePayload;
 import com.daltedex.network.WirelessThrottlePayload;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.redstone.link.LinkBehaviour;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
 import com.simibubi.create.content.redstone.link.RedstoneLinkFrequencySlot;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -64,6 +73,34 @@ class WirelessControlJobTest {
         assertTrue(control.ink().glowing());
     }
 
+    @Test
+    void boardMatchingTakesAliasesAndSwappedSlotsButHoldsAndToEveryPath() {
+        BlockPos lever = place(new ItemStack(AFNItems.WIRELESS_SWITCH.get()), 30, board("dock/east", "dock/north", FrequencyMatchMode.OR));
+        BlockPos aliased = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 31, ItemStack.EMPTY);
+        install(aliased, false, board("dock/west", "dock/east", FrequencyMatchMode.OR));
+        BlockPos both = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 32, board("dock/west", "dock/north", FrequencyMatchMode.AND));
+        // The Create network handler's mixin hands each link to the AFN registry on joining and on a change.
+        for (BlockPos pos : new BlockPos[] {lever, aliased, both})
+            AFNNetworkRegistry.register(level, BlockEntityBehaviour.get(level, pos, LinkBehaviour.TYPE));
+        press(lever, 9.8, 6.0, 8.4);
+        AFNNetworkRegistry.update(level, BlockEntityBehaviour.get(level, lever, LinkBehaviour.TYPE), Create.REDSTONE_LINK_NETWORK_HANDLER);
+
+        assertEquals(15, ((RedstoneLinkBlockEntity) level.getBlockEntity(aliased)).getReceivedSignal());
+        assertEquals(0, ((RedstoneLinkBlockEntity) level.getBlockEntity(both)).getReceivedSignal());
+    }
+
+    /** A board on the frequency with one enabled alias, its paths joined by the mode. */
+    private static ItemStack board(String frequency, String alias, FrequencyMatchMode mode) {
+        BoardSettings settings = new BoardSettings(frequency, false, List.of(new FrequencyAlias(alias, true)), mode);
+        return BoardData.empty().withSettings(settings).applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));
+    }
+
+    private void install(BlockPos pos, boolean first, ItemStack board) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, board);
+        AfnGame.use(player, pos, Direction.UP, Vec3.atLowerCornerOf(pos)
+                .add(new RedstoneLinkFrequencySlot(first).getLocalOffset(level, pos, level.getBlockState(pos))));
+    }
+
     /** Places the item on a block at x, z=0, then clicks the board into its first frequency slot. */
     private BlockPos place(ItemStack item, int x, ItemStack board) {
         level.setBlock(new BlockPos(x, 63, 0), Blocks.BARREL.defaultBlockState(), 3);
@@ -74,7 +111,7 @@ class WirelessControlJobTest {
                 ? WirelessControlBlock.fromModel(level.getBlockState(pos), 5, 3.01, 5.5)
                 : new RedstoneLinkFrequencySlot(true).getLocalOffset(level, pos, level.getBlockState(pos));
         player.setItemInHand(InteractionHand.MAIN_HAND, board.copy());
-        AfnGame.use(player, pos, Direction.UP, Vec3.atLowerCornerOf(pos).add(slot));
+        if (!board.isEmpty()) AfnGame.use(player, pos, Direction.UP, Vec3.atLowerCornerOf(pos).add(slot));
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return pos;
     }
