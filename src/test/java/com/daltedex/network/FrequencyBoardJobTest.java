@@ -8,6 +8,7 @@ import com.daltedex.data.AccessLevel;
 import com.daltedex.data.BoardData;
 import com.daltedex.data.FrequencyAlias;
 import com.daltedex.data.FrequencyMatchMode;
+import com.daltedex.menu.DeviceMenu;
 import com.daltedex.network.acl.AclDirectoryRequestPayload;
 import com.daltedex.network.acl.AclDirectorySnapshotPayload;
 import com.daltedex.network.acl.AclPermission;
@@ -19,12 +20,17 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
@@ -54,6 +60,28 @@ class FrequencyBoardJobTest {
         AclDirectorySnapshotPayload.Row row = page.rows().stream().filter(r -> r.name().equals("Member")).findFirst().orElseThrow();
         receive(owner, new AclSelectionPayload(6L, 5L, BoardTarget.inventory(1), row.handle(), AclPermission.WRITE));
         assertEquals(AccessLevel.WRITE, BoardData.from(owner.getInventory().getItem(1)).acl().get(member.getUUID()));
+    }
+
+    @Test
+    void aBoardEditWithASupersededMenuSessionTokenIsRefused() {
+        ServerPlayer player = AfnGame.join("Clerk", new BlockPos(40, 64, 2));
+        BlockPos pos = new BlockPos(40, 64, 0);
+        AfnGame.level().setBlock(pos.below(), Blocks.BARREL.defaultBlockState(), 3);
+        AfnGame.useWith(player, new ItemStack(AFNItems.INVOICE_MACHINE.get()), pos.below(), Direction.UP);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        AfnGame.use(player, pos, Direction.NORTH);
+        AbstractContainerMenu menu = player.containerMenu;
+        menu.setCarried(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));
+        menu.clicked(DeviceMenu.INVOICE_BOARD_A, 0, ClickType.PICKUP, player);
+
+        receive(player, new BoardMenuOpenPayload(menu.containerId, DeviceMenu.INVOICE_BOARD_A, 1L, ItemStack.EMPTY));
+        BoardTarget stale = AfnGame.sent(player, BoardMenuViewPayload.class).getLast().target();
+        receive(player, new BoardMenuOpenPayload(menu.containerId, DeviceMenu.INVOICE_BOARD_A, 2L, ItemStack.EMPTY));
+        BoardTarget current = AfnGame.sent(player, BoardMenuViewPayload.class).getLast().target();
+        receive(player, new BoardEditPayload(stale, BoardEditPayload.Action.SAVE_FREQUENCY, "till/old", false));
+        assertEquals("", BoardData.from(menu.getSlot(DeviceMenu.INVOICE_BOARD_A).getItem()).frequency());
+        receive(player, new BoardEditPayload(current, BoardEditPayload.Action.SAVE_FREQUENCY, "till/new", false));
+        assertEquals("till/new", BoardData.from(menu.getSlot(DeviceMenu.INVOICE_BOARD_A).getItem()).frequency());
     }
 
     /** The client's payload, through its registered codec, handed to the server handler as NeoForge would. */
