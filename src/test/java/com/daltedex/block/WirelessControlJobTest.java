@@ -25,6 +25,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -43,26 +44,24 @@ class WirelessControlJobTest {
 
     @Test
     void controlsDriveALinkOnTheirFrequencyAndCarryATitle() {
-        ItemStack board = BoardData.empty().withFrequency("yard/signal").applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));
-        BlockPos button = place(new ItemStack(AFNItems.WIRELESS_BUTTON.get()), 10, board);
-        BlockPos lever = place(new ItemStack(AFNItems.WIRELESS_SWITCH.get()), 11, board);
-        BlockPos throttle = place(new ItemStack(AFNItems.WIRELESS_THROTTLE.get()), 13, board);
-        BlockPos link = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 14, board);
-        RedstoneLinkBlockEntity receiver = (RedstoneLinkBlockEntity) level.getBlockEntity(link);
-        BlockPos other = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 15, BoardData.empty().withFrequency("yard/other")
-                .applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get())));
+        ItemStack board = board("yard/signal", "yard/spare", FrequencyMatchMode.OR);
+        BlockPos button = place(new ItemStack(AFNItems.WIRELESS_BUTTON.get()), 10, true, board);
+        BlockPos lever = place(new ItemStack(AFNItems.WIRELESS_SWITCH.get()), 11, true, board);
+        BlockPos throttle = place(new ItemStack(AFNItems.WIRELESS_THROTTLE.get()), 13, true, board);
+        BlockPos link = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 14, true, board);
+        BlockPos other = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 15, true, board("yard/other", "yard/else", FrequencyMatchMode.OR));
 
         press(button, 9.8, 5.0, 8.0);
-        assertEquals(15, receiver.getReceivedSignal());
-        assertEquals(0, ((RedstoneLinkBlockEntity) level.getBlockEntity(other)).getReceivedSignal());
+        assertEquals(15, received(link));
+        assertEquals(0, received(other));
         AfnGame.tick(21);
-        assertEquals(0, receiver.getReceivedSignal());
+        assertEquals(0, received(link));
         press(lever, 9.8, 6.0, 8.4);
-        assertEquals(15, receiver.getReceivedSignal());
+        assertEquals(15, received(link));
         press(lever, 9.8, 6.0, 8.4);
-        assertEquals(0, receiver.getReceivedSignal());
+        assertEquals(0, received(link));
         receive(new WirelessThrottlePayload(level.dimension().location(), throttle, 7));
-        assertEquals(7, receiver.getReceivedSignal());
+        assertEquals(7, received(link));
 
         receive(new WirelessControlTitlePayload(level.dimension().location(), throttle, "", "Gate"));
         WirelessControlBlockEntity control = (WirelessControlBlockEntity) level.getBlockEntity(throttle);
@@ -75,18 +74,17 @@ class WirelessControlJobTest {
 
     @Test
     void boardMatchingTakesAliasesAndSwappedSlotsButHoldsAndToEveryPath() {
-        BlockPos lever = place(new ItemStack(AFNItems.WIRELESS_SWITCH.get()), 30, board("dock/east", "dock/north", FrequencyMatchMode.OR));
-        BlockPos aliased = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 31, ItemStack.EMPTY);
-        install(aliased, false, board("dock/west", "dock/east", FrequencyMatchMode.OR));
-        BlockPos both = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 32, board("dock/west", "dock/north", FrequencyMatchMode.AND));
+        BlockPos lever = place(new ItemStack(AFNItems.WIRELESS_SWITCH.get()), 30, true, board("dock/east", "dock/north", FrequencyMatchMode.OR));
+        BlockPos aliased = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 31, false, board("dock/west", "dock/east", FrequencyMatchMode.OR));
+        BlockPos both = place(new ItemStack(AllBlocks.REDSTONE_LINK.get()), 32, true, board("dock/west", "dock/north", FrequencyMatchMode.AND));
         // The Create network handler's mixin hands each link to the AFN registry on joining and on a change.
         for (BlockPos pos : new BlockPos[] {lever, aliased, both})
             AFNNetworkRegistry.register(level, BlockEntityBehaviour.get(level, pos, LinkBehaviour.TYPE));
         press(lever, 9.8, 6.0, 8.4);
         AFNNetworkRegistry.update(level, BlockEntityBehaviour.get(level, lever, LinkBehaviour.TYPE), Create.REDSTONE_LINK_NETWORK_HANDLER);
 
-        assertEquals(15, ((RedstoneLinkBlockEntity) level.getBlockEntity(aliased)).getReceivedSignal());
-        assertEquals(0, ((RedstoneLinkBlockEntity) level.getBlockEntity(both)).getReceivedSignal());
+        assertEquals(15, received(aliased));
+        assertEquals(0, received(both));
     }
 
     /** A board on the frequency with one enabled alias, its paths joined by the mode. */
@@ -95,23 +93,17 @@ class WirelessControlJobTest {
         return BoardData.empty().withSettings(settings).applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));
     }
 
-    private void install(BlockPos pos, boolean first, ItemStack board) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, board);
-        AfnGame.use(player, pos, Direction.UP, Vec3.atLowerCornerOf(pos)
-                .add(new RedstoneLinkFrequencySlot(first).getLocalOffset(level, pos, level.getBlockState(pos))));
-    }
-
-    /** Places the item on a block at x, z=0, then clicks the board into its first frequency slot. */
-    private BlockPos place(ItemStack item, int x, ItemStack board) {
+    /** Places the item on a block at x, z=0, then clicks the board into its first or second frequency slot. */
+    private BlockPos place(ItemStack item, int x, boolean first, ItemStack board) {
         level.setBlock(new BlockPos(x, 63, 0), Blocks.BARREL.defaultBlockState(), 3);
         AfnGame.useWith(player, item, new BlockPos(x, 63, 0), Direction.UP);
         BlockPos pos = new BlockPos(x, 64, 0);
         AfnGame.tick(1);
         Vec3 slot = level.getBlockEntity(pos) instanceof WirelessControlBlockEntity
-                ? WirelessControlBlock.fromModel(level.getBlockState(pos), 5, 3.01, 5.5)
-                : new RedstoneLinkFrequencySlot(true).getLocalOffset(level, pos, level.getBlockState(pos));
+                ? WirelessControlBlock.fromModel(level.getBlockState(pos), 5, 3.01, first ? 5.5 : 10.5)
+                : new RedstoneLinkFrequencySlot(first).getLocalOffset(level, pos, level.getBlockState(pos));
         player.setItemInHand(InteractionHand.MAIN_HAND, board.copy());
-        if (!board.isEmpty()) AfnGame.use(player, pos, Direction.UP, Vec3.atLowerCornerOf(pos).add(slot));
+        AfnGame.use(player, pos, Direction.UP, Vec3.atLowerCornerOf(pos).add(slot));
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return pos;
     }
@@ -122,8 +114,11 @@ class WirelessControlJobTest {
                 Vec3.atLowerCornerOf(pos).add(WirelessControlBlock.fromModel(level.getBlockState(pos), x, y, z)));
     }
 
-    private void receive(Object payload) {
-        NetworkRegistry.handle((net.minecraft.network.protocol.common.custom.CustomPacketPayload) payload,
-                new PayloadContext(player, PacketFlow.SERVERBOUND));
+    private int received(BlockPos link) {
+        return ((RedstoneLinkBlockEntity) level.getBlockEntity(link)).getReceivedSignal();
+    }
+
+    private void receive(CustomPacketPayload payload) {
+        NetworkRegistry.handle(payload, new PayloadContext(player, PacketFlow.SERVERBOUND));
     }
 }
