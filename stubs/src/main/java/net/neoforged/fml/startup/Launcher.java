@@ -253,6 +253,7 @@ public final class Launcher {
             }
             subscribe(c);
         }
+        // The host's other mods listen on the game bus as well: Create's link slots take the held item.
         if (!failures.isEmpty()) {
             report();
             return null;
