@@ -253,7 +253,6 @@ public final class Launcher {
             }
             subscribe(c);
         }
-        // The host's other mods listen on the game bus as well: Create's link slots take the held item.
         if (!failures.isEmpty()) {
             report();
             return null;
