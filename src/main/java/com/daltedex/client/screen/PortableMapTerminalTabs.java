@@ -16,7 +16,7 @@ import net.minecraft.network.chat.Component;
  * left. Which page each terminal showed last is remembered for the rest of the session.
  */
 final class PortableMapTerminalTabs {
-    private static final int X = 20, Y = 16, WIDTH = 38, HEIGHT = 14, GAP = 1;
+    private static final int X = 20, Y = 16, WIDTH = 38, HEIGHT = 13, GAP = 1;
     private static final Component[] LABELS = {
             Component.translatable("screen.create_afn.portable_terminal.tab.config"),
             Component.translatable("screen.create_afn.portable_terminal.tab.map")
