@@ -94,6 +94,13 @@ class ClientScreensJobTest {
         offers.writeUtf("2", 64).writeUtf("Coins", 96);
         draw(AFNMenus.TRAIN_CUSTOMER.get(), 1, offers);
 
+        // TrainTradeScreen moves its slots through TradeSlotPositionMixin, an interface that mixin adds to Slot and
+        // that the stand-in host cannot apply: the schedule's menu is opened and built on the client, its screen not drawn.
+        ServerPlayer trader = join();
+        useItem(trader, AFNItems.TRAIN_TRADE_SCHEDULE.get());
+        assertEquals(AFNMenus.TRAIN_TRADE_SCHEDULE.get(), AFNMenus.TRAIN_TRADE_SCHEDULE.get()
+                .create(trader.containerMenu.containerId, client.player.getInventory(), trader.getOpenMenuData()).getType());
+
         Set<MenuType<?>> expected = new HashSet<>();
         for (var menu : java.util.List.of(AFNMenus.PORTABLE_TYPEWRITER, AFNMenus.DEVICE, AFNMenus.BRIDGE, AFNMenus.PORTABLE_MAP_TERMINAL,
                 AFNMenus.LOGISTICS_MAILBOX, AFNMenus.STOCK_MAILBOX, AFNMenus.HIDDEN_TERMINAL, AFNMenus.BLUEPRINT_EDITOR,
@@ -104,12 +111,17 @@ class ClientScreensJobTest {
 
     /** A new player runs the server path; the client menu is built from the open data and its screen drawn. */
     private void open(Consumer<ServerPlayer> path) {
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "P" + x));
-        player.setPos(x += 8, 65, 60);
-        server.getPlayerList().placeNewPlayer(player);
+        ServerPlayer player = join();
         path.accept(player);
         AbstractContainerMenu served = player.containerMenu;
         if (served != player.inventoryMenu) draw(served.getType(), served.containerId, player.getOpenMenuData());
+    }
+
+    private ServerPlayer join() {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "P" + x));
+        player.setPos(x += 8, 65, 60);
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

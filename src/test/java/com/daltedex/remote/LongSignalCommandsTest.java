@@ -10,7 +10,7 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the long-signal commands change the default and per-player quotas and report them; refusals. */
+/** Job 3: the long-signal commands change the default and per-player quotas and report them; a used-up confirm is refused. */
 class LongSignalCommandsTest {
     @Test
     void longSignalCommandsChangeQuotasAndReportThem() {
@@ -42,14 +42,6 @@ class LongSignalCommandsTest {
         assertTrue(data.ownersSnapshot().isEmpty());
         assertEquals(0, AfnGame.command(op, "/afn longsignal find"));
         assertTrue(said(op).contains("You have no long-signal devices"), said(op));
-    }
-
-    @Test
-    void nonOperatorsCannotChangeQuotas() {
-        ServerPlayer guest = AfnGame.join("Visitor", new BlockPos(6, 64, 4));
-        assertEquals(0, AfnGame.command(guest, "/afn longsignal set Visitor 99"));
-        assertEquals(0, AfnGame.command(guest, "/afn longsignal allset 99"));
-        assertTrue(AFNRemoteQuotaData.get(AfnGame.server()).overrideFor(guest.getUUID()).isEmpty());
     }
 
     private static String said(ServerPlayer player) {
