@@ -1,6 +1,8 @@
 // Stand-in for Create: Create's items.
 package com.simibubi.create;
 
+import com.simibubi.create.content.equipment.wrench.WrenchItem;
+import com.simibubi.create.content.logistics.tableCloth.ShoppingListItem;
 import com.tterrag.registrate.util.entry.ItemEntry;
 import com.tterrag.registrate.util.entry.RegistryEntry;
 import java.util.ArrayList;
@@ -12,11 +14,11 @@ import net.minecraft.world.item.Item;
 public class AllItems {
     private static final List<ItemEntry<?>> ENTRIES = new ArrayList<>();
 
-    public static final ItemEntry<Item> WRENCH = plain("wrench");
+    public static final ItemEntry<Item> WRENCH = item("wrench", () -> new WrenchItem(new Item.Properties()));
     public static final ItemEntry<Item> SCHEDULE = plain("schedule");
     public static final ItemEntry<Item> SCHEMATIC = plain("schematic");
     public static final ItemEntry<Item> SCHEMATIC_AND_QUILL = plain("schematic_and_quill");
-    public static final ItemEntry<Item> SHOPPING_LIST = plain("shopping_list");
+    public static final ItemEntry<Item> SHOPPING_LIST = item("shopping_list", () -> new ShoppingListItem(new Item.Properties()));
     public static final ItemEntry<Item> LINKED_CONTROLLER = plain("linked_controller");
 
     // Every entry is made and registered under create:<name> as soon as Create's items are first used.
