@@ -62,6 +62,11 @@ public final class PacketDistributor {
 
     public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         recordAll("all", null, payload, payloads);
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null) return;
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (player.connection != null) { player.connection.send(payload); for (CustomPacketPayload p : payloads) player.connection.send(p); }
+        }
     }
 
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
