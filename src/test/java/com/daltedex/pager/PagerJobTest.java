@@ -1,0 +1,79 @@
+package com.daltedex.pager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.daltedex.AFNItems;
+import com.daltedex.data.BoardData;
+import com.daltedex.network.AFNNetworkRegistry;
+import com.daltedex.testing.AfnGame;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.handling.PayloadContext;
+import org.junit.jupiter.api.Test;
+
+/** Job 29: two pagers on one frequency; a message sent from one arrives unread on the other. */
+class PagerJobTest {
+    private static final UUID NIL = new UUID(0, 0);
+
+    /** The player opens a fresh pager, adds a channel and puts a board with the frequency in its first slot. */
+    private static PagerMenu pagerOn(ServerPlayer player, String frequency) {
+        ItemStack pager = new ItemStack(AFNItems.CHANNEL_PAGER.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, pager);
+        player.gameMode.useItem(player, player.level(), pager, InteractionHand.MAIN_HAND);
+        PagerMenu menu = (PagerMenu) player.containerMenu;
+        act(player, menu, "add", NIL, "Ops");
+        menu.setCarried(BoardData.empty().withFrequency(frequency).applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get())));
+        menu.clicked(36, 0, ClickType.PICKUP, player);
+        menu.setCarried(ItemStack.EMPTY);
+        return menu;
+    }
+
+    static void act(ServerPlayer player, PagerMenu menu, String action, UUID channel, String text) {
+        new PayloadContext(player, PacketFlow.SERVERBOUND).handle(new PagerPackets.Action(menu.containerId,
+                menu.pagerId(), menu.sessionToken(), action, channel, text, true, true));
+    }
+
+    static PagerData.Channel channel(ServerPlayer player) {
+        return PagerData.from(player.getMainHandItem()).channels().get(0);
+    }
+
+    /** Ticks; after each, the call RedstoneLinkNetworkHandlerMixin makes at the head of updateNetworkOf, for each board link. */
+    private static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            AfnGame.tick(1);
+            for (var network : List.copyOf(Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(AfnGame.level()).values()))
+                for (IRedstoneLinkable actor : List.copyOf(network))
+                    if (AFNNetworkRegistry.handles(AfnGame.level(), actor))
+                        AFNNetworkRegistry.update(AfnGame.level(), actor, Create.REDSTONE_LINK_NETWORK_HANDLER);
+        }
+    }
+
+    @Test
+    void aMessageSentOnOnePagerArrivesUnreadOnTheOther() {
+        ServerPlayer alice = AfnGame.join("PagerAlice", new BlockPos(0, 64, 0));
+        ServerPlayer bob = AfnGame.join("PagerBob", new BlockPos(4, 64, 0));
+        PagerMenu sender = pagerOn(alice, "dock");
+        pagerOn(bob, "dock");
+        bob.closeContainer();
+        tick(2);
+
+        act(alice, sender, "send", channel(alice).id(), "Train at dock");
+        tick(5);
+
+        assertEquals("Train at dock", channel(alice).messages().getLast().message());
+        PagerData.Channel received = channel(bob);
+        assertTrue(received.messages().stream().anyMatch(m -> m.message().equals("Train at dock")), received.messages().toString());
+        assertEquals(1, received.unread());
+    }
+}
