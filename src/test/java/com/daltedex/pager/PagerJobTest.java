@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
@@ -22,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.PayloadContext;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: two pagers on one frequency; a message sent from one arrives unread on the other. */
+/** Job 29: two pagers on one frequency; a message sent from one arrives unread on the other and rings its disc. */
 class PagerJobTest {
     private static final UUID NIL = new UUID(0, 0);
 
@@ -64,7 +66,9 @@ class PagerJobTest {
         ServerPlayer alice = AfnGame.join("PagerAlice", new BlockPos(0, 64, 0));
         ServerPlayer bob = AfnGame.join("PagerBob", new BlockPos(4, 64, 0));
         PagerMenu sender = pagerOn(alice, "dock");
-        pagerOn(bob, "dock");
+        PagerMenu receiver = pagerOn(bob, "dock");
+        act(bob, receiver, "ringtone", channel(bob).id(),
+                "{\"enabled\":true,\"style\":0,\"interval_seconds\":1,\"volume\":80,\"disc\":\"minecraft:music_disc_cat\"}");
         bob.closeContainer();
         tick(2);
 
@@ -75,5 +79,21 @@ class PagerJobTest {
         PagerData.Channel received = channel(bob);
         assertTrue(received.messages().stream().anyMatch(m -> m.message().equals("Train at dock")), received.messages().toString());
         assertEquals(1, received.unread());
+        assertEquals("minecraft:music_disc_cat", received.ringtoneDisc());
+        assertEquals(1, AfnGame.sent(bob, PagerRingtonePackets.Playback.class).size());
+    }
+
+    @Test
+    void aMessageOnAChannelWithoutABoardIsRefused() {
+        ServerPlayer carol = AfnGame.join("PagerCarol", new BlockPos(8, 64, 0));
+        PagerMenu menu = pagerOn(carol, "yard");
+        act(carol, menu, "add", NIL, "Empty");
+        PagerData.Channel boardless = PagerData.from(carol.getMainHandItem()).channels().get(1);
+
+        act(carol, menu, "send", boardless.id(), "Nobody hears this");
+
+        assertTrue(PagerData.from(carol.getMainHandItem()).channel(boardless.id()).messages().isEmpty());
+        assertTrue(carol.connection.getConnection().getSentPackets().stream().anyMatch(p -> p instanceof ClientboundSystemChatPacket chat
+                && chat.content().getString().equals(Component.translatable("gui.create_afn.pager.rejected").getString())));
     }
 }

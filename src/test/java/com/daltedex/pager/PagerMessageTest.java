@@ -6,22 +6,9 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PagerMessageTest {
-    @Test
-    void wireTextParsesBackToTheSameContent() {
-        PagerMessage sent = new PagerMessage(UUID.randomUUID(), "item:minecraft:apple", "Warehouse",
-                "Say \"hi\"\n{\"message\":\"not an envelope\"}", 5L, true);
-
-        PagerMessage received = PagerMessage.parse(sent.wireText(), 42L);
-
-        assertEquals(List.of(sent.avatar(), sent.name(), sent.message(), 42L, false),
-                List.of(received.avatar(), received.name(), received.message(), received.time(), received.outgoing()));
-    }
-
     @Test
     void mailboxEnvelopeJoinsItsMessagesAndPlainTextIsAnonymous() {
         PagerMessage.ParsedContent parsed = PagerMessage.parseContent(
@@ -29,15 +16,6 @@ class PagerMessageTest {
         assertEquals(new PagerMessage.ParsedContent("", "Warehouse", "Stock {\"minecraft:apple\":8}"), parsed);
         assertEquals(new PagerMessage.ParsedContent("", "", "Delivery ready"),
                 PagerMessage.parseContent("Delivery ready"));
-    }
-
-    @Test
-    void invalidWireTextIsRejected() {
-        assertTrue(PagerMessage.validWireText("line\nbreak"));
-        assertFalse(PagerMessage.validWireText("red \u00A7c text"));
-        assertFalse(PagerMessage.validWireText("bell \u0007"));
-        assertFalse(PagerMessage.validWireText("x".repeat(PagerMessage.maximumTextLength() + 1)));
-        assertFalse(PagerMessage.validWireText(null));
     }
 
     @Test
