@@ -1,0 +1,106 @@
+package com.daltedex.hidden;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.daltedex.AFNItems;
+import com.daltedex.api.channel.AFNChannelApi;
+import com.daltedex.api.channel.ChannelEndpoint;
+import com.daltedex.api.channel.ChannelFrequencyPair;
+import com.daltedex.api.channel.ChannelIdentity;
+import com.daltedex.api.channel.ChannelMode;
+import com.daltedex.data.BoardData;
+import com.daltedex.menu.HiddenTerminalMenu;
+import com.daltedex.network.AFNNetworkRegistry;
+import com.daltedex.network.hidden.HiddenTerminalConfigPayload;
+import com.daltedex.network.hidden.HiddenTerminalCopyPayload;
+import com.daltedex.testing.AfnGame;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.network.handling.PayloadContext;
+import org.junit.jupiter.api.Test;
+
+/** Job 32: the configurator adds a hidden face, configures it and copies it; a received strength powers the host. */
+class HiddenTerminalJobTest {
+    private static ItemStack board(String frequency) {
+        return BoardData.empty().withFrequency(frequency).applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));
+    }
+
+    private static void send(ServerPlayer player, CustomPacketPayload payload) {
+        new PayloadContext(player, PacketFlow.SERVERBOUND).handle(payload);
+    }
+
+    /** A configurer beside a lamp who adds a face on its north side, then opens it and puts a board in. */
+    private static ServerPlayer openFace(String name, BlockPos host, String frequency) {
+        AfnGame.level().setBlockAndUpdate(host, Blocks.REDSTONE_LAMP.defaultBlockState());
+        ServerPlayer player = AfnGame.join(name, host.south(2));
+        AfnGame.useWith(player, new ItemStack(AFNItems.HIDDEN_TERMINAL_CONFIGURATOR.get()), host, Direction.NORTH);
+        AfnGame.use(player, host, Direction.NORTH);
+        HiddenTerminalMenu menu = (HiddenTerminalMenu) player.containerMenu;
+        menu.setCarried(board(frequency));
+        menu.clicked(HiddenTerminalMenu.PLAYER_SLOTS, 0, ClickType.PICKUP, player);
+        menu.setCarried(ItemStack.EMPTY);
+        return player;
+    }
+
+    private static HiddenTerminalConfigPayload apply(HiddenTerminalMenu.Context context, UUID session) {
+        return new HiddenTerminalConfigPayload(context.pos(), context.face(), session, context.revision(),
+                false, "", true, "", true);
+    }
+
+    /** Ticks; after each, the call RedstoneLinkNetworkHandlerMixin makes at the head of updateNetworkOf, for each board link. */
+    private static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            AfnGame.tick(1);
+            for (var network : List.copyOf(Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(AfnGame.level()).values()))
+                for (IRedstoneLinkable actor : List.copyOf(network))
+                    if (AFNNetworkRegistry.handles(AfnGame.level(), actor))
+                        AFNNetworkRegistry.update(AfnGame.level(), actor, Create.REDSTONE_LINK_NETWORK_HANDLER);
+        }
+    }
+
+    @Test
+    void aConfiguredAndACopiedFacePowerTheirHosts() {
+        BlockPos host = new BlockPos(4, 64, 4), copy = new BlockPos(8, 64, 4);
+        ServerPlayer player = openFace("Configurer", host, "gate");
+        HiddenTerminalMenu menu = (HiddenTerminalMenu) player.containerMenu;
+        send(player, apply(menu.context(), menu.context().sessionId()));
+        send(player, new HiddenTerminalCopyPayload(host, Direction.NORTH, false));
+        AfnGame.level().setBlockAndUpdate(copy, Blocks.REDSTONE_LAMP.defaultBlockState());
+        AfnGame.use(player, copy, Direction.NORTH);
+        ChannelEndpoint lever = AFNChannelApi.createEndpoint(AfnGame.level(), host.east(2),
+                ChannelFrequencyPair.single(board("gate")), ChannelMode.SEND, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
+        lever.attach();
+        lever.setTransmission(9, null);
+        tick(3);
+
+        // The input HiddenTerminalSignalMixin reports for the host from getBestNeighborSignal.
+        assertEquals(9, HiddenTerminalRedstoneHooks.hostInputSignal(AfnGame.level(), host));
+        assertEquals(9, HiddenTerminalRedstoneHooks.hostInputSignal(AfnGame.level(), copy));
+    }
+
+    @Test
+    void aConfigurationFromAnotherSessionIsRefused() {
+        BlockPos host = new BlockPos(4, 64, 40);
+        ServerPlayer player = openFace("Intruder", host, "gate");
+        HiddenTerminalMenu menu = (HiddenTerminalMenu) player.containerMenu;
+
+        send(player, apply(menu.context(), UUID.randomUUID()));
+
+        assertSame(menu, player.containerMenu);
+        AfnGame.use(player, host, Direction.NORTH);
+        assertEquals(ItemStack.EMPTY.getItem(), ((HiddenTerminalMenu) player.containerMenu).context().first().getItem());
+    }
+}
