@@ -1,0 +1,38 @@
+package com.daltedex.client.xaero;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.daltedex.xaero.XaeroReceiverPackets;
+
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.handling.PayloadContext;
+import org.junit.jupiter.api.Test;
+
+/** Job 33, client side: a received map snapshot becomes an overlay layer whose named area alerts on entry. */
+class XaeroReceiverClientJobTest {
+    @Test
+    void aReceivedAreaIsKeptAndAlertsWhenEntered() {
+        System.setProperty("fml.mods", "xaeroworldmap@1.39.0");
+        Launcher.start(Dist.CLIENT);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(null, null, null));
+        UUID channel = UUID.randomUUID();
+        ResourceLocation overworld = ResourceLocation.withDefaultNamespace("overworld");
+        String depot = "{\"type\":\"area\",\"name\":\"Depot\",\"points\":[[0,64,0],[20,64,0],[20,64,20],[0,64,20]]}";
+
+        new PayloadContext(null, PacketFlow.CLIENTBOUND).handle(
+                new XaeroReceiverPackets.Snapshot(channel, false, overworld, true, true, true, depot));
+
+        assertEquals(depot, XaeroReceiverClient.state(channel).value());
+        assertEquals("Depot", XaeroReceiverRenderer.enteredAreas(Set.of(channel), overworld,
+                new Vec3(-5, 64, 10), new Vec3(10, 64, 10)).getFirst().name());
+    }
+}
