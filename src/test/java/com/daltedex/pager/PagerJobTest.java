@@ -7,13 +7,16 @@ import com.daltedex.AFNItems;
 import com.daltedex.data.BoardData;
 import com.daltedex.network.AFNNetworkRegistry;
 import com.daltedex.testing.AfnGame;
+import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
+import com.simibubi.create.content.decoration.placard.PlacardBlockEntity;
 import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -24,7 +27,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.PayloadContext;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: two pagers on one frequency; a message sent from one arrives unread on the other and rings its disc. */
+/** Job 29: a carried pager and one on a placard share a frequency; a message sent from one arrives unread on the other and rings its disc. */
 class PagerJobTest {
     private static final UUID NIL = new UUID(0, 0);
 
@@ -62,7 +65,7 @@ class PagerJobTest {
     }
 
     @Test
-    void aMessageSentOnOnePagerArrivesUnreadOnTheOther() {
+    void aMessageSentFromACarriedPagerArrivesUnreadOnAPlacard() {
         ServerPlayer alice = AfnGame.join("PagerAlice", new BlockPos(0, 64, 0));
         ServerPlayer bob = AfnGame.join("PagerBob", new BlockPos(4, 64, 0));
         PagerMenu sender = pagerOn(alice, "dock");
@@ -70,16 +73,22 @@ class PagerJobTest {
         act(bob, receiver, "ringtone", channel(bob).id(),
                 "{\"enabled\":true,\"style\":0,\"interval_seconds\":1,\"volume\":80,\"disc\":\"minecraft:music_disc_cat\"}");
         bob.closeContainer();
+        BlockPos at = new BlockPos(4, 64, 2);
+        AfnGame.level().setBlockAndUpdate(at, AllBlocks.PLACARD.getDefaultState());
+        AfnGame.use(bob, at, Direction.UP);
+        PlacardBlockEntity placard = (PlacardBlockEntity) AfnGame.level().getBlockEntity(at);
+        // The call PagerPlacardBlockEntityMixin makes at the tail of setHeldItem.
+        PagerService.unmount(placard);
+        PagerService.mount(placard);
         tick(2);
 
         act(alice, sender, "send", channel(alice).id(), "Train at dock");
         tick(5);
 
-        assertEquals("Train at dock", channel(alice).messages().getLast().message());
-        PagerData.Channel received = channel(bob);
-        assertTrue(received.messages().stream().anyMatch(m -> m.message().equals("Train at dock")), received.messages().toString());
+        assertTrue(bob.getMainHandItem().isEmpty());
+        PagerData.Channel received = PagerData.from(placard.getHeldItem()).channels().get(0);
+        assertEquals("Train at dock", received.messages().getLast().message());
         assertEquals(1, received.unread());
-        assertEquals("minecraft:music_disc_cat", received.ringtoneDisc());
         assertEquals(1, AfnGame.sent(bob, PagerRingtonePackets.Playback.class).size());
     }
 

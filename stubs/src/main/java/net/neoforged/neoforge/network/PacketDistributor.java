@@ -58,6 +58,11 @@ public final class PacketDistributor {
     public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius,
             CustomPacketPayload payload, CustomPacketPayload... payloads) {
         recordAll("near", level, payload, payloads);
+        for (ServerPlayer player : level.players()) {
+            if (player != excluded && player.connection != null && player.distanceToSqr(x, y, z) < radius * radius) {
+                player.connection.send(payload); for (CustomPacketPayload p : payloads) player.connection.send(p);
+            }
+        }
     }
 
     public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
