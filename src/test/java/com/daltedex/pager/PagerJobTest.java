@@ -69,6 +69,8 @@ class PagerJobTest {
         ServerPlayer alice = AfnGame.join("PagerAlice", new BlockPos(0, 64, 0));
         ServerPlayer bob = AfnGame.join("PagerBob", new BlockPos(4, 64, 0));
         PagerMenu sender = pagerOn(alice, "dock");
+        act(alice, sender, "phrase_put", channel(alice).id(), "{\"index\":0,\"value\":\"Train at dock\",\"mapping\":\"1\"}");
+        alice.closeContainer();
         PagerMenu receiver = pagerOn(bob, "dock");
         act(bob, receiver, "ringtone", channel(bob).id(),
                 "{\"enabled\":true,\"style\":0,\"interval_seconds\":1,\"volume\":80,\"disc\":\"minecraft:music_disc_cat\"}");
@@ -82,10 +84,12 @@ class PagerJobTest {
         PagerService.mount(placard);
         tick(2);
 
-        act(alice, sender, "send", channel(alice).id(), "Train at dock");
+        // Quick send: the phrase mapped to key 1 goes out on every channel that maps it.
+        new PayloadContext(alice, PacketFlow.SERVERBOUND).handle(new PagerQuickInputPackets.Send(sender.pagerId(), "1"));
         tick(5);
 
         assertTrue(bob.getMainHandItem().isEmpty());
+        assertEquals("Train at dock", AfnGame.sent(alice, PagerQuickInputPackets.Result.class).getLast().sent().getFirst().message());
         PagerData.Channel received = PagerData.from(placard.getHeldItem()).channels().get(0);
         assertEquals("Train at dock", received.messages().getLast().message());
         assertEquals(1, received.unread());
