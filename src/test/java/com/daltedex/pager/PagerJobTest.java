@@ -44,12 +44,12 @@ class PagerJobTest {
         return menu;
     }
 
-    static void act(ServerPlayer player, PagerMenu menu, String action, UUID channel, String text) {
+    private static void act(ServerPlayer player, PagerMenu menu, String action, UUID channel, String text) {
         new PayloadContext(player, PacketFlow.SERVERBOUND).handle(new PagerPackets.Action(menu.containerId,
                 menu.pagerId(), menu.sessionToken(), action, channel, text, true, true));
     }
 
-    static PagerData.Channel channel(ServerPlayer player) {
+    private static PagerData.Channel channel(ServerPlayer player) {
         return PagerData.from(player.getMainHandItem()).channels().get(0);
     }
 
