@@ -1,6 +1,8 @@
 // Stand-in for Create: Create's block entity types.
 package com.simibubi.create;
 
+import com.simibubi.create.content.kinetics.press.MechanicalPressBlockEntity;
+import com.simibubi.create.content.logistics.depot.DepotBlockEntity;
 import com.simibubi.create.content.kinetics.deployer.DeployerBlockEntity;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
@@ -73,6 +75,13 @@ public class AllBlockEntityTypes {
     public static final BlockEntityEntry<PlacardBlockEntity> PLACARD = entry("placard",
             () -> BlockEntityType.Builder.of((pos, state) -> new PlacardBlockEntity(AllBlockEntityTypes.PLACARD.get(), pos, state),
                     AllBlocks.PLACARD.get()).build(null));
+
+    public static final BlockEntityEntry<MechanicalPressBlockEntity> MECHANICAL_PRESS = entry("mechanical_press",
+            () -> BlockEntityType.Builder.of((pos, state) -> new MechanicalPressBlockEntity(AllBlockEntityTypes.MECHANICAL_PRESS.get(), pos, state),
+                    AllBlocks.MECHANICAL_PRESS.get()).build(null));
+    public static final BlockEntityEntry<DepotBlockEntity> DEPOT = entry("depot",
+            () -> BlockEntityType.Builder.of((pos, state) -> new DepotBlockEntity(AllBlockEntityTypes.DEPOT.get(), pos, state),
+                    AllBlocks.DEPOT.get()).build(null));
 
     // Every type is made and registered under create:<name> as soon as Create's block entity types are first used.
     static {
