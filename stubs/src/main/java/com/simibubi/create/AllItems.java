@@ -12,7 +12,8 @@ import net.minecraft.world.item.Item;
 public class AllItems {
     private static final List<ItemEntry<?>> ENTRIES = new ArrayList<>();
 
-    public static final ItemEntry<Item> WRENCH = plain("wrench");
+    public static final ItemEntry<Item> WRENCH = item("wrench",
+            () -> new com.simibubi.create.content.equipment.wrench.WrenchItem(new Item.Properties()));
     public static final ItemEntry<Item> SCHEDULE = plain("schedule");
     public static final ItemEntry<Item> SCHEMATIC = plain("schematic");
     public static final ItemEntry<Item> SCHEMATIC_AND_QUILL = plain("schematic_and_quill");

@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 import com.mojang.brigadier.CommandDispatcher;
+import com.simibubi.create.content.redstone.link.LinkHandler;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.ModelBakery;
@@ -246,6 +247,8 @@ public final class Launcher {
             }
             subscribe(c);
         }
+        // The host's other mods listen on the game bus as well: Create's link slots take the held item.
+        subscribe(LinkHandler.class);
         if (!failures.isEmpty()) {
             report();
             return null;
