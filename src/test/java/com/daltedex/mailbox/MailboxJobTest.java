@@ -10,11 +10,10 @@ import com.daltedex.block.MailboxMode;
 import com.daltedex.block.entity.MailboxBlockEntity;
 import com.daltedex.block.entity.MailboxBlockEntity.AutomationMode;
 import com.daltedex.network.mailbox.MailboxActionPayload;
+import com.daltedex.network.mailbox.MailboxRangePayload;
 import com.daltedex.network.mailbox.MailboxSnapshotPayload;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllItems;
-
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -32,7 +31,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: a plain mailbox reads the note block it sits on and sends it; a receiver gives redstone and writes its display target. */
+/** Jobs 8-10, the mailboxes. Job 8: a plain mailbox reads the note block it sits on and sends it; a receiver gives redstone and writes its display target. */
 class MailboxJobTest {
     @Test
     void mailboxOnANoteBlockSendsItsReadingToAReceiverThatPowersAndWritesItsTarget() {
@@ -52,7 +51,6 @@ class MailboxJobTest {
         configure(player, receiver, MailboxMode.RECEIVE, AutomationMode.OUTPUT, "");
         AfnGame.tick(40);
 
-        MailboxBlockEntity sb = (MailboxBlockEntity) level.getBlockEntity(sender);
         MailboxBlockEntity in = (MailboxBlockEntity) level.getBlockEntity(receiver);
         assertEquals("0", ((MailboxBlockEntity) level.getBlockEntity(sender)).content());
         assertEquals("0", in.content());
@@ -61,10 +59,41 @@ class MailboxJobTest {
         assertEquals("0", ((MailboxBlockEntity) level.getBlockEntity(target)).content());
     }
 
+    /** Job 9: a directional mailbox hears a sender in front, not behind; a modulating one only within its range. */
+    @Test
+    void directionalHearsBySideAndModulatingByRange() {
+        ServerLevel level = AfnGame.level();
+        BlockPos barrel = new BlockPos(1000, 64, 0), senderBarrel = new BlockPos(1005, 64, 0);
+        level.setBlock(barrel, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(senderBarrel, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
+        ServerPlayer player = AfnGame.join("Listener", new BlockPos(1002, 64, 2));
+        BlockPos sender = place(player, AFNItems.MAILBOX.get().getDefaultInstance(), senderBarrel, Direction.UP);
+        level.setBlock(sender.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        BlockPos facing = place(player, AFNItems.DIRECTIONAL_MAILBOX.get().getDefaultInstance(), barrel, Direction.EAST);
+        BlockPos away = place(player, AFNItems.DIRECTIONAL_MAILBOX.get().getDefaultInstance(), barrel, Direction.WEST);
+        BlockPos modulating = place(player, AFNItems.MODULATING_MAILBOX.get().getDefaultInstance(), barrel, Direction.UP);
+        AfnGame.tick(10);
+        assertTrue(received(level, facing) > 0);
+        assertEquals(0, received(level, away));
+        assertEquals(15, received(level, modulating));
+
+        receive(player, new MailboxRangePayload(modulating, token(player, modulating), 1, 3));
+        AfnGame.tick(10);
+        assertEquals(0, received(level, modulating));
+    }
+
+    static int received(ServerLevel level, BlockPos pos) {
+        return ((MailboxBlockEntity) level.getBlockEntity(pos)).receivedStrength();
+    }
+
     static BlockPos place(ServerPlayer player, BlockPos support) {
+        return place(player, new ItemStack(AFNItems.MAILBOX.get()), support, Direction.UP);
+    }
+
+    static BlockPos place(ServerPlayer player, ItemStack mailbox, BlockPos support, Direction face) {
         player.setShiftKeyDown(true); // a plain click on a note block tunes it
-        AfnGame.useWith(player, new ItemStack(AFNItems.MAILBOX.get()), support, Direction.UP);
-        return support.above();
+        AfnGame.useWith(player, mailbox, support, face);
+        return support.relative(face);
     }
 
     /** Clicks the item into the mailbox's first frequency socket. */
@@ -76,11 +105,15 @@ class MailboxJobTest {
 
     /** Sneak-uses the mailbox (the screen's snapshot) and saves the screen's settings. */
     static void configure(ServerPlayer player, BlockPos pos, MailboxMode mode, AutomationMode automation, String source) {
+        receive(player, new MailboxActionPayload(pos, token(player, pos), mode, automation, false, source, ""));
+    }
+
+    /** Sneak-uses the mailbox with an empty hand: its screen opens with a snapshot whose session token is returned. */
+    static long token(ServerPlayer player, BlockPos pos) {
         player.setShiftKeyDown(true);
         AfnGame.useWith(player, ItemStack.EMPTY, pos, Direction.UP);
         player.setShiftKeyDown(false);
-        List<MailboxSnapshotPayload> snapshots = AfnGame.sent(player, MailboxSnapshotPayload.class);
-        receive(player, new MailboxActionPayload(pos, snapshots.getLast().sessionToken(), mode, automation, false, source, ""));
+        return AfnGame.sent(player, MailboxSnapshotPayload.class).getLast().sessionToken();
     }
 
     static void receive(ServerPlayer player, CustomPacketPayload payload) {
