@@ -1,6 +1,7 @@
 package com.daltedex.mailbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltedex.AFNItems;
@@ -11,6 +12,10 @@ import com.daltedex.block.entity.MailboxBlockEntity;
 import com.daltedex.block.entity.MailboxBlockEntity.AutomationMode;
 import com.daltedex.network.mailbox.MailboxActionPayload;
 import com.daltedex.network.mailbox.MailboxRangePayload;
+import com.daltedex.network.mailbox.MailboxRulePayload;
+import com.daltedex.network.mailbox.MailboxRuleResultPayload;
+import com.daltedex.network.AFNWirelessValue;
+import com.daltedex.structured.StructuredDiagnostic;
 import com.daltedex.network.mailbox.MailboxSnapshotPayload;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllItems;
@@ -80,6 +85,49 @@ class MailboxJobTest {
         receive(player, new MailboxRangePayload(modulating, token(player, modulating), 1, 3));
         AfnGame.tick(10);
         assertEquals(0, received(level, modulating));
+    }
+
+    /** Job 10: the mailbox_rule payload transforms what the mailbox sends; a timed mailbox pulses on its own. */
+    @Test
+    void ruleTransformsTheOutputAndATimedMailboxPulses() {
+        ServerLevel level = AfnGame.level();
+        BlockPos barrel = new BlockPos(2000, 64, 0);
+        level.setBlock(barrel, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
+        ServerPlayer player = AfnGame.join("Ruler", new BlockPos(2002, 64, 2));
+        BlockPos pos = place(player, barrel);
+        MailboxBlockEntity mailbox = (MailboxBlockEntity) level.getBlockEntity(pos);
+        receive(player, new MailboxActionPayload(pos, token(player, pos), MailboxMode.TRANSMIT, AutomationMode.NONE, false, "", "hello", 1));
+        receive(player, new MailboxRulePayload(pos, token(player, pos), 1, "${upper($)}"));
+        int pulses = 0;
+        for (int i = 0; i < 60; i++) {
+            AfnGame.tick(1);
+            if (mailbox.localTransmittedStrength() > 0) pulses++;
+        }
+
+        assertTrue(AfnGame.sent(player, MailboxRuleResultPayload.class).getLast().committed());
+        assertEquals("HELLO", AFNWirelessValue.asText(mailbox.effectiveContentValue()));
+        assertTrue(pulses > 0 && pulses < 60, "pulses: " + pulses);
+    }
+
+    /** Faults: a malformed rule is kept with its diagnostic and the mailbox sends nothing; a save on a used session is refused. */
+    @Test
+    void badRuleIsDiagnosedAndAUsedSessionIsRefused() {
+        ServerLevel level = AfnGame.level();
+        BlockPos barrel = new BlockPos(3000, 64, 0);
+        level.setBlock(barrel, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
+        ServerPlayer player = AfnGame.join("Faulty", new BlockPos(3002, 64, 2));
+        BlockPos pos = place(player, barrel);
+        MailboxBlockEntity mailbox = (MailboxBlockEntity) level.getBlockEntity(pos);
+        long token = token(player, pos);
+        receive(player, new MailboxActionPayload(pos, token, MailboxMode.TRANSMIT, AutomationMode.NONE, false, "", "hello"));
+        receive(player, new MailboxActionPayload(pos, token, MailboxMode.TRANSMIT, AutomationMode.NONE, false, "", "bye"));
+        assertEquals("hello", mailbox.content());
+
+        receive(player, new MailboxRulePayload(pos, token(player, pos), 1, "${upper($}"));
+        AfnGame.tick(2);
+        MailboxRuleResultPayload result = AfnGame.sent(player, MailboxRuleResultPayload.class).getLast();
+        assertEquals(StructuredDiagnostic.INVALID_EXPRESSION, result.diagnostic());
+        assertNull(mailbox.effectiveContentValue());
     }
 
     static int received(ServerLevel level, BlockPos pos) {
