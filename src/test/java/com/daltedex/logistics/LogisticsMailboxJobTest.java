@@ -1,0 +1,87 @@
+package com.daltedex.logistics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.daltedex.AFNItems;
+import com.daltedex.block.entity.LogisticsMailboxBlockEntity;
+import com.daltedex.menu.LogisticsMailboxMenu;
+import com.daltedex.network.logistics.LogisticsMailboxActionPayload;
+import com.daltedex.testing.AfnGame;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.logistics.packager.PackagerBlock;
+import com.simibubi.create.content.logistics.box.PackageItem;
+import com.simibubi.create.content.logistics.packagerLink.PackagerLinkBlock;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.state.properties.AttachFace;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.handling.PayloadContext;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 11 and 12: the logistics and stock mailboxes on a Create logistics network. */
+class LogisticsMailboxJobTest {
+    /** Job 11: bound to a stock link's network, a redstone edge orders the saved default request as a package. */
+    @Test
+    void redstoneEdgeOrdersTheDefaultRequestFromTheBoundNetwork() {
+        ServerLevel level = AfnGame.level();
+        BlockPos barrel = new BlockPos(0, 64, 0), link = network(level, barrel, 10);
+        ServerPlayer player = AfnGame.join("Clerk", new BlockPos(1, 64, 3));
+        BlockPos pos = placeBound(player, new ItemStack(AFNItems.LOGISTICS_MAILBOX.get()), link, barrel.south(3));
+        long token = ((LogisticsMailboxMenu) player.containerMenu).snapshot().sessionToken();
+
+        LogisticsMailboxData.Draft draft = new LogisticsMailboxData.Draft(List.of(), "home", 1,
+                LogisticsMailboxData.DefaultKind.ITEM, "", List.of("minecraft:apple"), List.of(3));
+        receive(player, new LogisticsMailboxActionPayload(pos, token, LogisticsMailboxActionPayload.Action.SAVE,
+                LogisticsMailboxData.toTag(draft), "", null, false));
+        level.setBlock(pos.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        AfnGame.tick(5);
+
+        assertEquals("submitted", ((LogisticsMailboxBlockEntity) level.getBlockEntity(pos)).status());
+        assertEquals(7, ((BarrelBlockEntity) level.getBlockEntity(barrel)).getItem(0).getCount());
+        List<ItemEntity> packages = level.getEntitiesOfClass(ItemEntity.class, new AABB(barrel).inflate(2));
+        assertEquals(1, packages.size());
+        assertEquals("home", PackageItem.getAddress(packages.getFirst().getItem()));
+    }
+
+    /** A barrel of apples under a packager with a stock link on its side; returns the link. */
+    static BlockPos network(ServerLevel level, BlockPos barrel, int apples) {
+        level.setBlock(barrel, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
+        ((BarrelBlockEntity) level.getBlockEntity(barrel)).setItem(0, new ItemStack(Items.APPLE, apples));
+        level.setBlock(barrel.above(), AllBlocks.PACKAGER.getDefaultState().setValue(PackagerBlock.FACING, Direction.UP), Block.UPDATE_ALL);
+        level.setBlock(barrel.above().east(), AllBlocks.STOCK_LINK.getDefaultState().setValue(PackagerLinkBlock.FACE, AttachFace.WALL)
+                .setValue(PackagerLinkBlock.FACING, Direction.EAST), Block.UPDATE_ALL);
+        AfnGame.tick(2);
+        return barrel.above().east();
+    }
+
+    /** Tunes the item on the link, places it on a barrel at the given spot and sneak-uses it. */
+    static BlockPos placeBound(ServerPlayer player, ItemStack item, BlockPos link, BlockPos support) {
+        player.level().setBlock(support, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
+        player.setShiftKeyDown(false);
+        AfnGame.useWith(player, item, link, Direction.EAST);
+        player.setShiftKeyDown(true);
+        AfnGame.use(player, support, Direction.UP);
+        AfnGame.useWith(player, ItemStack.EMPTY, support.above(), Direction.UP);
+        player.setShiftKeyDown(false);
+        return support.above();
+    }
+
+    static void receive(ServerPlayer player, CustomPacketPayload payload) {
+        NetworkRegistry.handle(payload, new PayloadContext(player, PacketFlow.SERVERBOUND));
+    }
+}
+
