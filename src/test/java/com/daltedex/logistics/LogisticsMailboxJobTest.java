@@ -1,10 +1,18 @@
 package com.daltedex.logistics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltedex.AFNItems;
 import com.daltedex.block.entity.LogisticsMailboxBlockEntity;
+import com.daltedex.api.channel.ChannelEndpoint;
+import com.daltedex.api.channel.ChannelValue;
+import com.daltedex.block.entity.StockMailboxBlockEntity;
+import com.daltedex.mailbox.SignalActivationSettings;
 import com.daltedex.menu.LogisticsMailboxMenu;
+import com.daltedex.menu.StockMailboxMenu;
+import com.daltedex.network.stock.StockMailboxActionPayload;
+import com.daltedex.stock.StockMailboxData;
 import com.daltedex.network.logistics.LogisticsMailboxActionPayload;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllBlocks;
@@ -12,6 +20,7 @@ import com.simibubi.create.content.logistics.packager.PackagerBlock;
 import com.simibubi.create.content.logistics.box.PackageItem;
 import com.simibubi.create.content.logistics.packagerLink.PackagerLinkBlock;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -55,6 +64,48 @@ class LogisticsMailboxJobTest {
         List<ItemEntity> packages = level.getEntitiesOfClass(ItemEntity.class, new AABB(barrel).inflate(2));
         assertEquals(1, packages.size());
         assertEquals("home", PackageItem.getAddress(packages.getFirst().getItem()));
+    }
+
+    /** Fault: a statement naming an item that does not exist orders nothing. */
+    @Test
+    void statementForAnUnknownItemIsRefused() {
+        ServerLevel level = AfnGame.level();
+        BlockPos barrel = new BlockPos(2000, 64, 0), link = network(level, barrel, 10);
+        ServerPlayer player = AfnGame.join("Typo", new BlockPos(2001, 64, 3));
+        BlockPos pos = placeBound(player, new ItemStack(AFNItems.LOGISTICS_MAILBOX.get()), link, barrel.south(3));
+        long token = ((LogisticsMailboxMenu) player.containerMenu).snapshot().sessionToken();
+        receive(player, new LogisticsMailboxActionPayload(pos, token, LogisticsMailboxActionPayload.Action.EXECUTE,
+                null, "minecraft:no_such_item, 3, home", null, false));
+
+        assertEquals("invalid", ((LogisticsMailboxBlockEntity) level.getBlockEntity(pos)).status());
+        assertEquals(10, ((BarrelBlockEntity) level.getBlockEntity(barrel)).getItem(0).getCount());
+    }
+
+    /** Job 12: a stock mailbox on the network samples its stock each period and sends it as JSON. */
+    @Test
+    void stockMailboxSendsTheNetworksStockAsJsonEachPeriod() throws ReflectiveOperationException {
+        ServerLevel level = AfnGame.level();
+        BlockPos barrel = new BlockPos(1000, 64, 0), link = network(level, barrel, 12);
+        ServerPlayer player = AfnGame.join("Stocker", new BlockPos(1001, 64, 3));
+        BlockPos pos = placeBound(player, new ItemStack(AFNItems.STOCK_MAILBOX.get()), link, barrel.south(3));
+        long token = ((StockMailboxMenu) player.containerMenu).snapshot().sessionToken();
+
+        StockMailboxData.Settings settings = new StockMailboxData.Settings(false, List.of(new ItemStack(Items.APPLE)), true, 20,
+                StockMailboxData.OutputFormat.JSON, false, false, StockMailboxData.SourceMode.NETWORK, SignalActivationSettings.DEFAULT);
+        receive(player, new StockMailboxActionPayload(pos, token, StockMailboxActionPayload.Action.SAVE, StockMailboxData.toTag(settings), false));
+        // What the mailbox sends is read off its output channel endpoint (the public channel API type).
+        Field output = StockMailboxBlockEntity.class.getDeclaredField("outputEndpoint");
+        output.setAccessible(true);
+        ChannelEndpoint endpoint = (ChannelEndpoint) output.get(level.getBlockEntity(pos));
+        int pulses = 0;
+        for (int i = 0; i < 45; i++) {
+            AfnGame.tick(1);
+            if (endpoint.transmittedStrength() > 0) pulses++;
+        }
+
+        assertTrue(pulses > 0 && pulses < 45, "pulses: " + pulses);
+        assertEquals("{\"items\":[{\"id\":\"minecraft:apple\",\"count\":12}],\"total\":12,\"truncated\":false}",
+                ((ChannelValue.Text) endpoint.transmittedValue().orElseThrow()).value());
     }
 
     /** A barrel of apples under a packager with a stock link on its side; returns the link. */
