@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.Map;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionResult;
@@ -38,6 +39,14 @@ public class BlockItem extends Item {
         if (!context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
         BlockEntity placed = context.getLevel().getBlockEntity(context.getClickedPos());
         if (placed != null) {
+            // The stack's block entity data is merged into the new block entity, as vanilla does.
+            CustomData data = context.getItemInHand().get(DataComponents.BLOCK_ENTITY_DATA);
+            if (data != null) {
+                HolderLookup.Provider registries = context.getLevel().registryAccess();
+                CompoundTag merged = placed.saveWithoutMetadata(registries).merge(data.copyTag());
+                merged.remove("id");
+                placed.loadCustomOnly(merged, registries);
+            }
             placed.applyComponentsFromItemStack(context.getItemInHand());
             placed.setChanged();
         }
