@@ -36,16 +36,17 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8-10, the mailboxes. Job 8: a plain mailbox reads the note block it sits on and sends it; a receiver gives redstone and writes its display target. */
+/** Jobs 8-10: the plain, directional and modulating mailboxes, their screen's payloads and rules. */
 class MailboxJobTest {
+    /** Job 8: a plain mailbox reads the note block it sits on and sends it; a receiver gives redstone and writes its display target. */
     @Test
     void mailboxOnANoteBlockSendsItsReadingToAReceiverThatPowersAndWritesItsTarget() {
         ServerLevel level = AfnGame.level();
-        BlockPos note = new BlockPos(0, 64, 0), stone = new BlockPos(4, 64, 0);
+        BlockPos note = new BlockPos(0, 64, 0), barrel = new BlockPos(4, 64, 0);
         level.setBlock(note, Blocks.NOTE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
-        level.setBlock(stone, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(barrel, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer player = AfnGame.join("Poster", new BlockPos(2, 64, 2));
-        BlockPos sender = place(player, note), target = place(player, stone), receiver = place(player, target);
+        BlockPos sender = place(player, note), target = place(player, barrel), receiver = place(player, target);
         level.setBlock(sender.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
 
         player.setShiftKeyDown(false);
@@ -109,7 +110,7 @@ class MailboxJobTest {
         assertTrue(pulses > 0 && pulses < 60, "pulses: " + pulses);
     }
 
-    /** Faults: a malformed rule is kept with its diagnostic and the mailbox sends nothing; a save on a used session is refused. */
+    /** Faults: a malformed rule is kept with its diagnostic and the mailbox sends nothing; a save on a used session and a reversed range are refused. */
     @Test
     void badRuleIsDiagnosedAndAUsedSessionIsRefused() {
         ServerLevel level = AfnGame.level();
@@ -128,6 +129,10 @@ class MailboxJobTest {
         MailboxRuleResultPayload result = AfnGame.sent(player, MailboxRuleResultPayload.class).getLast();
         assertEquals(StructuredDiagnostic.INVALID_EXPRESSION, result.diagnostic());
         assertNull(mailbox.effectiveContentValue());
+
+        BlockPos modulating = place(player, AFNItems.MODULATING_MAILBOX.get().getDefaultInstance(), barrel, Direction.EAST);
+        receive(player, new MailboxRangePayload(modulating, token(player, modulating), 9, 3));
+        assertEquals(MailboxBlockEntity.DEFAULT_MAXIMUM_RANGE, ((MailboxBlockEntity) level.getBlockEntity(modulating)).maximumRange());
     }
 
     static int received(ServerLevel level, BlockPos pos) {
