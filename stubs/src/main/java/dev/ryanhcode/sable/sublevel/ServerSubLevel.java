@@ -1,33 +1,29 @@
 // Stand-in for Sable: a physics sub-level living in a server level.
 package dev.ryanhcode.sable.sublevel;
 
+import dev.ryanhcode.sable.sublevel.storage.holding.GlobalSavedSubLevelPointer;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 
-public class ServerSubLevel {
+public class ServerSubLevel extends SubLevel {
     private final ServerLevel level;
-    private final UUID uniqueId;
-    private boolean removed;
+    private GlobalSavedSubLevelPointer lastSerializationPointer;
 
     public ServerSubLevel(ServerLevel level, UUID uniqueId) {
+        super(uniqueId);
         this.level = level;
-        this.uniqueId = uniqueId;
     }
 
     public ServerLevel getLevel() {
         return level;
     }
 
-    public UUID getUniqueId() {
-        return uniqueId;
+    public GlobalSavedSubLevelPointer getLastSerializationPointer() {
+        return lastSerializationPointer;
     }
 
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    public void markRemoved() {
-        removed = true;
+    public void setLastSerializationPointer(GlobalSavedSubLevelPointer pointer) {
+        lastSerializationPointer = pointer;
     }
 }

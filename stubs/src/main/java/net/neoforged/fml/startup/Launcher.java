@@ -22,11 +22,11 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 import com.mojang.brigadier.CommandDispatcher;
-import com.simibubi.create.content.redstone.link.LinkHandler;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.ModelBakery;
@@ -146,7 +146,12 @@ public final class Launcher {
             }
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             Launcher launcher = new Launcher(dist, loader == null ? Launcher.class.getClassLoader() : loader);
-            startedServer = launcher.run();
+            try {
+                startedServer = launcher.run();
+            } catch (RuntimeException | LinkageError e) {
+                e.printStackTrace(System.out);
+                launcher.failures.add("start: " + e);
+            }
             if (!launcher.failures.isEmpty()) {
                 startFailure = launcher.failures.size() + " start step(s) failed: " + String.join("; ", launcher.failures);
             }
@@ -224,6 +229,7 @@ public final class Launcher {
             containers.add(container);
         }
         ModList.set(new ModList(LoadingModList.get(), containers));
+        standInContent(infos.keySet());
 
         // Each mod class for this side is constructed, then the subscribers of its mod id are added, as the loader does.
         Set<String> started = new LinkedHashSet<>();
@@ -247,8 +253,6 @@ public final class Launcher {
             }
             subscribe(c);
         }
-        // The host's other mods listen on the game bus as well: Create's link slots take the held item.
-        subscribe(LinkHandler.class);
         if (!failures.isEmpty()) {
             report();
             return null;
@@ -364,6 +368,27 @@ public final class Launcher {
             System.out.println("  additional models (" + models.getModels().size() + "):");
             models.getModels().forEach(model -> System.out.println("    " + model));
             System.out.println("  client reload listeners (" + RegisterClientReloadListenersEvent.listeners().size() + ")");
+        }
+    }
+
+    /** Initialises the registration class of each declared optional mod's stand-in (standin-content.properties). */
+    private void standInContent(Set<String> declared) {
+        Properties classes = new Properties();
+        try (var in = Launcher.class.getResourceAsStream("/standin-content.properties")) {
+            if (in != null) classes.load(in);
+        } catch (java.io.IOException e) {
+            return;
+        }
+        for (String id : declared) {
+            String name = classes.getProperty(id);
+            if (name != null) step("stand-in content " + id, () -> {
+                try {
+                    Class.forName(name, true, Launcher.class.getClassLoader());
+                    System.out.println("[launcher] stand-in content of " + id + " registered (" + name + ")");
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Create: the wrench, which hands a click on a wrenchable block to that block.
+// Stand-in for Create: the wrench, which turns wrenchable blocks and takes them away when sneaking.
 package com.simibubi.create.content.equipment.wrench;
 
 import net.minecraft.world.InteractionResult;
@@ -14,11 +14,12 @@ public class WrenchItem extends Item {
 
     @Override
     public InteractionResult useOn(UseOnContext context) {
+        Player player = context.getPlayer();
+        if (player == null || !player.mayBuild())
+            return super.useOn(context);
         BlockState state = context.getLevel().getBlockState(context.getClickedPos());
         if (!(state.getBlock() instanceof IWrenchable wrenchable))
             return super.useOn(context);
-        Player player = context.getPlayer();
-        return player != null && player.isShiftKeyDown()
-            ? wrenchable.onSneakWrenched(state, context) : wrenchable.onWrenched(state, context);
+        return player.isShiftKeyDown() ? wrenchable.onSneakWrenched(state, context) : wrenchable.onWrenched(state, context);
     }
 }
