@@ -17,6 +17,7 @@ import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
 import com.simibubi.create.content.decoration.placard.PlacardBlockEntity;
 import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
 import com.simibubi.create.content.logistics.tableCloth.TableClothBlockEntity;
+import com.simibubi.create.content.trains.display.FlapDisplayBlockEntity;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.tterrag.registrate.util.entry.BlockEntityEntry;
 import com.tterrag.registrate.util.entry.RegistryEntry;
@@ -75,6 +76,9 @@ public class AllBlockEntityTypes {
     public static final BlockEntityEntry<PlacardBlockEntity> PLACARD = entry("placard",
             () -> BlockEntityType.Builder.of((pos, state) -> new PlacardBlockEntity(AllBlockEntityTypes.PLACARD.get(), pos, state),
                     AllBlocks.PLACARD.get()).build(null));
+    public static final BlockEntityEntry<FlapDisplayBlockEntity> FLAP_DISPLAY = entry("flap_display",
+            () -> BlockEntityType.Builder.of((pos, state) -> new FlapDisplayBlockEntity(AllBlockEntityTypes.FLAP_DISPLAY.get(), pos, state),
+                    AllBlocks.DISPLAY_BOARD.get()).build(null));
 
     public static final BlockEntityEntry<MechanicalPressBlockEntity> MECHANICAL_PRESS = entry("mechanical_press",
             () -> BlockEntityType.Builder.of((pos, state) -> new MechanicalPressBlockEntity(AllBlockEntityTypes.MECHANICAL_PRESS.get(), pos, state),

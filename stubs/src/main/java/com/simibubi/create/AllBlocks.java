@@ -10,7 +10,9 @@ import com.simibubi.create.content.logistics.stockTicker.StockTickerBlock;
 import com.simibubi.create.content.logistics.tableCloth.TableClothBlock;
 import com.simibubi.create.content.logistics.tableCloth.TableClothBlockItem;
 import com.simibubi.create.content.trains.station.StationBlock;
+import com.simibubi.create.api.behaviour.display.DisplayTarget;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlock;
+import com.simibubi.create.content.trains.display.FlapDisplayBlock;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlock;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
@@ -48,6 +50,7 @@ public class AllBlocks {
     public static final BlockEntry<MechanicalPressBlock> MECHANICAL_PRESS = entry("mechanical_press", () -> new MechanicalPressBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<RedstoneLinkBlock> REDSTONE_LINK = entry("redstone_link", () -> new RedstoneLinkBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<DisplayLinkBlock> DISPLAY_LINK = entry("display_link", () -> new DisplayLinkBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<FlapDisplayBlock> DISPLAY_BOARD = entry("display_board", () -> new FlapDisplayBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<Block> ORANGE_NIXIE_TUBE = plain("orange_nixie_tube");
     public static final BlockEntry<PackagerBlock> PACKAGER = entry("packager", () -> new PackagerBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<PackagerLinkBlock> STOCK_LINK = entry("stock_link", () -> new PackagerLinkBlock(BlockBehaviour.Properties.of()),
@@ -67,6 +70,8 @@ public class AllBlocks {
     // Every block (with its item) is made and registered under create:<name> as soon as Create's blocks are first used.
     static {
         ENTRIES.forEach(RegistryEntry::get);
+        // The display board is a Display Link target by its block.
+        DisplayTarget.BY_BLOCK.register(DISPLAY_BOARD.get(), AllDisplayTargets.DISPLAY_BOARD.get());
     }
 
     private static BlockEntry<Block> plain(String name) {
