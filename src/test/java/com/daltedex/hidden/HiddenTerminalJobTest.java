@@ -12,16 +12,12 @@ import com.daltedex.api.channel.ChannelMode;
 import com.daltedex.api.channel.ChannelValue;
 import com.daltedex.data.BoardData;
 import com.daltedex.menu.HiddenTerminalMenu;
-import com.daltedex.network.AFNNetworkRegistry;
 import com.daltedex.network.hidden.HiddenTerminalConfigPayload;
 import com.daltedex.network.hidden.HiddenTerminalCopyPayload;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.Create;
-import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 import com.simibubi.create.content.trains.display.FlapDisplayBlockEntity;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -71,16 +67,6 @@ class HiddenTerminalJobTest {
                 false, "", true, "", true);
     }
 
-    /** Ticks; after each, the call RedstoneLinkNetworkHandlerMixin makes at the head of updateNetworkOf, for each board link. */
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            AfnGame.tick(1);
-            for (var network : List.copyOf(Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(AfnGame.level()).values()))
-                for (IRedstoneLinkable actor : List.copyOf(network))
-                    if (AFNNetworkRegistry.handles(AfnGame.level(), actor))
-                        AFNNetworkRegistry.update(AfnGame.level(), actor, Create.REDSTONE_LINK_NETWORK_HANDLER);
-        }
-    }
 
     @Test
     void aConfiguredAndACopiedFacePowerTheirHosts() {
@@ -92,7 +78,7 @@ class HiddenTerminalJobTest {
         AfnGame.level().setBlockAndUpdate(copy, Blocks.REDSTONE_LAMP.defaultBlockState());
         AfnGame.use(player, copy, Direction.NORTH);
         sender(host.east(2), "gate").setTransmission(9, null);
-        tick(3);
+        AfnGame.tickLinked(3);
 
         // The input HiddenTerminalSignalMixin reports for the host from getBestNeighborSignal.
         assertEquals(9, HiddenTerminalRedstoneHooks.hostInputSignal(AfnGame.level(), host));
@@ -108,7 +94,7 @@ class HiddenTerminalJobTest {
         HiddenTerminalMenu menu = (HiddenTerminalMenu) player.containerMenu;
         send(player, apply(menu.context(), menu.context().sessionId()));
         sender(host.east(2), "news").setTransmission(15, new ChannelValue.Text("Train at 5"));
-        tick(3);
+        AfnGame.tickLinked(3);
 
         FlapDisplayBlockEntity display = (FlapDisplayBlockEntity) AfnGame.level().getBlockEntity(host);
         assertEquals("Train at 5", display.getLines().get(0).getSections().get(0).getText().getString());

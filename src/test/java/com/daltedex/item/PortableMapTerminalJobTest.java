@@ -11,13 +11,10 @@ import com.daltedex.api.channel.ChannelMode;
 import com.daltedex.api.channel.ChannelValue;
 import com.daltedex.data.BoardData;
 import com.daltedex.menu.PortableMapTerminalMenu;
-import com.daltedex.network.AFNNetworkRegistry;
 import com.daltedex.network.terminal.PortableMapTerminalActionPayload;
 import com.daltedex.network.terminal.PortableMapTerminalActionPayload.Action;
 import com.daltedex.network.terminal.PortableMapTerminalSnapshotPayload;
 import com.daltedex.testing.AfnGame;
-import com.simibubi.create.Create;
-import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 
 import java.util.List;
 import java.util.UUID;
@@ -50,16 +47,6 @@ class PortableMapTerminalJobTest {
         new PayloadContext(player, PacketFlow.SERVERBOUND).handle(new PortableMapTerminalActionPayload(menu.terminalId(), token, action, data));
     }
 
-    /** Ticks; after each, the call RedstoneLinkNetworkHandlerMixin makes at the head of updateNetworkOf, for each board link. */
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            AfnGame.tick(1);
-            for (var network : List.copyOf(Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(AfnGame.level()).values()))
-                for (IRedstoneLinkable actor : List.copyOf(network))
-                    if (AFNNetworkRegistry.handles(AfnGame.level(), actor))
-                        AFNNetworkRegistry.update(AfnGame.level(), actor, Create.REDSTONE_LINK_NETWORK_HANDLER);
-        }
-    }
 
     @Test
     void aConfiguredTerminalBroadcastsItsTarget() {
@@ -80,7 +67,7 @@ class PortableMapTerminalJobTest {
         ChannelEndpoint map = AFNChannelApi.createEndpoint(AfnGame.level(), new BlockPos(6, 64, 0),
                 ChannelFrequencyPair.single(board("fleet")), ChannelMode.RECEIVE, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
         map.attach();
-        tick(5);
+        AfnGame.tickLinked(5);
 
         assertEquals(new ChannelValue.Real(List.of(12.0, 70.0, -5.0)), map.reception().value().orElseThrow().value());
         PortableMapTerminalSnapshotPayload last = AfnGame.sent(scout, PortableMapTerminalSnapshotPayload.class).getLast();

@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltedex.AFNItems;
 import com.daltedex.data.BoardData;
-import com.daltedex.network.AFNNetworkRegistry;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.Create;
 import com.simibubi.create.content.decoration.placard.PlacardBlockEntity;
-import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -53,16 +49,6 @@ class PagerJobTest {
         return PagerData.from(player.getMainHandItem()).channels().get(0);
     }
 
-    /** Ticks; after each, the call RedstoneLinkNetworkHandlerMixin makes at the head of updateNetworkOf, for each board link. */
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            AfnGame.tick(1);
-            for (var network : List.copyOf(Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(AfnGame.level()).values()))
-                for (IRedstoneLinkable actor : List.copyOf(network))
-                    if (AFNNetworkRegistry.handles(AfnGame.level(), actor))
-                        AFNNetworkRegistry.update(AfnGame.level(), actor, Create.REDSTONE_LINK_NETWORK_HANDLER);
-        }
-    }
 
     @Test
     void aMessageSentFromACarriedPagerArrivesUnreadOnAPlacard() {
@@ -82,11 +68,11 @@ class PagerJobTest {
         // The call PagerPlacardBlockEntityMixin makes at the tail of setHeldItem.
         PagerService.unmount(placard);
         PagerService.mount(placard);
-        tick(2);
+        AfnGame.tickLinked(2);
 
         // Quick send: the phrase mapped to key 1 goes out on every channel that maps it.
         new PayloadContext(alice, PacketFlow.SERVERBOUND).handle(new PagerQuickInputPackets.Send(sender.pagerId(), "1"));
-        tick(5);
+        AfnGame.tickLinked(5);
 
         assertTrue(bob.getMainHandItem().isEmpty());
         assertEquals("Train at dock", AfnGame.sent(alice, PagerQuickInputPackets.Result.class).getLast().sent().getFirst().message());

@@ -1,6 +1,9 @@
 package com.daltedex.testing;
 
+import com.daltedex.network.AFNNetworkRegistry;
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +66,20 @@ public final class AfnGame {
 
     public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) server().tickServer();
+    }
+
+    /**
+     * Ticks; after each, the call RedstoneLinkNetworkHandlerMixin makes at the head of updateNetworkOf, for each
+     * board link (the stand-in host applies no mixins), so that wireless values reach the mod's receivers.
+     */
+    public static void tickLinked(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            tick(1);
+            for (var network : List.copyOf(Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(level()).values()))
+                for (IRedstoneLinkable actor : List.copyOf(network))
+                    if (AFNNetworkRegistry.handles(level(), actor))
+                        AFNNetworkRegistry.update(level(), actor, Create.REDSTONE_LINK_NETWORK_HANDLER);
+        }
     }
 
     /** Runs a command as the player, as typed in chat. */

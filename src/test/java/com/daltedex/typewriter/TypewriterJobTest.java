@@ -12,12 +12,8 @@ import com.daltedex.api.channel.ChannelIdentity;
 import com.daltedex.api.channel.ChannelMode;
 import com.daltedex.api.channel.ChannelValue;
 import com.daltedex.data.BoardData;
-import com.daltedex.network.AFNNetworkRegistry;
 import com.daltedex.testing.AfnGame;
-import com.simibubi.create.Create;
-import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -59,16 +55,6 @@ class TypewriterJobTest {
         return endpoint;
     }
 
-    /** Ticks; after each, the call RedstoneLinkNetworkHandlerMixin makes at the head of updateNetworkOf, for each board link. */
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            AfnGame.tick(1);
-            for (var network : List.copyOf(Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(AfnGame.level()).values()))
-                for (IRedstoneLinkable actor : List.copyOf(network))
-                    if (AFNNetworkRegistry.handles(AfnGame.level(), actor))
-                        AFNNetworkRegistry.update(AfnGame.level(), actor, Create.REDSTONE_LINK_NETWORK_HANDLER);
-        }
-    }
 
     private static ServerPlayer typist(String name, int z) {
         ServerPlayer player = AfnGame.join(name, new BlockPos(0, 64, z));
@@ -92,7 +78,7 @@ class TypewriterJobTest {
         send(player, new TypewriterPackets.Input(session, GLFW.GLFW_KEY_Q, true));
         send(player, new TypewriterPackets.Input(session, GLFW.GLFW_KEY_W, true));
         send(player, new TypewriterPackets.Input(session, GLFW.GLFW_KEY_W, false));
-        tick(3);
+        AfnGame.tickLinked(3);
 
         assertEquals(new ChannelValue.Text("Ring"), bell.reception().value().orElseThrow().value());
         assertEquals(15, lamp.reception().strength());

@@ -11,12 +11,8 @@ import com.daltedex.api.channel.ChannelIdentity;
 import com.daltedex.api.channel.ChannelMode;
 import com.daltedex.api.channel.ChannelValue;
 import com.daltedex.data.BoardData;
-import com.daltedex.network.AFNNetworkRegistry;
 import com.daltedex.testing.AfnGame;
-import com.simibubi.create.Create;
-import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -40,16 +36,6 @@ class XaeroReceiverJobTest {
         new PayloadContext(player, PacketFlow.SERVERBOUND).handle(payload);
     }
 
-    /** Ticks; after each, the call RedstoneLinkNetworkHandlerMixin makes at the head of updateNetworkOf, for each board link. */
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            AfnGame.tick(1);
-            for (var network : List.copyOf(Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(AfnGame.level()).values()))
-                for (IRedstoneLinkable actor : List.copyOf(network))
-                    if (AFNNetworkRegistry.handles(AfnGame.level(), actor))
-                        AFNNetworkRegistry.update(AfnGame.level(), actor, Create.REDSTONE_LINK_NETWORK_HANDLER);
-        }
-    }
 
     @Test
     void aReceivedMapReachesThePlayer() {
@@ -63,7 +49,7 @@ class XaeroReceiverJobTest {
                 ChannelFrequencyPair.single(board("survey")), ChannelMode.SEND, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
         station.attach();
         station.setTransmission(15, new ChannelValue.Text(DEPOT));
-        tick(3);
+        AfnGame.tickLinked(3);
 
         XaeroReceiverPackets.Snapshot last = AfnGame.sent(player, XaeroReceiverPackets.Snapshot.class).getLast();
         assertEquals(menu.settings().current().id(), last.channelId());
