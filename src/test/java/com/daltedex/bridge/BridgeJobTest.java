@@ -16,7 +16,6 @@ import com.daltedex.network.bridge.BridgeSnapshotPayload;
 import com.daltedex.network.bridge.BridgeSnapshotPayload.ChannelKind;
 import com.daltedex.structured.StructuredDiagnostic;
 import com.daltedex.testing.AfnGame;
-import io.netty.buffer.Unpooled;
 
 import java.util.List;
 import java.util.Map;
@@ -24,15 +23,9 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.network.handling.PayloadContext;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 24-26: bridge screens formed by placing blocks, managed through the menu and touched, rules and colours. */
@@ -104,7 +97,7 @@ class BridgeJobTest {
         BridgeBlockEntity bridge = place(player, new BlockPos(80, 63, 0));
         BridgeSnapshotPayload opened = openMenu(player, bridge);
         save(player, bridge, channel("Gate", ChannelKind.BOOLEAN, false, "gate"));
-        receive(player, BridgeActionPayload.save(bridge.getBlockPos(), opened.sessionToken(), opened.revision(),
+        AfnGame.receive(player, BridgeActionPayload.save(bridge.getBlockPos(), opened.sessionToken(), opened.revision(),
                 draft(channel("Other", ChannelKind.BOOLEAN, false, "other"))));
         assertEquals("message.create_afn.invalid_target", AfnGame.sent(player, BridgeSnapshotPayload.class).getLast().statusKey());
         assertTrue(bridge.channelSnapshot("Other").isEmpty());
@@ -123,7 +116,7 @@ class BridgeJobTest {
         AfnGame.tick(2);
         assertEquals("Gate is [false]", bridge.outputRulePreviewText(out));
 
-        receive(player, new BridgeScreenColorsPayload.Update(bridge.getBlockPos(), out, Map.of(BridgeScreenColorSlot.CONTROL, 0x112233)));
+        AfnGame.receive(player, new BridgeScreenColorsPayload.Update(bridge.getBlockPos(), out, Map.of(BridgeScreenColorSlot.CONTROL, 0x112233)));
         assertEquals(Map.of(BridgeScreenColorSlot.CONTROL, 0x112233),
                 AfnGame.sent(player, BridgeScreenColorsPayload.Table.class).getLast().colors());
         assertEquals(0x112233, bridge.screenColorOverrides(out).get(BridgeScreenColorSlot.CONTROL));
@@ -162,7 +155,7 @@ class BridgeJobTest {
     /** Opens the menu and saves the channels, each placed over the whole screen; returns the reply snapshot. */
     private static BridgeSnapshotPayload save(ServerPlayer player, BridgeBlockEntity bridge, BridgeSnapshotPayload.ChannelDraft... channels) {
         BridgeSnapshotPayload opened = openMenu(player, bridge);
-        receive(player, BridgeActionPayload.save(bridge.getBlockPos(), opened.sessionToken(), opened.revision(), draft(channels)));
+        AfnGame.receive(player, BridgeActionPayload.save(bridge.getBlockPos(), opened.sessionToken(), opened.revision(), draft(channels)));
         return AfnGame.sent(player, BridgeSnapshotPayload.class).getLast();
     }
 
@@ -173,7 +166,7 @@ class BridgeJobTest {
 
     private static BridgeRuleResultPayload rule(ServerPlayer player, BridgeBlockEntity bridge, BridgeSnapshotPayload session,
                                                 UUID channel, String source) {
-        receive(player, new BridgeRulePayload(bridge.getBlockPos(), session.sessionToken(), channel, 0L, 1L, source));
+        AfnGame.receive(player, new BridgeRulePayload(bridge.getBlockPos(), session.sessionToken(), channel, 0L, 1L, source));
         return AfnGame.sent(player, BridgeRuleResultPayload.class).getLast();
     }
 
@@ -186,12 +179,4 @@ class BridgeJobTest {
                 1, 0, 0.0, List.of()).withContinuousActivation(!receive);
     }
 
-    /** The client's payload, through its registered codec, handed to the server handler as NeoForge would. */
-    @SuppressWarnings("unchecked")
-    private static void receive(ServerPlayer player, CustomPacketPayload payload) {
-        var codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) NetworkRegistry.get(payload.type().id()).codec();
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), AfnGame.server().registryAccess());
-        codec.encode(buffer, payload);
-        NetworkRegistry.handle(codec.decode(buffer), new PayloadContext(player, PacketFlow.SERVERBOUND));
-    }
 }

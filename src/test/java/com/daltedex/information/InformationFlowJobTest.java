@@ -13,7 +13,6 @@ import com.daltedex.network.bridge.BridgeSnapshotPayload;
 import com.daltedex.network.bridge.BridgeSnapshotPayload.ChannelKind;
 import com.daltedex.testing.AfnGame;
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 
 import java.util.List;
 import java.util.UUID;
@@ -22,9 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -43,13 +40,13 @@ class InformationFlowJobTest {
         String big = "x".repeat(1_100_000);
         BridgeBlockEntity receiver = place(player, new BlockPos(3, 63, 0));
         BridgeBlockEntity sender = place(player, new BlockPos(0, 63, 0));
-        receive(player, save(player, receiver, channel("In", true, "")));
+        AfnGame.receive(player, save(player, receiver, channel("In", true, "")));
 
         // The client queues its large save and sends it in fragments, as InformationPacketClient does.
         InformationPacketQueue outgoing = new InformationPacketQueue();
         assertTrue(InformationPacketTransport.encode(outgoing, save(player, sender, channel("Big", false, big)),
                 PacketFlow.SERVERBOUND, AfnGame.server().registryAccess()));
-        outgoing.drain(Long.MAX_VALUE, part -> receive(player, new InformationPacketTransport.Fragment(part)));
+        outgoing.drain(Long.MAX_VALUE, part -> AfnGame.receive(player, new InformationPacketTransport.Fragment(part)));
         BridgeSnapshotPayload reply = AfnGame.sent(player, BridgeSnapshotPayload.class).getLast();
         assertEquals(big, reply.channels().getFirst().textValue());
 
@@ -111,12 +108,4 @@ class InformationFlowJobTest {
                 List.of(), 1, 0, 0.0, List.of()).withContinuousActivation(!receive);
     }
 
-    /** The client's payload, through its registered codec, handed to the server handler as NeoForge would. */
-    @SuppressWarnings("unchecked")
-    private static void receive(ServerPlayer player, CustomPacketPayload payload) {
-        var codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) NetworkRegistry.get(payload.type().id()).codec();
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), AfnGame.server().registryAccess());
-        codec.encode(buffer, payload);
-        NetworkRegistry.handle(codec.decode(buffer), new PayloadContext(player, PacketFlow.SERVERBOUND));
-    }
 }

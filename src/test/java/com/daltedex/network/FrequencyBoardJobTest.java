@@ -14,25 +14,18 @@ import com.daltedex.network.acl.AclDirectorySnapshotPayload;
 import com.daltedex.network.acl.AclPermission;
 import com.daltedex.network.acl.AclSelectionPayload;
 import com.daltedex.testing.AfnGame;
-import io.netty.buffer.Unpooled;
 
 import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.network.handling.PayloadContext;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** Job 4: board_edit on a held board stores its settings; an auth board is bound and grants access. */
@@ -42,7 +35,7 @@ class FrequencyBoardJobTest {
         ServerPlayer owner = AfnGame.join("Owner", new BlockPos(0, 64, 0));
         ServerPlayer member = AfnGame.join("Member", new BlockPos(2, 64, 0));
         owner.getInventory().setItem(0, new ItemStack(AFNItems.FREQUENCY_BOARD.get()));
-        receive(owner, new BoardEditPayload(BoardTarget.inventory(0), BoardEditPayload.Action.SAVE_FREQUENCY,
+        AfnGame.receive(owner, new BoardEditPayload(BoardTarget.inventory(0), BoardEditPayload.Action.SAVE_FREQUENCY,
                 "rail/north", false, true, List.of(new FrequencyAlias("rail/south", true)), FrequencyMatchMode.AND, "North"));
         BoardData saved = BoardData.from(owner.getInventory().getItem(0));
         assertEquals("rail/north", saved.frequency());
@@ -52,13 +45,13 @@ class FrequencyBoardJobTest {
         assertEquals("North", saved.customTitle());
 
         owner.getInventory().setItem(1, new ItemStack(AFNItems.AUTH_FREQUENCY_BOARD.get()));
-        receive(owner, new BoardEditPayload(BoardTarget.inventory(1), BoardEditPayload.Action.BIND, "", false));
+        AfnGame.receive(owner, new BoardEditPayload(BoardTarget.inventory(1), BoardEditPayload.Action.BIND, "", false));
         assertEquals(Optional.of(owner.getUUID()), BoardData.from(owner.getInventory().getItem(1)).owner());
 
-        receive(owner, new AclDirectoryRequestPayload(5L, BoardTarget.inventory(1), 0));
+        AfnGame.receive(owner, new AclDirectoryRequestPayload(5L, BoardTarget.inventory(1), 0));
         AclDirectorySnapshotPayload page = AfnGame.sent(owner, AclDirectorySnapshotPayload.class).getLast();
         AclDirectorySnapshotPayload.Row row = page.rows().stream().filter(r -> r.name().equals("Member")).findFirst().orElseThrow();
-        receive(owner, new AclSelectionPayload(6L, 5L, BoardTarget.inventory(1), row.handle(), AclPermission.WRITE));
+        AfnGame.receive(owner, new AclSelectionPayload(6L, 5L, BoardTarget.inventory(1), row.handle(), AclPermission.WRITE));
         assertEquals(AccessLevel.WRITE, BoardData.from(owner.getInventory().getItem(1)).acl().get(member.getUUID()));
     }
 
@@ -74,22 +67,14 @@ class FrequencyBoardJobTest {
         menu.setCarried(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));
         menu.clicked(DeviceMenu.INVOICE_BOARD_A, 0, ClickType.PICKUP, player);
 
-        receive(player, new BoardMenuOpenPayload(menu.containerId, DeviceMenu.INVOICE_BOARD_A, 1L, ItemStack.EMPTY));
+        AfnGame.receive(player, new BoardMenuOpenPayload(menu.containerId, DeviceMenu.INVOICE_BOARD_A, 1L, ItemStack.EMPTY));
         BoardTarget stale = AfnGame.sent(player, BoardMenuViewPayload.class).getLast().target();
-        receive(player, new BoardMenuOpenPayload(menu.containerId, DeviceMenu.INVOICE_BOARD_A, 2L, ItemStack.EMPTY));
+        AfnGame.receive(player, new BoardMenuOpenPayload(menu.containerId, DeviceMenu.INVOICE_BOARD_A, 2L, ItemStack.EMPTY));
         BoardTarget current = AfnGame.sent(player, BoardMenuViewPayload.class).getLast().target();
-        receive(player, new BoardEditPayload(stale, BoardEditPayload.Action.SAVE_FREQUENCY, "till/old", false));
+        AfnGame.receive(player, new BoardEditPayload(stale, BoardEditPayload.Action.SAVE_FREQUENCY, "till/old", false));
         assertEquals("", BoardData.from(menu.getSlot(DeviceMenu.INVOICE_BOARD_A).getItem()).frequency());
-        receive(player, new BoardEditPayload(current, BoardEditPayload.Action.SAVE_FREQUENCY, "till/new", false));
+        AfnGame.receive(player, new BoardEditPayload(current, BoardEditPayload.Action.SAVE_FREQUENCY, "till/new", false));
         assertEquals("till/new", BoardData.from(menu.getSlot(DeviceMenu.INVOICE_BOARD_A).getItem()).frequency());
     }
 
-    /** The client's payload, through its registered codec, handed to the server handler as NeoForge would. */
-    @SuppressWarnings("unchecked")
-    static void receive(ServerPlayer player, CustomPacketPayload payload) {
-        var codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) NetworkRegistry.get(payload.type().id()).codec();
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), AfnGame.server().registryAccess());
-        codec.encode(buffer, payload);
-        NetworkRegistry.handle(codec.decode(buffer), new PayloadContext(player, PacketFlow.SERVERBOUND));
-    }
 }

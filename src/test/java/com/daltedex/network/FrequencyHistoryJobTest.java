@@ -1,6 +1,6 @@
 package com.daltedex.network;
 
-import static com.daltedex.network.FrequencyBoardJobTest.receive;
+import static com.daltedex.testing.AfnGame.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.daltedex.AFNItems;

@@ -16,23 +16,16 @@ import com.daltedex.network.bridge.BridgeSnapshotPayload.ChannelKind;
 import com.daltedex.network.remote.LongSignalQuotaRequestPayload;
 import com.daltedex.network.remote.LongSignalQuotaSnapshotPayload;
 import com.daltedex.testing.AfnGame;
-import io.netty.buffer.Unpooled;
 
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.network.handling.PayloadContext;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** Job 27: an auth board owner's long-signal channels reach remote receivers, within the owner's quota. */
@@ -58,7 +51,7 @@ class LongSignalJobTest {
         BridgeBlockEntity woken = (BridgeBlockEntity) level.getBlockEntity(receiver.getBlockPos());
         assertEquals(15, woken.channelSnapshot("In").orElseThrow().strength());
 
-        receive(owner, new LongSignalQuotaRequestPayload(7L, owner.containerMenu.containerId,
+        AfnGame.receive(owner, new LongSignalQuotaRequestPayload(7L, owner.containerMenu.containerId,
                 saved.channels().getFirst().id(), sender.getBlockPos(), saved.sessionToken(), -1));
         LongSignalQuotaSnapshotPayload quota = AfnGame.sent(owner, LongSignalQuotaSnapshotPayload.class).getLast();
         assertEquals(7L, quota.requestId());
@@ -82,8 +75,8 @@ class LongSignalJobTest {
     /** The player binds a held auth board to themself and gives it a frequency, through board_edit. */
     private static ItemStack authBoard(ServerPlayer owner, String frequency) {
         owner.getInventory().setItem(1, new ItemStack(AFNItems.AUTH_FREQUENCY_BOARD.get()));
-        receive(owner, new BoardEditPayload(BoardTarget.inventory(1), BoardEditPayload.Action.BIND, "", false));
-        receive(owner, new BoardEditPayload(BoardTarget.inventory(1), BoardEditPayload.Action.SAVE_FREQUENCY, frequency, false));
+        AfnGame.receive(owner, new BoardEditPayload(BoardTarget.inventory(1), BoardEditPayload.Action.BIND, "", false));
+        AfnGame.receive(owner, new BoardEditPayload(BoardTarget.inventory(1), BoardEditPayload.Action.SAVE_FREQUENCY, frequency, false));
         return owner.getInventory().getItem(1).copy();
     }
 
@@ -102,7 +95,7 @@ class LongSignalJobTest {
         AfnGame.useWith(player, ItemStack.EMPTY, bridge.getBlockPos(), Direction.NORTH);
         player.setShiftKeyDown(false);
         BridgeSnapshotPayload opened = ((BridgeMenu) player.containerMenu).snapshot();
-        receive(player, BridgeActionPayload.save(bridge.getBlockPos(), opened.sessionToken(), opened.revision(),
+        AfnGame.receive(player, BridgeActionPayload.save(bridge.getBlockPos(), opened.sessionToken(), opened.revision(),
                 new BridgeSnapshotPayload.BridgeDraft(List.of(channel), false, List.of())));
         return AfnGame.sent(player, BridgeSnapshotPayload.class).getLast();
     }
@@ -116,12 +109,4 @@ class LongSignalJobTest {
                 .withContinuousActivation(!receive).withInfiniteRange(true);
     }
 
-    /** The client's payload, through its registered codec, handed to the server handler as NeoForge would. */
-    @SuppressWarnings("unchecked")
-    private static void receive(ServerPlayer player, CustomPacketPayload payload) {
-        var codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) NetworkRegistry.get(payload.type().id()).codec();
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), AfnGame.server().registryAccess());
-        codec.encode(buffer, payload);
-        NetworkRegistry.handle(codec.decode(buffer), new PayloadContext(player, PacketFlow.SERVERBOUND));
-    }
 }

@@ -9,9 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -24,6 +29,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.network.handling.PayloadContext;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * The stand-in game started as the program starts it (the launcher's start, once per test JVM),
@@ -80,6 +87,15 @@ public final class AfnGame {
                     if (AFNNetworkRegistry.handles(level(), actor))
                         AFNNetworkRegistry.update(level(), actor, Create.REDSTONE_LINK_NETWORK_HANDLER);
         }
+    }
+
+    /** The client's payload, through its registered codec, handed to the server handler as NeoForge would. */
+    @SuppressWarnings("unchecked")
+    public static void receive(ServerPlayer player, CustomPacketPayload payload) {
+        var codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) NetworkRegistry.get(payload.type().id()).codec();
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), server().registryAccess());
+        codec.encode(buffer, payload);
+        NetworkRegistry.handle(codec.decode(buffer), new PayloadContext(player, PacketFlow.SERVERBOUND));
     }
 
     /** Runs a command as the player, as typed in chat. */
