@@ -20,6 +20,7 @@ import com.daltedex.ticket.TicketFace;
 import com.daltedex.ticket.TicketService;
 import com.daltedex.ticket.TicketType;
 import com.daltedex.trading.TradeCounterInteraction;
+import com.daltedex.trading.TradeInventoryProtection;
 import com.daltedex.trading.counter.TradeCounterBlockEntity;
 
 import com.simibubi.create.Create;
@@ -27,7 +28,9 @@ import com.simibubi.create.Create;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,11 +39,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the owner sets a counter's order through its menu; a seller hands in goods for currency tickets; a wireless JSON command changes the order. */
+/** Jobs 19 and 20: the owner sets a counter's order through its menu; a seller hands in goods for currency tickets; a wireless JSON command changes the order; a claimed warehouse behind the counter keeps others out. */
 class TradeCounterJobTest {
     private final ServerLevel level = AfnGame.level();
 
@@ -55,9 +60,7 @@ class TradeCounterJobTest {
         ItemStack note = currency(board, "5");
         owner.getInventory().add(note.copyWithCount(4));
 
-        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        AfnGame.use(owner, pos, Direction.NORTH, Vec3.atLowerCornerOf(pos).add(0.5, 10 / 16.0, 14.75 / 16));
-        TradeCounterMenu menu = assertInstanceOf(TradeCounterMenu.class, owner.containerMenu);
+        TradeCounterMenu menu = openMenu(owner, pos);
         send(owner, new TradeUiPackets.Request(menu.containerId, menu.session(), TradeUiPackets.Kind.CURRENCY, null, 0, "", null,
                 TicketData.fromStack(note).orElseThrow().toTag()));
         send(owner, new TradeUiPackets.Request(menu.containerId, menu.session(), TradeUiPackets.Kind.SAVE,
@@ -94,6 +97,40 @@ class TradeCounterJobTest {
         AfnGame.use(seller, pos, Direction.NORTH);
         assertEquals(2, seller.getMainHandItem().getCount());
         assertEquals(1, counter.received());
+    }
+
+    @Test
+    void aClaimedWarehouseBehindTheCounterKeepsOthersOut() {
+        BlockPos pos = new BlockPos(50, 64, 0), rear = pos.south();
+        ServerPlayer owner = AfnGame.join("Warden", pos.north());
+        ServerPlayer thief = AfnGame.join("Thief", pos.north().west());
+        ItemStack board = BoardData.empty().withFrequency("depot").bind(owner.getUUID(), "Warden")
+                .applyTo(new ItemStack(AFNItems.AUTH_FREQUENCY_BOARD.get()));
+        placeCounter(owner, pos, board);
+        level.setBlock(rear, Blocks.BARREL.defaultBlockState(), 3);
+        level.getCapability(Capabilities.ItemHandler.BLOCK, rear, null).insertItem(0, new ItemStack(Items.WHEAT, 5), false);
+        TradeCounterMenu menu = openMenu(owner, pos);
+        send(owner, new TradeUiPackets.Request(menu.containerId, menu.session(), TradeUiPackets.Kind.ACTION, null, 0, "",
+                TradeCounterBlockEntity.Action.TOGGLE_REAR_LOCK, null));
+
+        thief.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        AfnGame.use(thief, rear, Direction.UP);
+        assertTrue(told(thief).contains(Component.translatable("gui.create_afn.trading.access_denied").getString()));
+        // The capability mixin wraps the barrel's item handler in the warehouse guard.
+        IItemHandler guarded = TradeInventoryProtection.guard(level, rear, level.getCapability(Capabilities.ItemHandler.BLOCK, rear, null));
+        assertTrue(guarded.extractItem(0, 5, false).isEmpty());
+        assertEquals(5, guarded.getStackInSlot(0).getCount());
+    }
+
+    private static String told(ServerPlayer player) {
+        return player.connection.getConnection().getSentPackets().stream().filter(p -> p instanceof ClientboundSystemChatPacket)
+                .map(p -> ((ClientboundSystemChatPacket) p).content().getString()).reduce("", String::concat);
+    }
+
+    static TradeCounterMenu openMenu(ServerPlayer owner, BlockPos pos) {
+        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        AfnGame.use(owner, pos, Direction.NORTH, Vec3.atLowerCornerOf(pos).add(0.5, 10 / 16.0, 14.75 / 16));
+        return assertInstanceOf(TradeCounterMenu.class, owner.containerMenu);
     }
 
     static TradeCounterBlockEntity placeCounter(ServerPlayer owner, BlockPos pos, ItemStack board) {
