@@ -170,6 +170,9 @@ public class Player extends LivingEntity {
     /** Vanilla order: NeoForge's EntityInteract event, then the entity's own interact, then the held stack on a living entity. */
     public InteractionResult interactOn(Entity target, InteractionHand hand) {
         if (isSpectator()) return InteractionResult.PASS;
+        // The click at a point on the entity comes first; interactOn knows no hit point, so the entity's origin stands for it.
+        PlayerInteractEvent.EntityInteractSpecific specific = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(this, hand, target, Vec3.ZERO));
+        if (specific.isCanceled()) return specific.getCancellationResult();
         PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, target));
         if (event.isCanceled()) return event.getCancellationResult();
         ItemStack held = getItemInHand(hand);
