@@ -11,11 +11,14 @@ import com.daltedex.testing.AfnGame;
 import com.daltedex.ticket.InvoiceSettings;
 import com.daltedex.ticket.TicketFace;
 import com.daltedex.ticket.TicketService;
+import com.daltedex.ticket.TicketShopPayments;
+import com.daltedex.ticket.TicketShopRegister;
 import com.daltedex.ticket.TicketType;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.logistics.BigItemStack;
 import com.simibubi.create.content.logistics.redstoneRequester.AutoRequestData;
 import com.simibubi.create.content.logistics.stockTicker.PackageOrderWithCrafts;
+import com.simibubi.create.content.logistics.stockTicker.StockTickerBlockEntity;
 import com.simibubi.create.content.logistics.tableCloth.ShoppingListItem;
 import com.simibubi.create.content.logistics.tableCloth.TableClothBlockEntity;
 
@@ -23,6 +26,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -33,10 +37,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: a table cloth shop priced in currency tickets quotes that price on the buyer's shopping list. */
+/** Job 23: a table cloth shop priced in currency tickets quotes that price on the buyer's shopping list, and the buyer's tickets pay it. */
 class TicketShopJobTest {
     @Test
-    void aClothPricedInTicketsQuotesItsPriceOnTheShoppingList() {
+    void aClothPricedInTicketsQuotesItsPriceAndTakesPaymentInThoseTickets() {
         ServerLevel level = AfnGame.level();
         BlockPos cloth = new BlockPos(80, 64, 0), ticker = cloth.east(2);
         ServerPlayer keeper = AfnGame.join("Grocer", cloth.north(2));
@@ -71,5 +75,24 @@ class TicketShopJobTest {
         TableClothPrices.remember(list, TableClothPrices.quote(level, ShoppingListItem.getList(list), false));
         assertEquals("Mark", TableClothPrices.quotedMoney(list).getCompound(0).getString("title"));
         assertEquals("10", TableClothPrices.quotedMoney(list).getCompound(0).getString("amount"));
+
+        // TableClothCheckout casts the ticker to TicketShopRegister, which only StockTickerBalancesMixin gives it;
+        // with no mixins applied, its payment step runs here with the balances the mixin would hold.
+        TicketShopRegister register = new TicketShopRegister() {
+            private CompoundTag balances = new CompoundTag();
+            public CompoundTag afnShopBalances() { return balances; }
+            public void afnSetShopBalances(CompoundTag tag) { balances = tag; }
+        };
+        StockTickerBlockEntity till = (StockTickerBlockEntity) level.getBlockEntity(ticker);
+        TableClothPrices.Quote quote = TableClothPrices.quote(level, ShoppingListItem.getList(list), true);
+        buyer.getInventory().add(note.copyWithCount(1));
+        TicketShopPayments tooLittle = new TicketShopPayments(buyer.getInventory(), till.getReceivedPaymentsHandler(), register);
+        assertEquals(TicketShopPayments.Result.INSUFFICIENT, tooLittle.calculate(quote));
+        buyer.getInventory().add(note.copyWithCount(1));
+        TicketShopPayments payment = new TicketShopPayments(buyer.getInventory(), till.getReceivedPaymentsHandler(), register);
+        assertEquals(TicketShopPayments.Result.OK, payment.calculate(quote));
+        assertTrue(payment.commit());
+        assertEquals(0, buyer.getInventory().countItem(AFNItems.TICKET.get()));
+        assertEquals(2, till.getReceivedPaymentsHandler().getStackInSlot(0).getCount());
     }
 }
