@@ -25,6 +25,8 @@ import com.daltedex.trading.counter.TradeCounterBlockEntity;
 
 import com.simibubi.create.Create;
 
+import java.math.BigDecimal;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -70,7 +72,7 @@ class TradeCounterJobTest {
         send(owner, new TradeCounterInteraction.EditInscription(level.dimension().location(), pos, "", "Wheat wanted"));
         assertEquals("Wheat wanted", counter.inscription());
         assertEquals(4, counter.remaining());
-        assertEquals(0, counter.balance().compareTo(java.math.BigDecimal.valueOf(20)));
+        assertEquals(0, counter.balance().compareTo(BigDecimal.valueOf(20)));
         AfnGame.tick(1);
 
         AfnGame.useWith(seller, new ItemStack(Items.WHEAT, 3), pos, Direction.NORTH);
@@ -81,7 +83,8 @@ class TradeCounterJobTest {
         try (ChannelEndpoint remote = AFNChannelApi.createEndpoint(level, pos.south(4), ChannelFrequencyPair.of(board, ItemStack.EMPTY),
                 ChannelMode.SEND, ChannelIdentity.random())) {
             var network = Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(level).get(counter.frequencyLink().getNetworkKey());
-            // Create's addToNetwork mixin hands the counter's receiver to the AFN registry, and its updateNetworkOf mixin the sender's change.
+            // Create's addToNetwork mixin hands the counter's receiver to the AFN registry, and its updateNetworkOf mixin the sender's change
+            // (which the mixin would take from Create's own update; that bare edge toggles the order, so the command reopens it).
             network.forEach(actor -> AFNNetworkRegistry.register(level, actor));
             remote.attach();
             remote.setTransmission(15, ChannelValue.text("{\"goal\": 9, \"unit_price\": 2.5, \"open\": true}"));
@@ -90,7 +93,7 @@ class TradeCounterJobTest {
             AfnGame.tick(1);
         }
         assertEquals(9, counter.goal());
-        assertEquals(0, counter.unitPrice().compareTo(new java.math.BigDecimal("2.5")));
+        assertEquals(0, counter.unitPrice().compareTo(new BigDecimal("2.5")));
         assertTrue(counter.open());
         // 5-unit notes cannot pay 2.5 exactly, so the next wheat is refused and kept.
         seller.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT, 2));
