@@ -82,15 +82,13 @@ class TradeCounterJobTest {
 
         try (ChannelEndpoint remote = AFNChannelApi.createEndpoint(level, pos.south(4), ChannelFrequencyPair.of(board, ItemStack.EMPTY),
                 ChannelMode.SEND, ChannelIdentity.random())) {
-            var network = Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(level).get(counter.frequencyLink().getNetworkKey());
-            // Create's addToNetwork mixin hands the counter's receiver to the AFN registry, and its updateNetworkOf mixin the sender's change
-            // (which the mixin would take from Create's own update; that bare edge toggles the order, so the command reopens it).
-            network.forEach(actor -> AFNNetworkRegistry.register(level, actor));
+            // Create's addToNetwork mixin hands the counter's receiver to the AFN registry; tickLinked makes its updateNetworkOf call
+            // (Create's own update, which the mixin would take over, also runs: its bare edge toggles the order, so the command reopens it).
+            Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(level).get(counter.frequencyLink().getNetworkKey())
+                    .forEach(actor -> AFNNetworkRegistry.register(level, actor));
             remote.attach();
             remote.setTransmission(15, ChannelValue.text("{\"goal\": 9, \"unit_price\": 2.5, \"open\": true}"));
-            AfnGame.tick(1);
-            network.forEach(actor -> AFNNetworkRegistry.update(level, actor, Create.REDSTONE_LINK_NETWORK_HANDLER));
-            AfnGame.tick(1);
+            AfnGame.tickLinked(2);
         }
         assertEquals(9, counter.goal());
         assertEquals(0, counter.unitPrice().compareTo(new BigDecimal("2.5")));
