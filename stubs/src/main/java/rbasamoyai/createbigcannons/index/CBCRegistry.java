@@ -1,17 +1,31 @@
-// Stand-in for Create Big Cannons: its cannon mount block entity type, registered as createbigcannons:cannon_mount when first used.
+// Stand-in for Create Big Cannons: its cannon mount block and block entity type, registered as createbigcannons:cannon_mount when first used.
 package rbasamoyai.createbigcannons.index;
 
 import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
 
 public final class CBCRegistry {
+    private static final ResourceLocation CANNON_MOUNT_ID = ResourceLocation.fromNamespaceAndPath("createbigcannons", "cannon_mount");
+    public static final Block CANNON_MOUNT_BLOCK = Registry.register(BuiltInRegistries.BLOCK, CANNON_MOUNT_ID,
+            new BaseEntityBlock(BlockBehaviour.Properties.of()) {
+                @Override
+                public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+                    return CANNON_MOUNT.create(pos, state);
+                }
+            });
     public static final BlockEntityType<CannonMountBlockEntity> CANNON_MOUNT = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
-            ResourceLocation.fromNamespaceAndPath("createbigcannons", "cannon_mount"),
-            new BlockEntityType<>((pos, state) -> new CannonMountBlockEntity(CBCRegistry.CANNON_MOUNT, pos, state), Set.of(), null));
+            CANNON_MOUNT_ID, new BlockEntityType<>((pos, state) -> new CannonMountBlockEntity(CBCRegistry.CANNON_MOUNT, pos, state),
+                    Set.of(CANNON_MOUNT_BLOCK), null));
 
     private CBCRegistry() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Create Radar: its blocks, filter items and block entity types, registered under create_radar ids when first used.
+// Stand-in for Create Radar: its blocks (the radar bearing carrying its block entity), filter items and block entity types, registered under create_radar ids when first used.
 package com.happysg.radar.registry;
 
 import com.happysg.radar.block.arad.jammer.JammerBlockEntity;
@@ -15,6 +15,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -26,7 +27,14 @@ public final class ModRegistry {
     public static final Item RADAR_FILTER_ITEM = item("radar_filter_item");
     public static final Item IDENT_FILTER_ITEM = item("ident_filter_item");
     public static final Item TARGET_FILTER_ITEM = item("target_filter_item");
-    public static final BlockEntityType<RadarBearingBlockEntity> RADAR_BEARING = type("radar_bearing", RadarBearingBlockEntity::new);
+    public static final Block RADAR_BEARING_BLOCK = Registry.register(BuiltInRegistries.BLOCK, id("radar_bearing"),
+            new BaseEntityBlock(BlockBehaviour.Properties.of()) {
+                @Override
+                public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+                    return ModRegistry.RADAR_BEARING.create(pos, state);
+                }
+            });
+    public static final BlockEntityType<RadarBearingBlockEntity> RADAR_BEARING = type("radar_bearing", RadarBearingBlockEntity::new, RADAR_BEARING_BLOCK);
     public static final BlockEntityType<SkyRadarBlockEntity> SKY_RADAR = type("sky_radar", SkyRadarBlockEntity::new);
     public static final BlockEntityType<NetworkFiltererBlockEntity> NETWORK_FILTERER = type("network_filterer_block_entity", NetworkFiltererBlockEntity::new);
     public static final BlockEntityType<MonitorBlockEntity> MONITOR = type("monitor", MonitorBlockEntity::new);
@@ -54,9 +62,9 @@ public final class ModRegistry {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends BlockEntity> BlockEntityType<T> type(String path, Factory<T> factory) {
+    private static <T extends BlockEntity> BlockEntityType<T> type(String path, Factory<T> factory, Block... blocks) {
         BlockEntityType<?>[] holder = new BlockEntityType<?>[1];
-        holder[0] = new BlockEntityType<T>((pos, state) -> factory.create(holder[0], pos, state), Set.of(), null);
+        holder[0] = new BlockEntityType<T>((pos, state) -> factory.create(holder[0], pos, state), Set.of(blocks), null);
         return (BlockEntityType<T>) Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id(path), holder[0]);
     }
 }

@@ -1,0 +1,95 @@
+package com.daltedex.compat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.daltedex.AFNItems;
+import com.daltedex.machineconfig.MachineConfigService;
+import com.daltedex.menu.TicketStorageMenu;
+import com.daltedex.network.OpenBeltWalletPayload;
+import com.daltedex.testing.AfnGame;
+import com.github.tartaricacid.netmusic.tileentity.TileEntityMusicPlayer;
+import com.george_vi.electroenergetics.registry.ElectroRegistry;
+import com.happysg.radar.block.radar.bearing.RadarBearingBlockEntity;
+import com.happysg.radar.registry.ModRegistry;
+import com.mrh0.createaddition.blocks.electric_motor.ElectricMotorBlockEntity;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.api.behaviour.display.DisplaySource;
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlock;
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
+import dev.propulsionteam.propulsionsimulated.registry.PropulsionRegistry;
+import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
+import rbasamoyai.createbigcannons.index.CBCRegistry;
+import top.theillusivec4.curios.api.CuriosApi;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+/** Job 39: with the optional mods declared present, their blocks read through the mod's display sources and take machine-config writes. */
+class OptionalModsJobTest {
+    static {
+        System.setProperty("fml.mods", "createbigcannons@5.9.0,create_flight_control@1.0.0,createpropulsion@1.0.0,electroenergetics@1.0.0,"
+                + "createdieselgenerators@2.0.0,simulated@1.0.0,create_connected@1.0.0,createaddition@1.3.0,netmusic@1.0.0,create_radar@5.0.0,"
+                + "curios@9.0.0,sable@1.0.0,dashpanels@1.0.0,createimp@1.4.0");
+    }
+
+    private final ServerLevel level = AfnGame.level();
+
+    @Test
+    void displaySourcesReadThrusterCannonMountRadarAndMusicPlayer() {
+        BlockPos thruster = place(PropulsionRegistry.THRUSTER, new BlockPos(0, 64, 40));
+        level.setBlock(thruster.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        BlockPos mount = place(CBCRegistry.CANNON_MOUNT_BLOCK, new BlockPos(4, 64, 40));
+        ((CannonMountBlockEntity) level.getBlockEntity(mount)).setAngles(90f, 12.5f);
+        BlockPos radar = place(ModRegistry.RADAR_BEARING_BLOCK, new BlockPos(8, 64, 40));
+        ((RadarBearingBlockEntity) level.getBlockEntity(radar)).setRange(250f);
+        BlockPos player = place(TileEntityMusicPlayer.BLOCK, new BlockPos(12, 64, 40));
+        ((TileEntityMusicPlayer) level.getBlockEntity(player)).setPlay(true);
+
+        assertEquals("1000.0", shown(thruster, "propulsion_thrust"));
+        assertEquals("12.5", shown(mount, "cannon_mount_pitch"));
+        assertEquals("250", shown(radar, "radar_range"));
+        assertEquals("true", shown(player, "music_player_playing"));
+    }
+
+    @Test
+    void machineConfigWritesReachTheMotorAndTheResistorReadsBack() {
+        BlockPos motor = place(ElectricMotorBlockEntity.BLOCK, new BlockPos(0, 64, 50));
+        assertTrue(MachineConfigService.write(level, motor.west(), Direction.EAST, "speed 128").result().isAccepted());
+        assertEquals(128f, ((ElectricMotorBlockEntity) level.getBlockEntity(motor)).getGeneratedSpeed());
+        BlockPos resistor = place(ElectroRegistry.RESISTOR_BLOCK, new BlockPos(4, 64, 50));
+        assertTrue(MachineConfigService.write(level, resistor.west(), Direction.EAST, "resistance 2.5").result().isAccepted());
+        assertEquals("2.5", shown(resistor, "electro_resistor_resistance"));
+    }
+
+    @Test
+    void aWalletInTheCuriosBeltOpensAsTheBeltWallet() {
+        ServerPlayer player = AfnGame.join("Wearer", new BlockPos(0, 64, 60));
+        CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler("belt").orElseThrow().getStacks()
+                .setStackInSlot(0, new ItemStack(AFNItems.TICKET_WALLET.get()));
+        AfnGame.receive(player, OpenBeltWalletPayload.INSTANCE);
+        assertInstanceOf(TicketStorageMenu.class, player.containerMenu);
+    }
+
+    private BlockPos place(Block block, BlockPos pos) {
+        level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+        return pos;
+    }
+
+    /** What the named source, as the mod attached it to the block, gives a Display Link placed on top of it. */
+    private String shown(BlockPos source, String id) {
+        level.setBlock(source.above(), AllBlocks.DISPLAY_LINK.getDefaultState().setValue(DisplayLinkBlock.FACING, Direction.UP), Block.UPDATE_ALL);
+        DisplayLinkContext context = new DisplayLinkContext(level, (DisplayLinkBlockEntity) level.getBlockEntity(source.above()));
+        DisplaySource found = DisplaySource.getAll(level, source).stream()
+                .filter(s -> s.getId().getPath().equals(id)).findFirst().orElseThrow(() -> new AssertionError("no " + id));
+        return found.provideText(context, null).getFirst().getString();
+    }
+}
