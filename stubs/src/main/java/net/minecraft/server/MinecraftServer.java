@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: the server: its levels, players, registries, advancements, commands and game tick; tasks run at once.
+// Stand-in for Minecraft: the server: its levels, players, registries, advancements, commands and game tick; tasks handed in from other threads wait for the next tick.
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSource;
@@ -38,6 +38,7 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     private final RegistryAccess.Frozen registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private final ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
     private final Thread serverThread = Thread.currentThread();
+    private final java.util.Queue<Runnable> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private int tickCount;
     private boolean running = true;
 
@@ -69,9 +70,10 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
 
     public int getTickCount() { return tickCount; }
 
-    /** Runs one game tick: ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post; the tick count advances. */
+    /** Runs one game tick: first the tasks other threads handed in, then ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post; the tick count advances. */
     public void tickServer() {
         BooleanSupplier hasTime = () -> true;
+        for (Runnable task; (task = pendingTasks.poll()) != null; ) task.run();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, this));
         tickCount++;
         for (ServerLevel level : List.copyOf(levels.values())) level.tick(hasTime);
@@ -93,10 +95,14 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     public int getOperatorUserPermissionLevel() { return 4; }
     public int getFunctionCompilationLevel() { return 2; }
 
-    @Override public void execute(Runnable task) { task.run(); }
-    public CompletableFuture<Void> submit(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
-    public void executeIfPossible(Runnable task) { task.run(); }
-    public void tell(Runnable task) { task.run(); }
+    /** On the server thread the task runs at once; from another thread it waits for the next tick. */
+    @Override public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else pendingTasks.add(task);
+    }
+    public CompletableFuture<Void> submit(Runnable task) { return CompletableFuture.runAsync(task, this); }
+    public void executeIfPossible(Runnable task) { execute(task); }
+    public void tell(Runnable task) { execute(task); }
 
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();

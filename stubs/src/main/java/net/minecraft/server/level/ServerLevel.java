@@ -140,7 +140,7 @@ public class ServerLevel extends Level {
     /**
      * One game tick of the level: LevelTickEvent.Pre; the game time; the due block ticks of loaded
      * chunks (each runs its block state's tick if the block is still there; fluid ticks run nothing);
-     * each player's inventory tick; each block entity's ticker; LevelTickEvent.Post.
+     * each player's inventory tick and its open menu's broadcast of changes; each block entity's ticker; LevelTickEvent.Post.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
@@ -158,7 +158,10 @@ public class ServerLevel extends Level {
             BlockState state = getBlockState(tick.pos());
             if (tick.type() instanceof Block block && state.is(block)) state.tick(this, tick.pos(), random);
         }
-        for (ServerPlayer player : players()) player.getInventory().tick();
+        for (ServerPlayer player : players()) {
+            player.getInventory().tick();
+            player.containerMenu.broadcastChanges();
+        }
         tickBlockEntities();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, this));
     }

@@ -1,0 +1,165 @@
+package com.daltedex.blueprint;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.daltedex.AFNItems;
+import com.daltedex.blueprint.BlueprintEditorActionPayload.Action;
+import com.daltedex.blueprint.compat.create.CreateBlueprintCapturePage;
+import com.daltedex.blueprint.compat.create.CreateBlueprintCaptureRequest;
+import com.daltedex.data.BoardData;
+import com.daltedex.data.BoardSettings;
+import com.daltedex.testing.AfnGame;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllDataComponents;
+import com.simibubi.create.AllItems;
+import com.simibubi.create.content.redstone.link.RedstoneLinkFrequencySlot;
+import com.simibubi.create.content.schematics.SchematicExport;
+import com.simibubi.create.foundation.utility.CreatePaths;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 34: AFN device settings captured into a Create schematic, edited and authorised in the blueprint editor, printed as a new schematic. */
+class BlueprintEditorJobTest {
+    private final ServerLevel level = AfnGame.level();
+    private final ServerPlayer player = AfnGame.join("Drafter", new BlockPos(2, 64, 2));
+
+    @AfterAll
+    static void removeSchematicFiles() throws IOException {
+        if (!Files.exists(CreatePaths.SCHEMATICS_DIR)) return;
+        try (Stream<Path> files = Files.walk(CreatePaths.SCHEMATICS_DIR)) {
+            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
+        }
+    }
+
+    @Test
+    void linkSettingsAreCapturedEditedAuthorisedAndPrinted() throws Exception {
+        BlockPos link = placeLink(player, new BlockPos(0, 64, 0), board(AFNItems.FREQUENCY_BOARD.get().getDefaultInstance(), "yard/signal"));
+        // Create's schematic and quill saved the area on the client; the client then asks for the AFN capture.
+        var save = SchematicExport.saveSchematic(CreatePaths.SCHEMATICS_DIR, "tower", true, level, link, link);
+        CreateBlueprintCapturePage page = capture(player, save.origin(), save.bounds());
+        assertEquals("", page.error());
+        CompoundTag captured = page.entries().getList("devices", Tag.TAG_COMPOUND).getCompound(0);
+        assertEquals("create:redstone_link", captured.getString("block"));
+        assertTrue(captured.getCompound("config").toString().contains("yard/signal"));
+        // The client writes the capture into its schematic file (CreateBlueprintCaptureClient).
+        CompoundTag structure = NbtIo.readCompressed(save.file(), NbtAccounter.unlimitedHeap());
+        structure.put("create_afn", page.entries());
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        NbtIo.writeCompressed(structure, file);
+
+        BlockPos editor = new BlockPos(2, 64, 0);
+        level.setBlock(editor.below(), Blocks.BARREL.defaultBlockState(), 3);
+        AfnGame.useWith(player, new ItemStack(AFNItems.BLUEPRINT_EDITOR.get()), editor.below(), Direction.UP);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        AfnGame.use(player, editor, Direction.SOUTH);
+        BlueprintEditorMenu menu = (BlueprintEditorMenu) player.containerMenu;
+        // Create's schematic item naming the saved file, put into the editor's source slot.
+        ItemStack schematic = AllItems.SCHEMATIC.asStack();
+        schematic.set(AllDataComponents.SCHEMATIC_OWNER, "Drafter");
+        schematic.set(AllDataComponents.SCHEMATIC_FILE, "tower.nbt");
+        menu.setCarried(schematic);
+        menu.clicked(0, 0, ClickType.PICKUP, player);
+
+        // The server lacks the file, so the screen uploads the client's copy.
+        var snapshot = await(s -> s.upload());
+        byte[] bytes = file.toByteArray();
+        AfnGame.receive(player, new BlueprintEditorFilePayload(menu.containerId, snapshot.token(), UUID.randomUUID(),
+                snapshot.filename(), bytes.length, 0, bytes));
+        snapshot = await(s -> !s.busy() && !s.rows().isEmpty());
+        assertEquals(1, snapshot.devices());
+        // The screen's find-and-replace, then its authorise button; the signed schematic replaces the source.
+        action(snapshot, Action.REPLACE, "yard", "depot");
+        action(snapshot, Action.AUTHORIZE, "", "");
+        await(s -> s.saved() && !s.busy());
+
+        ItemStack printed = menu.getSlot(0).getItem();
+        String name = printed.get(AllDataComponents.SCHEMATIC_FILE);
+        assertTrue(name.startsWith("afn/tower"));
+        Path output = CreatePaths.UPLOADED_SCHEMATICS_DIR.resolve("Drafter").resolve(name);
+        CompoundTag root = NbtIo.readCompressed(output, NbtAccounter.unlimitedHeap());
+        String config = BlueprintDocument.extension(root).getList("devices", Tag.TAG_COMPOUND).getCompound(0)
+                .getCompound("config").toString();
+        assertTrue(config.contains("depot/signal"));
+        assertFalse(config.contains("yard/signal"));
+        assertTrue(BlueprintRuntime.verifyDocument(level, root));
+        assertFalse(AfnGame.sent(player, BlueprintEditorFilePayload.class).isEmpty());
+    }
+
+    @Test
+    void aLinkWhoseAuthBoardTheRequesterMayNotReadIsLeftOutOfTheCapture() {
+        ServerPlayer owner = AfnGame.join("Owner", new BlockPos(22, 64, 2));
+        BoardData bound = BoardData.empty().withSettings(new BoardSettings("vault/door", false, List.of()))
+                .rebind(owner.getUUID(), "Owner");
+        BlockPos link = placeLink(owner, new BlockPos(20, 64, 0), bound.applyTo(AFNItems.AUTH_FREQUENCY_BOARD.get().getDefaultInstance()));
+        BlockPos one = new BlockPos(1, 1, 1);
+        assertEquals(1, capture(owner, link, one).entries().getList("devices", Tag.TAG_COMPOUND).size());
+        assertTrue(capture(player, link, one).entries().getList("devices", Tag.TAG_COMPOUND).isEmpty());
+    }
+
+    /** The client's capture request for the saved box, held schematic and quill in hand; the last page the server sent. */
+    private static CreateBlueprintCapturePage capture(ServerPlayer by, BlockPos origin, BlockPos bounds) {
+        by.setItemInHand(InteractionHand.MAIN_HAND, AllItems.SCHEMATIC_AND_QUILL.asStack());
+        AfnGame.receive(by, new CreateBlueprintCaptureRequest(UUID.randomUUID(), origin, bounds));
+        AfnGame.tick(1);
+        CreateBlueprintCapturePage page = AfnGame.sent(by, CreateBlueprintCapturePage.class).getLast();
+        assertTrue(page.complete());
+        return page;
+    }
+
+    private static ItemStack board(ItemStack board, String frequency) {
+        return BoardData.empty().withSettings(new BoardSettings(frequency, false, List.of())).applyTo(board);
+    }
+
+    /** The player places a Create redstone link on a barrel and clicks the board into its first frequency slot. */
+    private BlockPos placeLink(ServerPlayer by, BlockPos pos, ItemStack board) {
+        level.setBlock(pos.below(), Blocks.BARREL.defaultBlockState(), 3);
+        AfnGame.useWith(by, new ItemStack(AllBlocks.REDSTONE_LINK.get()), pos.below(), Direction.UP);
+        Vec3 slot = new RedstoneLinkFrequencySlot(true).getLocalOffset(level, pos, level.getBlockState(pos));
+        by.setItemInHand(InteractionHand.MAIN_HAND, board);
+        AfnGame.use(by, pos, Direction.UP, Vec3.atLowerCornerOf(pos).add(slot));
+        return pos;
+    }
+
+    private void action(BlueprintEditorSnapshotPayload snapshot, Action action, String value, String other) {
+        AfnGame.receive(player, new BlueprintEditorActionPayload(snapshot.menuId(), snapshot.token(), action, 0,
+                value, other, false));
+    }
+
+    /** Ticks (the editor's file work runs on its own threads) until the last snapshot sent is ready. */
+    private BlueprintEditorSnapshotPayload await(Predicate<BlueprintEditorSnapshotPayload> ready) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            AfnGame.tick(1);
+            var sent = AfnGame.sent(player, BlueprintEditorSnapshotPayload.class);
+            if (!sent.isEmpty() && ready.test(sent.getLast())) return sent.getLast();
+            Thread.sleep(10);
+        }
+        return fail("the editor sent no ready snapshot");
+    }
+}
