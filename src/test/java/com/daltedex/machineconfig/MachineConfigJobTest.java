@@ -1,0 +1,74 @@
+package com.daltedex.machineconfig;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.daltedex.AFNItems;
+import com.daltedex.api.channel.AFNChannelApi;
+import com.daltedex.api.channel.ChannelEndpoint;
+import com.daltedex.api.channel.ChannelFrequencyPair;
+import com.daltedex.api.channel.ChannelIdentity;
+import com.daltedex.api.channel.ChannelMode;
+import com.daltedex.api.channel.ChannelValue;
+import com.daltedex.block.MailboxFrequencySockets;
+import com.daltedex.block.MailboxMode;
+import com.daltedex.block.entity.MailboxBlockEntity;
+import com.daltedex.block.entity.MailboxBlockEntity.AutomationMode;
+import com.daltedex.data.BoardData;
+import com.daltedex.network.mailbox.MailboxActionPayload;
+import com.daltedex.network.mailbox.MailboxSnapshotPayload;
+import com.daltedex.testing.AfnGame;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** Job 36: text a receiving mailbox gets over the air is written to the machine it sits on. */
+class MachineConfigJobTest {
+    @Test
+    void receivedTextSetsThePackagerAddressAndAnUnknownFieldIsRefused() {
+        ServerLevel level = AfnGame.level();
+        BlockPos machine = new BlockPos(0, 64, 40);
+        level.setBlock(machine, AllBlocks.PACKAGER.getDefaultState(), Block.UPDATE_ALL);
+        ServerPlayer player = AfnGame.join("Engineer", new BlockPos(2, 64, 42));
+        player.setShiftKeyDown(true);
+        AfnGame.useWith(player, new ItemStack(AFNItems.MAILBOX.get()), machine, Direction.UP);
+        BlockPos pos = machine.above();
+        ItemStack board = BoardData.empty().withFrequency("depot").applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));
+        player.setShiftKeyDown(false);
+        player.setItemInHand(InteractionHand.MAIN_HAND, board.copy()); // into the mailbox's first socket
+        AfnGame.use(player, pos, Direction.UP, Vec3.atLowerCornerOf(pos)
+                .add(MailboxFrequencySockets.forState(level.getBlockState(pos)).surface(level.getBlockState(pos), true)));
+        AfnGame.receive(player, new MailboxActionPayload(pos, token(player, pos), MailboxMode.RECEIVE, AutomationMode.OUTPUT, false, "", ""));
+        // a transmitter on the same board
+        ChannelEndpoint station = AFNChannelApi.createEndpoint(level, new BlockPos(6, 64, 40),
+                ChannelFrequencyPair.single(board), ChannelMode.SEND, ChannelIdentity.random());
+        station.attach();
+
+        station.setTransmission(15, new ChannelValue.Text("{\"address\": \"Depot-A\"}"));
+        AfnGame.tickLinked(5);
+        PackagerBlockEntity packager = (PackagerBlockEntity) level.getBlockEntity(machine);
+        assertEquals("Depot-A", packager.signBasedAddress);
+
+        station.setTransmission(15, new ChannelValue.Text("{\"colour\": \"red\"}"));
+        AfnGame.tickLinked(5);
+        assertEquals("Depot-A", packager.signBasedAddress);
+        assertTrue(((MailboxBlockEntity) level.getBlockEntity(pos)).lastWriteResultSummary().startsWith("rejected: unknown_field"));
+    }
+
+    /** Sneak-uses the mailbox with an empty hand: its screen opens with a snapshot whose session token is returned. */
+    private static long token(ServerPlayer player, BlockPos pos) {
+        player.setShiftKeyDown(true);
+        AfnGame.useWith(player, ItemStack.EMPTY, pos, Direction.UP);
+        player.setShiftKeyDown(false);
+        return AfnGame.sent(player, MailboxSnapshotPayload.class).getLast().sessionToken();
+    }
+}
