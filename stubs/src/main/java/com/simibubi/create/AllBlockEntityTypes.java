@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import com.simibubi.create.content.kinetics.press.MechanicalPressBlockEntity;
 import com.simibubi.create.content.logistics.depot.DepotBlockEntity;
+import com.simibubi.create.content.logistics.funnel.FunnelBlockEntity;
 import com.simibubi.create.content.kinetics.deployer.DeployerBlockEntity;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
@@ -83,6 +84,9 @@ public class AllBlockEntityTypes {
     public static final BlockEntityEntry<MechanicalPressBlockEntity> MECHANICAL_PRESS = entry("mechanical_press",
             () -> BlockEntityType.Builder.of((pos, state) -> new MechanicalPressBlockEntity(AllBlockEntityTypes.MECHANICAL_PRESS.get(), pos, state),
                     AllBlocks.MECHANICAL_PRESS.get()).build(null));
+    public static final BlockEntityEntry<FunnelBlockEntity> FUNNEL = entry("funnel",
+            () -> BlockEntityType.Builder.of((pos, state) -> new FunnelBlockEntity(AllBlockEntityTypes.FUNNEL.get(), pos, state),
+                    AllBlocks.BRASS_FUNNEL.get()).build(null));
     public static final BlockEntityEntry<DepotBlockEntity> DEPOT = entry("depot",
             () -> BlockEntityType.Builder.of((pos, state) -> new DepotBlockEntity(AllBlockEntityTypes.DEPOT.get(), pos, state),
                     AllBlocks.DEPOT.get()).build(null));

@@ -19,6 +19,7 @@ import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import com.simibubi.create.foundation.block.DyedBlockList;
 import com.simibubi.create.content.kinetics.press.MechanicalPressBlock;
 import com.simibubi.create.content.logistics.depot.DepotBlock;
+import com.simibubi.create.content.logistics.funnel.BrassFunnelBlock;
 import com.tterrag.registrate.util.entry.BlockEntry;
 import com.tterrag.registrate.util.entry.RegistryEntry;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class AllBlocks {
     public static final BlockEntry<Block> ITEM_VAULT = plain("item_vault");
     public static final BlockEntry<Block> CLIPBOARD = plain("clipboard");
     public static final BlockEntry<StationBlock> TRACK_STATION = entry("track_station", () -> new StationBlock(BlockBehaviour.Properties.of()));
-    public static final BlockEntry<Block> BRASS_FUNNEL = plain("brass_funnel");
+    public static final BlockEntry<BrassFunnelBlock> BRASS_FUNNEL = entry("brass_funnel", () -> new BrassFunnelBlock(BlockBehaviour.Properties.of()));
     public static final BlockEntry<Block> BRASS_BELT_FUNNEL = entry("brass_belt_funnel", () -> new Block(BlockBehaviour.Properties.of()), null);
     public static final BlockEntry<PlacardBlock> PLACARD = entry("placard", () -> new PlacardBlock(BlockBehaviour.Properties.of()));
     public static final DyedBlockList<TableClothBlock> TABLE_CLOTHS =

@@ -36,9 +36,10 @@ public class FilteringBehaviour extends BlockEntityBehaviour implements ValueSet
 
     public ItemStack getFilter() { return filter; }
 
+    /** The filter kept is the one its wrapper tests, so a change made to it (e.g. a count used up) is seen by test. */
     public boolean setFilter(ItemStack stack) {
-        this.filter = stack.copy();
-        this.filterStack = FilterItemStack.of(filter);
+        this.filterStack = FilterItemStack.of(stack.copy());
+        this.filter = filterStack.item();
         callback.run();
         blockEntity.setChanged();
         blockEntity.sendData();
@@ -78,8 +79,8 @@ public class FilteringBehaviour extends BlockEntityBehaviour implements ValueSet
 
     @Override
     public void read(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {
-        filter = ItemStack.parseOptional(registries, nbt.getCompound("Filter"));
-        filterStack = FilterItemStack.of(filter);
+        filterStack = FilterItemStack.of(ItemStack.parseOptional(registries, nbt.getCompound("Filter")));
+        filter = filterStack.item();
         count = nbt.getInt("FilterAmount");
         if (nbt.contains("UpTo")) upTo = nbt.getBoolean("UpTo");
         super.read(nbt, registries, clientPacket);

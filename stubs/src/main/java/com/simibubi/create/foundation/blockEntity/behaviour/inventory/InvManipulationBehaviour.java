@@ -45,7 +45,8 @@ public class InvManipulationBehaviour extends CapManipulationBehaviourBase<IItem
 
     /**
      * Takes items of the first kind that passes the filter from the target inventory: all of amount
-     * or nothing for EXACTLY, up to amount for UPTO. A simulated call (simulateNext) takes nothing.
+     * or nothing for EXACTLY, up to amount for UPTO. The filter sees each slot's stack as it would be
+     * taken (at most the amount still wanted). A simulated call (simulateNext) takes nothing.
      */
     public ItemStack extract(ItemHelper.ExtractionCountMode mode, int amount, Predicate<ItemStack> filter) {
         boolean simulate = simulateNext;
@@ -55,9 +56,11 @@ public class InvManipulationBehaviour extends CapManipulationBehaviourBase<IItem
         int available = 0;
         for (int slot = 0; inventory != null && slot < inventory.getSlots(); slot++) {
             ItemStack stack = inventory.getStackInSlot(slot);
-            if (stack.isEmpty() || !filter.test(stack) || !kind.isEmpty() && !ItemStack.isSameItemSameComponents(kind, stack)) continue;
+            if (stack.isEmpty() || available >= amount || !kind.isEmpty() && !ItemStack.isSameItemSameComponents(kind, stack)) continue;
+            ItemStack offered = stack.copyWithCount(Math.min(stack.getCount(), amount - available));
+            if (!filter.test(offered)) continue;
             kind = stack;
-            available += stack.getCount();
+            available += offered.getCount();
         }
         int count = Math.min(amount, available);
         if (count <= 0 || mode == ItemHelper.ExtractionCountMode.EXACTLY && count < amount) return ItemStack.EMPTY;
