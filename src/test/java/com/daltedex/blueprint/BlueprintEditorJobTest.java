@@ -9,14 +9,21 @@ import com.daltedex.AFNItems;
 import com.daltedex.blueprint.BlueprintEditorActionPayload.Action;
 import com.daltedex.blueprint.compat.create.CreateBlueprintCapturePage;
 import com.daltedex.blueprint.compat.create.CreateBlueprintCaptureRequest;
+import com.daltedex.blueprint.compat.create.CreateBlueprintCompatibility;
+import com.daltedex.blueprint.compat.create.CreateBlueprintTemplate;
 import com.daltedex.data.BoardData;
 import com.daltedex.data.BoardSettings;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.AllItems;
+import com.simibubi.create.content.redstone.link.LinkBehaviour;
 import com.simibubi.create.content.redstone.link.RedstoneLinkFrequencySlot;
 import com.simibubi.create.content.schematics.SchematicExport;
+import com.simibubi.create.content.schematics.SchematicItem;
+import com.simibubi.create.content.schematics.SchematicPrinter;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import com.simibubi.create.foundation.utility.BlockHelper;
 import com.simibubi.create.foundation.utility.CreatePaths;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -41,6 +49,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -110,6 +121,50 @@ class BlueprintEditorJobTest {
         assertFalse(config.contains("yard/signal"));
         assertTrue(BlueprintRuntime.verifyDocument(level, root));
         assertFalse(AfnGame.sent(player, BlueprintEditorFilePayload.class).isEmpty());
+
+        // Print: a schematicannon loads the signed schematic, anchored at a new site, into Create's printer.
+        BlockPos site = new BlockPos(40, 64, 0);
+        printed.set(AllDataComponents.SCHEMATIC_ANCHOR, site);
+        SchematicPrinter printer = new SchematicPrinter();
+        printer.loadSchematic(printed, level, true);
+        // BlueprintSchematicPrinterMixin's loadSchematic redirect, made here (no mixins are applied): the packets of the
+        // template, which BlueprintStructureTemplateMixin gives the file's create_afn compound on load.
+        Template template = new Template();
+        template.dalteDex$blueprintExtension(root.getCompound("create_afn"));
+        Map<BlockPos, CompoundTag> packets = CreateBlueprintCompatibility.placementPackets(level, template,
+                SchematicItem.getSettings(printed, true), site, UUID.randomUUID());
+        // The cannon walks the targets; the mixin's handleCurrentTarget redirect runs its block handler in withPlacement.
+        while (printer.advanceCurrentPos())
+            printer.handleCurrentTarget((target, state, be) -> CreateBlueprintCompatibility.withPlacement(packets, target,
+                    () -> launch(target, state, be)), (target, entity) -> {});
+        // The signed packet passed verification and its installation waits for the server's ticks.
+        var installs = BlueprintAuthorizationData.get(level).pending;
+        assertEquals(1, installs.size());
+        AfnGame.tick(2);
+        assertTrue(installs.isEmpty());
+        LinkBehaviour placed = BlockEntityBehaviour.get(level, site, LinkBehaviour.TYPE);
+        assertEquals("depot/signal", BoardData.from(placed.getNetworkKey().getFirst().getStack()).frequency());
+    }
+
+    /**
+     * The cannon's block data and the launched block's landing through Create's BlockHelper, with the calls
+     * BlueprintBlockHelperMixin makes (prepare on prepareBlockEntityData's result, placed after placeSchematicBlock).
+     */
+    private void launch(BlockPos target, BlockState state, BlockEntity be) {
+        CompoundTag data = CreateBlueprintCompatibility.prepare(level, state, be, BlockHelper.prepareBlockEntityData(level, state, be));
+        CompoundTag placement = data.getCompound(CreateBlueprintCompatibility.PLACEMENT_TAG);
+        data.remove(CreateBlueprintCompatibility.PLACEMENT_TAG);
+        BlockState before = level.getBlockState(target);
+        BlockEntity beforeEntity = level.getBlockEntity(target);
+        BlockHelper.placeSchematicBlock(level, state, target, ItemStack.EMPTY, data);
+        CreateBlueprintCompatibility.placed(level, state, target, before, beforeEntity, placement);
+    }
+
+    /** A StructureTemplate as BlueprintStructureTemplateMixin makes it: it carries the AFN extension. */
+    private static final class Template extends StructureTemplate implements CreateBlueprintTemplate {
+        private CompoundTag extension;
+        @Override public CompoundTag dalteDex$blueprintExtension() { return extension; }
+        @Override public void dalteDex$blueprintExtension(CompoundTag extension) { this.extension = extension; }
     }
 
     @Test
