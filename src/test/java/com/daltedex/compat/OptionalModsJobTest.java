@@ -4,7 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ace.flight.block.AltitudeHoldBlockEntity;
+import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.navigation.NavigationGoggleTelemetry;
+import ace.flight.navigation.NavigationGoggleTelemetry.Phase;
+import ace.flight.navigation.NavigationGoggleTelemetry.ProgressKind;
+import ace.flight.registry.FlightControlRegistry;
 import com.daltedex.AFNItems;
+import com.daltedex.compat.dashpanels.AFNDisplayModule;
+import com.daltedex.compat.dashpanels.DashpanelsCompat;
+import com.daltedex.compat.dashpanels.PanelLinkPayloads;
+import com.daltedex.network.AFNWirelessPayload;
+import com.daltedex.network.AFNWirelessPayloadSnapshot;
+import com.daltedex.network.AFNWirelessValue;
+import com.hlysine.create_connected.ConnectedRegistry;
+import com.jesz.createdieselgenerators.content.diesel_engine.normal.DieselEngineBlockEntity;
+import com.jesz.createdieselgenerators.registry.DieselRegistry;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollValueBehaviour;
+import dev.simulated_team.simulated.content.blocks.nav_table.NavTableBlockEntity;
+import java.util.UUID;
+import moth.boxxed.panels.compat.create.panel_link.ModuleLinkEntries;
+import moth.boxxed.panels.compat.create.panel_link.PanelLinkBlockEntity;
+import moth.boxxed.panels.content.panel.PanelBlock;
+import moth.boxxed.panels.content.panel.PanelBlockEntity;
 import com.daltedex.machineconfig.MachineConfigService;
 import com.daltedex.menu.TicketStorageMenu;
 import com.daltedex.network.OpenBeltWalletPayload;
@@ -29,16 +52,18 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 39: with the optional mods declared present, their blocks read through the mod's display sources and take machine-config writes. */
+/** Job 39: with the optional mods declared present, their blocks read through the mod's display sources and take machine-config writes, and a panel module shows what its panel link receives. */
 class OptionalModsJobTest {
     static {
         System.setProperty("fml.mods", "createbigcannons@5.9.0,create_flight_control@1.0.0,createpropulsion@1.0.0,electroenergetics@1.0.0,"
                 + "createdieselgenerators@2.0.0,simulated@1.0.0,create_connected@1.0.0,createaddition@1.3.0,netmusic@1.0.0,create_radar@5.0.0,"
-                + "curios@9.0.0,sable@1.0.0,dashpanels@1.0.0,createimp@1.4.0");
+                + "curios@9.0.0,sable@1.0.0,dashpanels@1.0.0,createimp@1.4.0,synaxis@1.0.0");
     }
 
     private final ServerLevel level = AfnGame.level();
@@ -68,6 +93,53 @@ class OptionalModsJobTest {
         BlockPos resistor = place(ElectroRegistry.RESISTOR_BLOCK, new BlockPos(4, 64, 50));
         assertTrue(MachineConfigService.write(level, resistor.west(), Direction.EAST, "resistance 2.5").result().isAccepted());
         assertEquals("2.5", shown(resistor, "electro_resistor_resistance"));
+    }
+
+    @Test
+    void fixedMountDieselEngineNavTableAndFlightTerminalRead() {
+        BlockPos fixed = place(CBCRegistry.FIXED_CANNON_MOUNT_BLOCK, new BlockPos(0, 64, 70));
+        assertTrue(MachineConfigService.write(level, fixed.west(), Direction.EAST, "yaw 30").result().isAccepted());
+        BlockPos engine = place(DieselRegistry.DIESEL_ENGINE_BLOCK, new BlockPos(4, 64, 70));
+        ((DieselEngineBlockEntity) level.getBlockEntity(engine)).setRunning(64f, 8f);
+        BlockPos table = place(NavTableBlockEntity.BLOCK, new BlockPos(8, 64, 70));
+        ((NavTableBlockEntity) level.getBlockEntity(table)).setTarget(new Vec3(100, 80, -20));
+        BlockPos terminal = place(NavigationTerminalBlockEntity.BLOCK, new BlockPos(12, 64, 70));
+        ((NavigationTerminalBlockEntity) level.getBlockEntity(terminal))
+                .setNavigation(new NavigationGoggleTelemetry(true, Phase.RUNNING, 2, 5, ProgressKind.DISTANCE, 40), new Vec3(1, 2, 3));
+
+        assertEquals("30", shown(fixed, "fixed_cannon_yaw"));
+        assertEquals("64", shown(engine, "diesel_engine_speed"));
+        assertEquals("100,80,-20", shown(table, "navigation_table_target"));
+        assertEquals("2", shown(terminal, "flight_navigation_waypoint"));
+    }
+
+    @Test
+    void machineConfigWritesReachCreateConnectedAndFlightControlBlocks() {
+        BlockPos bridge = place(ConnectedRegistry.KINETIC_BRIDGE.getValidBlocks().iterator().next(), new BlockPos(0, 64, 80));
+        assertTrue(MachineConfigService.write(level, bridge.west(), Direction.EAST, "16").result().isAccepted());
+        assertEquals(16, BlockEntityBehaviour.get(level.getBlockEntity(bridge), ScrollValueBehaviour.TYPE).getValue());
+        BlockPos hold = place(FlightControlRegistry.ALTITUDE_HOLD.getValidBlocks().iterator().next(), new BlockPos(4, 64, 80));
+        assertTrue(MachineConfigService.write(level, hold.west(), Direction.EAST, "altitude 120").result().isAccepted());
+        AltitudeHoldBlockEntity altitude = (AltitudeHoldBlockEntity) level.getBlockEntity(hold);
+        assertEquals(120.0, altitude.presetAltitude);
+        assertTrue(altitude.hasSetAltitude);
+    }
+
+    @Test
+    void aPanelLinkEntryHandsItsPayloadToTheNamedDisplayModuleOnThePanel() {
+        BlockPos at = place(PanelBlock.PANEL, new BlockPos(0, 64, 90));
+        PanelBlockEntity panel = (PanelBlockEntity) level.getBlockEntity(at);
+        AFNDisplayModule info = (AFNDisplayModule) DashpanelsCompat.SMALL_INFO.get().create(0, 0);
+        panel.addModule("speed", info);
+        PanelLinkBlockEntity link = (PanelLinkBlockEntity) level.getBlockEntity(place(PanelBlock.PANEL_LINK, at.east()));
+        link.network = panel.getOrCreate().id;
+        link.getOrCreate();
+        ModuleLinkEntries.ModuleEntry entry = link.getModuleEntries().add(
+                new ModuleLinkEntries.ModuleEntry(link, "speed", new ItemStack(Items.APPLE), new ItemStack(Items.BREAD), true));
+        // What PanelLinkEntryMixin.acceptAfnWirelessPayload passes on when the AFN network delivers to the entry.
+        PanelLinkPayloads.receivePayload(entry, AFNWirelessPayloadSnapshot.of(new AFNWirelessPayload(
+                new UUID(0L, 1L), new UUID(0L, 2L), 0L, new AFNWirelessValue.Text("42 rpm")), 15));
+        assertEquals("42 rpm", info.displayText());
     }
 
     @Test

@@ -1,6 +1,7 @@
-// Stand-in for Dashpanels: the panel block, which carries a panel block entity and its ticker (registered as dashpanels:panel).
+// Stand-in for Dashpanels: the panel block, which carries a panel block entity and its ticker (registered as dashpanels:panel), registering the panel link beside it.
 package moth.boxxed.panels.content.panel;
 
+import moth.boxxed.panels.compat.create.panel_link.PanelLinkBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -17,6 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class PanelBlock extends Block implements EntityBlock {
     public static final PanelBlock PANEL = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("dashpanels", "panel"), new PanelBlock(BlockBehaviour.Properties.of()));
+    public static final Block PANEL_LINK = PanelLinkBlockEntity.BLOCK;
 
     public PanelBlock(BlockBehaviour.Properties properties) {
         super(properties);
