@@ -73,9 +73,9 @@ public final class AFNDisplayModule extends moth.boxxed.panels.api.module.Module
     private final Kind kind;
     private final AFNDisplayContent content;
     private final ModuleConfigValue.StringValue background;
-    private final ModuleConfigValue.StringValue text = color("afn_text_color", "FFFFFF");
-    private final ModuleConfigValue.StringValue needle = color("afn_needle_color", "E04A3F");
-    private final ModuleConfigValue.StringValue scale = color("afn_scale_color", "FFFFFF");
+    private final ModuleConfigValue.StringValue text = AFNEnergyColumnModule.color("afn_text_color", "FFFFFF");
+    private final ModuleConfigValue.StringValue needle = AFNEnergyColumnModule.color("afn_needle_color", "E04A3F");
+    private final ModuleConfigValue.StringValue scale = AFNEnergyColumnModule.color("afn_scale_color", "FFFFFF");
     private final ModuleConfigValue.BooleanValue showName = new ModuleConfigValue.BooleanValue("afn_show_name", false);
     private final PanelRuleConfigValue lower = new PanelRuleConfigValue("afn_lower", "0", false);
     private final PanelRuleConfigValue upper = new PanelRuleConfigValue("afn_upper", "100", false);
@@ -101,7 +101,7 @@ public final class AFNDisplayModule extends moth.boxxed.panels.api.module.Module
         this.kind = Objects.requireNonNull(kind);
         this.content = new AFNDisplayContent(true, kind.gauge());
         String defaultBackground = kind.gauge() ? "1B1F1E" : "101A18";
-        this.background = color("afn_background_color", defaultBackground);
+        this.background = AFNEnergyColumnModule.color("afn_background_color", defaultBackground);
         this.backgroundRgb = rgb(defaultBackground, 0xFF101A18);
         lower.withPreview(this);
         upper.withPreview(this);
@@ -299,12 +299,6 @@ public final class AFNDisplayModule extends moth.boxxed.panels.api.module.Module
                 content.strength());
         }
         return PanelLinkPayloads.source(this, name);
-    }
-
-    private static ModuleConfigValue.StringValue color(String name, String value) {
-        ModuleConfigValue.StringValue result = new ModuleConfigValue.StringValue(name, value);
-        result.withValidator(AFNEnergyColumnModule::validColor);
-        return result;
     }
 
     private static int rgb(String source, int fallback) {

@@ -216,7 +216,7 @@ public final class AFNEnergyColumnModule extends moth.boxxed.panels.api.module.M
         return PanelLinkPayloads.source(this, name);
     }
 
-    private static ModuleConfigValue.StringValue color(String name, String value) {
+    static ModuleConfigValue.StringValue color(String name, String value) {
         ModuleConfigValue.StringValue result = new ModuleConfigValue.StringValue(name, value);
         result.withValidator(AFNEnergyColumnModule::validColor);
         return result;
