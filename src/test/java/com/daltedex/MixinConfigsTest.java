@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltedex.mixin.compat.dashpanels.DashpanelsMixinGate;
+import com.daltedex.mixin.compat.synaxis.SynaxisMixinGate;
+import com.daltedex.testing.AfnGame;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -66,6 +69,19 @@ class MixinConfigsTest {
             if (!name.endsWith(".SableBlueprintFirstLoadMixin"))
                 assertTrue(mixins.contains(name), name);
         assertFalse(mixins.isEmpty());
+    }
+
+    @Test
+    void withoutDashpanelsOrSynaxisTheirMixinsStayOffCreateAndTheBridge() {
+        AfnGame.server(); // the launcher fills the loading mod list; neither mod is declared
+        DashpanelsMixinGate dashpanels = new DashpanelsMixinGate();
+        dashpanels.onLoad("com.daltedex.mixin.compat.dashpanels");
+        assertFalse(dashpanels.shouldApplyMixin("com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler",
+                "com.daltedex.mixin.compat.dashpanels.PanelLinkNetworkDiagnosticsMixin"));
+        SynaxisMixinGate synaxis = new SynaxisMixinGate();
+        synaxis.onLoad("com.daltedex.mixin.compat.synaxis");
+        assertFalse(synaxis.shouldApplyMixin("com.daltedex.bridge.BridgeBlockEntity",
+                "com.daltedex.mixin.compat.synaxis.BridgeEndpointProviderMixin"));
     }
 
     /** The mixin names among the string literals in the gate's getMixins body. */

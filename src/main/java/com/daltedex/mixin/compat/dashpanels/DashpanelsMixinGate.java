@@ -7,6 +7,7 @@ import java.util.Set;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 
@@ -16,11 +17,15 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 /**
  * Mixin config plugin that picks which dashpanels compat mixins load, based on which dashpanels
- * classes exist at load time.
+ * classes exist at load time; a mixin whose target lies outside dashpanels applies only when
+ * dashpanels is in the loading mod list.
  */
 public final class DashpanelsMixinGate implements IMixinConfigPlugin {
+	private boolean loaded;
+
 	@Override
 	public void onLoad(final String mixinPackage) {
+		loaded = FMLLoader.getLoadingModList().getMods().stream().anyMatch(mod -> "dashpanels".equals(mod.getModId()));
 	}
 
 	@Override
@@ -30,6 +35,7 @@ public final class DashpanelsMixinGate implements IMixinConfigPlugin {
 
 	@Override
 	public boolean shouldApplyMixin(final String targetClassName, final String mixinClassName) {
+		if (!loaded && !targetClassName.startsWith("moth.boxxed.panels.")) return false;
 		// The two legacy mixins apply only when the io.IOEntry class is absent, so they are
 		// skipped on builds that have it; every other mixin always applies.
 		return !(mixinClassName.endsWith(".PanelLegacyModuleMapMixin")
