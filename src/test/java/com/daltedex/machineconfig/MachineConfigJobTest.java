@@ -19,7 +19,20 @@ import com.daltedex.network.mailbox.MailboxActionPayload;
 import com.daltedex.network.mailbox.MailboxSnapshotPayload;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.contraptions.actors.roller.RollerBlockEntity;
+import com.simibubi.create.content.kinetics.crank.ValveHandleBlockEntity;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
+import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
+import com.simibubi.create.content.kinetics.transmission.sequencer.Instruction;
+import com.simibubi.create.content.kinetics.transmission.sequencer.InstructionSpeedModifiers;
+import com.simibubi.create.content.kinetics.transmission.sequencer.SequencedGearshiftBlockEntity;
+import com.simibubi.create.content.kinetics.transmission.sequencer.SequencerInstructions;
 import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollValueBehaviour;
+
+import java.util.List;
+import java.util.Vector;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -28,6 +41,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +76,69 @@ class MachineConfigJobTest {
         AfnGame.tickLinked(5);
         assertEquals("Depot-A", packager.signBasedAddress);
         assertTrue(((MailboxBlockEntity) level.getBlockEntity(pos)).lastWriteResultSummary().startsWith("rejected: unknown_field"));
+    }
+
+    @Test
+    void createKineticMachinesTakeWritesAndReadBack() {
+        ServerLevel level = AfnGame.level();
+        BlockPos controller = placeKinetic(level, AllBlocks.ROTATION_SPEED_CONTROLLER.get(), 0);
+        assertAcceptedFromWest(level, controller, "64");
+        assertEquals(64, ((SpeedControllerBlockEntity) level.getBlockEntity(controller)).targetSpeed.getValue());
+        BlockPos motor = placeKinetic(level, AllBlocks.CREATIVE_MOTOR.get(), 4);
+        assertAcceptedFromWest(level, motor, "128");
+        assertEquals(128, ((CreativeMotorBlockEntity) level.getBlockEntity(motor)).generatedSpeed.getValue());
+        BlockPos deployer = placeKinetic(level, AllBlocks.DEPLOYER.get(), 8);
+        assertAcceptedFromWest(level, deployer, "mode punch");
+        BlockEntity deployerEntity = level.getBlockEntity(deployer);
+        assertEquals(new MachineConfigValue.EnumValue(1),
+                MachineConfigService.adapterFor(deployerEntity).snapshot(level, deployerEntity).get("mode"));
+        BlockPos windmill = placeKinetic(level, AllBlocks.WINDMILL_BEARING.get(), 12);
+        assertAcceptedFromWest(level, windmill, "counter_clockwise");
+        assertEquals(1, scrollAt(level, windmill));
+        BlockPos bearing = placeKinetic(level, AllBlocks.MECHANICAL_BEARING.get(), 16);
+        assertAcceptedFromWest(level, bearing, "rotate_never_place");
+        assertEquals(2, scrollAt(level, bearing));
+        BlockPos clockwork = placeKinetic(level, AllBlocks.CLOCKWORK_BEARING.get(), 20);
+        assertAcceptedFromWest(level, clockwork, "minute_first");
+        assertEquals(1, scrollAt(level, clockwork));
+        BlockPos piston = placeKinetic(level, AllBlocks.STICKY_MECHANICAL_PISTON.get(), 24);
+        assertAcceptedFromWest(level, piston, "move_never_place");
+        assertEquals(2, scrollAt(level, piston));
+        BlockPos assembler = placeKinetic(level, AllBlocks.CART_ASSEMBLER.get(), 28);
+        assertAcceptedFromWest(level, assembler, "rotation_locked");
+        assertEquals(2, scrollAt(level, assembler));
+        BlockPos roller = placeKinetic(level, AllBlocks.MECHANICAL_ROLLER.get(), 32);
+        assertAcceptedFromWest(level, roller, "wide_fill");
+        assertEquals(2, ((RollerBlockEntity) level.getBlockEntity(roller)).mode.getValue());
+        BlockPos engine = placeKinetic(level, AllBlocks.STEAM_ENGINE.get(), 36);
+        assertAcceptedFromWest(level, engine, "counter_clockwise");
+        assertEquals(1, scrollAt(level, engine));
+        BlockPos valve = placeKinetic(level, AllBlocks.COPPER_VALVE_HANDLE.get(), 40);
+        assertAcceptedFromWest(level, valve, "90");
+        assertEquals(90, ((ValveHandleBlockEntity) level.getBlockEntity(valve)).angleInput.getValue());
+        BlockPos gearshift = placeKinetic(level, AllBlocks.SEQUENCED_GEARSHIFT.get(), 44);
+        assertAcceptedFromWest(level, gearshift, "turn 45 back");
+        Vector<Instruction> steps = ((SequencedGearshiftBlockEntity) level.getBlockEntity(gearshift)).getInstructions();
+        assertEquals(Instruction.serializeAll(new Vector<>(List.of(
+                        new Instruction(SequencerInstructions.TURN_ANGLE, InstructionSpeedModifiers.BACK, 45),
+                        new Instruction(SequencerInstructions.END)))),
+                Instruction.serializeAll(steps));
+    }
+
+    private static BlockPos placeKinetic(ServerLevel level, Block block, int x) {
+        BlockPos pos = new BlockPos(x, 64, 60);
+        level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+        return pos;
+    }
+
+    /** Writes the text as a mailbox west of the machine, facing it, would (a bare value goes to the machine's primary field). */
+    private static void assertAcceptedFromWest(ServerLevel level, BlockPos machine, String text) {
+        MachineConfigResult result = MachineConfigService.write(level, machine.west(), Direction.EAST, text).result();
+        assertTrue(result.isAccepted(), text + " -> " + result);
+    }
+
+    private static int scrollAt(ServerLevel level, BlockPos pos) {
+        return BlockEntityBehaviour.get(level.getBlockEntity(pos), ScrollValueBehaviour.TYPE).getValue();
     }
 
     /** Sneak-uses the mailbox with an empty hand: its screen opens with a snapshot whose session token is returned. */

@@ -43,9 +43,9 @@ public class AllBlockEntityTypes {
             () -> BlockEntityType.Builder.of((pos, state) -> new SpeedControllerBlockEntity(AllBlockEntityTypes.ROTATION_SPEED_CONTROLLER.get(), pos, state),
                     AllBlocks.ROTATION_SPEED_CONTROLLER.get()).build(null));
     public static final BlockEntityEntry<DeployerBlockEntity> DEPLOYER = entry("deployer",
-            () -> BlockEntityType.Builder.of((pos, state) -> new DeployerBlockEntity(AllBlockEntityTypes.DEPLOYER.get(), pos, state)).build(null));
+            () -> BlockEntityType.Builder.of((pos, state) -> new DeployerBlockEntity(AllBlockEntityTypes.DEPLOYER.get(), pos, state), AllBlocks.DEPLOYER.get()).build(null));
     public static final BlockEntityEntry<SequencedGearshiftBlockEntity> SEQUENCED_GEARSHIFT = entry("sequenced_gearshift",
-            () -> BlockEntityType.Builder.of((pos, state) -> new SequencedGearshiftBlockEntity(AllBlockEntityTypes.SEQUENCED_GEARSHIFT.get(), pos, state)).build(null));
+            () -> BlockEntityType.Builder.of((pos, state) -> new SequencedGearshiftBlockEntity(AllBlockEntityTypes.SEQUENCED_GEARSHIFT.get(), pos, state), AllBlocks.SEQUENCED_GEARSHIFT.get()).build(null));
     public static final BlockEntityEntry<DisplayLinkBlockEntity> DISPLAY_LINK = entry("display_link",
             () -> BlockEntityType.Builder.of((pos, state) -> new DisplayLinkBlockEntity(AllBlockEntityTypes.DISPLAY_LINK.get(), pos, state),
                     AllBlocks.DISPLAY_LINK.get()).build(null));
@@ -90,6 +90,32 @@ public class AllBlockEntityTypes {
     public static final BlockEntityEntry<DepotBlockEntity> DEPOT = entry("depot",
             () -> BlockEntityType.Builder.of((pos, state) -> new DepotBlockEntity(AllBlockEntityTypes.DEPOT.get(), pos, state),
                     AllBlocks.DEPOT.get()).build(null));
+
+    // Kinetic machines and contraption movers.
+    public static final BlockEntityEntry<com.simibubi.create.content.kinetics.steamEngine.SteamEngineBlockEntity> STEAM_ENGINE = entry("steam_engine",
+            () -> BlockEntityType.Builder.of((pos, state) -> new com.simibubi.create.content.kinetics.steamEngine.SteamEngineBlockEntity(AllBlockEntityTypes.STEAM_ENGINE.get(), pos, state),
+                    AllBlocks.STEAM_ENGINE.get()).build(null));
+    public static final BlockEntityEntry<com.simibubi.create.content.kinetics.crank.ValveHandleBlockEntity> VALVE_HANDLE = entry("valve_handle",
+            () -> BlockEntityType.Builder.of((pos, state) -> new com.simibubi.create.content.kinetics.crank.ValveHandleBlockEntity(AllBlockEntityTypes.VALVE_HANDLE.get(), pos, state),
+                    AllBlocks.COPPER_VALVE_HANDLE.get()).build(null));
+    public static final BlockEntityEntry<com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity> MECHANICAL_BEARING = entry("mechanical_bearing",
+            () -> BlockEntityType.Builder.of((pos, state) -> new com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity(AllBlockEntityTypes.MECHANICAL_BEARING.get(), pos, state),
+                    AllBlocks.MECHANICAL_BEARING.get()).build(null));
+    public static final BlockEntityEntry<com.simibubi.create.content.contraptions.bearing.WindmillBearingBlockEntity> WINDMILL_BEARING = entry("windmill_bearing",
+            () -> BlockEntityType.Builder.of((pos, state) -> new com.simibubi.create.content.contraptions.bearing.WindmillBearingBlockEntity(AllBlockEntityTypes.WINDMILL_BEARING.get(), pos, state),
+                    AllBlocks.WINDMILL_BEARING.get()).build(null));
+    public static final BlockEntityEntry<com.simibubi.create.content.contraptions.bearing.ClockworkBearingBlockEntity> CLOCKWORK_BEARING = entry("clockwork_bearing",
+            () -> BlockEntityType.Builder.of((pos, state) -> new com.simibubi.create.content.contraptions.bearing.ClockworkBearingBlockEntity(AllBlockEntityTypes.CLOCKWORK_BEARING.get(), pos, state),
+                    AllBlocks.CLOCKWORK_BEARING.get()).build(null));
+    public static final BlockEntityEntry<com.simibubi.create.content.contraptions.piston.MechanicalPistonBlockEntity> MECHANICAL_PISTON = entry("mechanical_piston",
+            () -> BlockEntityType.Builder.of((pos, state) -> new com.simibubi.create.content.contraptions.piston.MechanicalPistonBlockEntity(AllBlockEntityTypes.MECHANICAL_PISTON.get(), pos, state),
+                    AllBlocks.STICKY_MECHANICAL_PISTON.get()).build(null));
+    public static final BlockEntityEntry<com.simibubi.create.content.contraptions.mounted.CartAssemblerBlockEntity> CART_ASSEMBLER = entry("cart_assembler",
+            () -> BlockEntityType.Builder.of((pos, state) -> new com.simibubi.create.content.contraptions.mounted.CartAssemblerBlockEntity(AllBlockEntityTypes.CART_ASSEMBLER.get(), pos, state),
+                    AllBlocks.CART_ASSEMBLER.get()).build(null));
+    public static final BlockEntityEntry<com.simibubi.create.content.contraptions.actors.roller.RollerBlockEntity> MECHANICAL_ROLLER = entry("mechanical_roller",
+            () -> BlockEntityType.Builder.of((pos, state) -> new com.simibubi.create.content.contraptions.actors.roller.RollerBlockEntity(AllBlockEntityTypes.MECHANICAL_ROLLER.get(), pos, state),
+                    AllBlocks.MECHANICAL_ROLLER.get()).build(null));
 
     // Every type is made and registered under create:<name> as soon as Create's block entity types are first used.
     static {

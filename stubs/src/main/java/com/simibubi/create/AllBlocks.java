@@ -67,6 +67,27 @@ public class AllBlocks {
     public static final DyedBlockList<TableClothBlock> TABLE_CLOTHS =
             new DyedBlockList<>(color -> entry(color.getSerializedName() + "_table_cloth",
                     () -> new TableClothBlock(BlockBehaviour.Properties.of()), TableClothBlockItem::new));
+    // Kinetic machines and contraption movers.
+    public static final BlockEntry<com.simibubi.create.content.kinetics.deployer.DeployerBlock> DEPLOYER =
+            entry("deployer", () -> new com.simibubi.create.content.kinetics.deployer.DeployerBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<com.simibubi.create.content.kinetics.transmission.sequencer.SequencedGearshiftBlock> SEQUENCED_GEARSHIFT =
+            entry("sequenced_gearshift", () -> new com.simibubi.create.content.kinetics.transmission.sequencer.SequencedGearshiftBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<com.simibubi.create.content.kinetics.steamEngine.SteamEngineBlock> STEAM_ENGINE =
+            entry("steam_engine", () -> new com.simibubi.create.content.kinetics.steamEngine.SteamEngineBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<com.simibubi.create.content.kinetics.crank.ValveHandleBlock> COPPER_VALVE_HANDLE =
+            entry("copper_valve_handle", () -> new com.simibubi.create.content.kinetics.crank.ValveHandleBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlock> MECHANICAL_BEARING =
+            entry("mechanical_bearing", () -> new com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<com.simibubi.create.content.contraptions.bearing.WindmillBearingBlock> WINDMILL_BEARING =
+            entry("windmill_bearing", () -> new com.simibubi.create.content.contraptions.bearing.WindmillBearingBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<com.simibubi.create.content.contraptions.bearing.ClockworkBearingBlock> CLOCKWORK_BEARING =
+            entry("clockwork_bearing", () -> new com.simibubi.create.content.contraptions.bearing.ClockworkBearingBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<com.simibubi.create.content.contraptions.piston.MechanicalPistonBlock> STICKY_MECHANICAL_PISTON =
+            entry("sticky_mechanical_piston", () -> new com.simibubi.create.content.contraptions.piston.MechanicalPistonBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<com.simibubi.create.content.contraptions.mounted.CartAssemblerBlock> CART_ASSEMBLER =
+            entry("cart_assembler", () -> new com.simibubi.create.content.contraptions.mounted.CartAssemblerBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<com.simibubi.create.content.contraptions.actors.roller.RollerBlock> MECHANICAL_ROLLER =
+            entry("mechanical_roller", () -> new com.simibubi.create.content.contraptions.actors.roller.RollerBlock(BlockBehaviour.Properties.of()));
 
     // Every block (with its item) is made and registered under create:<name> as soon as Create's blocks are first used.
     static {

@@ -1,17 +1,25 @@
-// Stand-in for Create: the steam engine's block entity.
+// Stand-in for Create: the steam engine's block entity, with its rotation direction (an option index).
 package com.simibubi.create.content.kinetics.steamEngine;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollValueBehaviour;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SteamEngineBlockEntity extends SmartBlockEntity {
+    /** Clockwise or counter-clockwise (0..1). */
+    protected ScrollValueBehaviour movementDirection;
+
     public SteamEngineBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
     @Override
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+        movementDirection = new ScrollValueBehaviour(Component.translatable("create.generic.direction"), this, null);
+        movementDirection.between(0, 1);
+        behaviours.add(movementDirection);
     }
 }
