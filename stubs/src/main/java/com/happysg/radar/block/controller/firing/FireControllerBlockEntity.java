@@ -1,4 +1,4 @@
-// Stand-in for Create Radar: the fire controller, powering its weapons on command.
+// Stand-in for Create Radar: the fire controller, powering its weapons on command; its weapons fire while it is powered.
 package com.happysg.radar.block.controller.firing;
 
 import net.minecraft.core.BlockPos;
@@ -14,6 +14,7 @@ public class FireControllerBlockEntity extends BlockEntity {
     }
 
     public boolean isPowered() { return powered; }
+    public boolean isFiring() { return powered; }
 
     public void setPowered(boolean powered) {
         this.powered = powered;

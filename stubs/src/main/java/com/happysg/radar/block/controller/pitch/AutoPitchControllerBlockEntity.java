@@ -1,4 +1,4 @@
-// Stand-in for Create Radar: the auto pitch controller, aiming a weapon mount at an angle, a track or a coordinate.
+// Stand-in for Create Radar: the auto pitch controller, aiming a weapon mount at an angle, a track or a coordinate, with its input speed, current angle and engagement range.
 package com.happysg.radar.block.controller.pitch;
 
 import com.happysg.radar.block.behavior.networks.config.TargetingConfig;
@@ -11,6 +11,10 @@ public class AutoPitchControllerBlockEntity extends BlockEntity {
     protected double minAngle = -90;
     protected double maxAngle = 90;
     protected float targetAngle;
+    protected float requestedAngle;
+    protected float currentAngle;
+    protected float inputSpeed;
+    protected double maxEngagementRange = 512;
     protected boolean running;
     protected boolean mountAssembled;
     protected BlockPos targetPos;
@@ -26,6 +30,18 @@ public class AutoPitchControllerBlockEntity extends BlockEntity {
     public boolean isControllerRunning() { return running; }
     public boolean isFiring() { return firing; }
     public BlockPos getTargetPos() { return targetPos; }
+    public float getRequestedTargetAngle() { return requestedAngle; }
+    public boolean isTargetLimitConstrained() { return requestedAngle != targetAngle; }
+    public float getAvailableInputSpeed() { return inputSpeed; }
+    public void setInputSpeed(float speed) { inputSpeed = speed; }
+    public float getCurrentAngle() { return currentAngle; }
+    /** Where the mount points now, as the controller's rotation leaves it. */
+    public void setCurrentAngle(float angle) { currentAngle = angle; }
+    public double getMaxEngagementRangeBlocks() { return maxEngagementRange; }
+    public void setMaxEngagementRange(double range) { maxEngagementRange = range; }
+    /** The flag is not modelled here: the mount is at its target when its current angle is within half a degree. */
+    public boolean atTargetPitch(boolean strict) { return Math.abs(currentAngle - targetAngle) <= 0.5f; }
+    public boolean isAlignedForFiring(boolean strict) { return mountAssembled && atTargetPitch(strict); }
     public boolean hasAssembledControlledMount() { return mountAssembled; }
     public void setMountAssembled(boolean assembled) { mountAssembled = assembled; }
 
@@ -38,6 +54,7 @@ public class AutoPitchControllerBlockEntity extends BlockEntity {
     }
 
     public void setTargetAngle(float angle) {
+        requestedAngle = angle;
         targetAngle = (float) Math.max(minAngle, Math.min(maxAngle, angle));
         running = true;
     }
@@ -61,6 +78,7 @@ public class AutoPitchControllerBlockEntity extends BlockEntity {
 
     public void returnToZero() {
         targetAngle = 0;
+        requestedAngle = 0;
         running = false;
     }
 }
