@@ -18,6 +18,7 @@ import com.daltedex.network.AFNWirelessPayload;
 import com.daltedex.network.AFNWirelessPayloadSnapshot;
 import com.daltedex.network.AFNWirelessValue;
 import com.hlysine.create_connected.ConnectedRegistry;
+import com.jesz.createdieselgenerators.content.burner.BurnerBlockEntity;
 import com.jesz.createdieselgenerators.content.diesel_engine.normal.DieselEngineBlockEntity;
 import com.jesz.createdieselgenerators.registry.DieselRegistry;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
@@ -32,8 +33,10 @@ import com.daltedex.machineconfig.MachineConfigService;
 import com.daltedex.menu.TicketStorageMenu;
 import com.daltedex.network.OpenBeltWalletPayload;
 import com.daltedex.testing.AfnGame;
+import com.github.tartaricacid.netmusic.tileentity.TileEntityBigMegaphone;
 import com.github.tartaricacid.netmusic.tileentity.TileEntityMusicPlayer;
 import com.george_vi.electroenergetics.registry.ElectroRegistry;
+import com.happysg.radar.block.arad.jammer.JammerBlockEntity;
 import com.happysg.radar.block.radar.bearing.RadarBearingBlockEntity;
 import com.happysg.radar.registry.ModRegistry;
 import com.mrh0.createaddition.blocks.electric_motor.ElectricMotorBlockEntity;
@@ -149,6 +152,30 @@ class OptionalModsJobTest {
                 .setStackInSlot(0, new ItemStack(AFNItems.TICKET_WALLET.get()));
         AfnGame.receive(player, OpenBeltWalletPayload.INSTANCE);
         assertInstanceOf(TicketStorageMenu.class, player.containerMenu);
+    }
+
+    @Test
+    void radarMachinesTakeWritesAndReadBack() {
+        BlockPos jammer = place(ModRegistry.DIRECTIONAL_JAMMER_BLOCK, new BlockPos(0, 64, 100));
+        assertTrue(MachineConfigService.write(level, jammer.west(), Direction.EAST, "yaw 45").result().isAccepted());
+        assertEquals(45f, ((JammerBlockEntity) level.getBlockEntity(jammer)).getTargetYaw());
+    }
+
+    @Test
+    void netMusicMegaphoneTakesWritesAndShowsItsStream() {
+        BlockPos at = place(TileEntityBigMegaphone.BLOCK, new BlockPos(0, 64, 110));
+        assertTrue(MachineConfigService.write(level, at.west(), Direction.EAST, "{\"source\":\"cgtn\",\"name\":\"CGTN\"}").result().isAccepted());
+        TileEntityBigMegaphone megaphone = (TileEntityBigMegaphone) level.getBlockEntity(at);
+        assertEquals("https://sk.cri.cn/am846.m3u8", megaphone.getStreamUrl());
+        megaphone.startBroadcast();
+        assertEquals("{\"url\":\"https://sk.cri.cn/am846.m3u8\",\"name\":\"CGTN\",\"range\":64,\"broadcasting\":true}", shown(at, "megaphone"));
+    }
+
+    @Test
+    void dieselMachinesTakeWritesAndReadBack() {
+        BlockPos burner = place(DieselRegistry.BURNER_BLOCK, new BlockPos(0, 64, 120));
+        assertTrue(MachineConfigService.write(level, burner.west(), Direction.EAST, "burn_rate 0.5").result().isAccepted());
+        assertEquals(0.5f, ((BurnerBlockEntity) level.getBlockEntity(burner)).valveState);
     }
 
     private BlockPos place(Block block, BlockPos pos) {

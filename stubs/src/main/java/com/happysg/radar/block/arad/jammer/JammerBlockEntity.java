@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class JammerBlockEntity extends BlockEntity {
-    protected boolean enabled = true;
+    public boolean enabled = true;
     private float targetYaw;
     private float targetPitch;
     private float yaw;
