@@ -19,6 +19,11 @@ import com.daltedex.network.mailbox.MailboxActionPayload;
 import com.daltedex.network.mailbox.MailboxSnapshotPayload;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.logistics.depot.EjectorBlockEntity;
+import com.simibubi.create.content.logistics.packagePort.PackagePortBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import com.simibubi.create.foundation.blockEntity.behaviour.filtering.FilteringBehaviour;
+import com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollValueBehaviour;
 import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
 
 import net.minecraft.core.BlockPos;
@@ -26,7 +31,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -62,6 +69,35 @@ class MachineConfigJobTest {
         AfnGame.tickLinked(5);
         assertEquals("Depot-A", packager.signBasedAddress);
         assertTrue(((MailboxBlockEntity) level.getBlockEntity(pos)).lastWriteResultSummary().startsWith("rejected: unknown_field"));
+    }
+
+    @Test
+    void createLogisticsMachinesTakeWritesAndReadBack() {
+        ServerLevel level = AfnGame.level();
+        BlockPos ejector = written(level, AllBlocks.WEIGHTED_EJECTOR.get(), new BlockPos(0, 64, 60), "{\"target_pos\": [3, 65, 60]}");
+        assertEquals(new BlockPos(3, 65, 60), ((EjectorBlockEntity) level.getBlockEntity(ejector)).getTargetPosition());
+        BlockPos diode = written(level, AllBlocks.PULSE_REPEATER.get(), new BlockPos(4, 64, 60), "{\"delay\": 40}");
+        assertEquals(40, BlockEntityBehaviour.get(level, diode, ScrollValueBehaviour.TYPE).getValue());
+        BlockPos tunnel = written(level, AllBlocks.BRASS_TUNNEL.get(), new BlockPos(8, 64, 60), "{\"mode\": \"round_robin\"}");
+        assertEquals(2, BlockEntityBehaviour.get(level, tunnel, ScrollValueBehaviour.TYPE).getValue());
+        BlockPos arm = written(level, AllBlocks.MECHANICAL_ARM.get(), new BlockPos(12, 64, 60), "{\"mode\": \"prefer_first\"}");
+        assertEquals(2, BlockEntityBehaviour.get(level, arm, ScrollValueBehaviour.TYPE).getValue());
+        BlockPos saw = written(level, AllBlocks.MECHANICAL_SAW.get(), new BlockPos(16, 64, 60), "{\"result\": \"minecraft:paper\"}");
+        assertTrue(BlockEntityBehaviour.get(level, saw, FilteringBehaviour.TYPE).getFilter().is(Items.PAPER));
+        BlockPos basin = written(level, AllBlocks.BASIN.get(), new BlockPos(20, 64, 60), "{\"result\": \"minecraft:bread\"}");
+        assertTrue(BlockEntityBehaviour.get(level, basin, FilteringBehaviour.TYPE).getFilter().is(Items.BREAD));
+        BlockPos frogport = written(level, AllBlocks.PACKAGE_FROGPORT.get(), new BlockPos(24, 64, 60), "{\"address\": \"Dock-A\"}");
+        assertEquals("Dock-A", ((PackagePortBlockEntity) level.getBlockEntity(frogport)).addressFilter);
+        BlockPos postbox = written(level, AllBlocks.PACKAGE_POSTBOXES.get(DyeColor.WHITE).get(), new BlockPos(28, 64, 60), "{\"address\": \"Mail-B\"}");
+        assertEquals("Mail-B", ((PackagePortBlockEntity) level.getBlockEntity(postbox)).addressFilter);
+    }
+
+    /** Places the machine and writes the text to it as a device on its west side does (JSON: these adapters take no "field value" shorthand); the write must be accepted. */
+    private static BlockPos written(ServerLevel level, Block block, BlockPos pos, String text) {
+        level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+        MachineConfigResult result = MachineConfigService.write(level, pos.west(), Direction.EAST, text).result();
+        assertTrue(result.isAccepted(), text + ": " + result.summary());
+        return pos;
     }
 
     /** Sneak-uses the mailbox with an empty hand: its screen opens with a snapshot whose session token is returned. */

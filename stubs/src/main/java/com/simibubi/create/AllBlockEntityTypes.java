@@ -20,6 +20,12 @@ import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
 import com.simibubi.create.content.logistics.tableCloth.TableClothBlockEntity;
 import com.simibubi.create.content.trains.display.FlapDisplayBlockEntity;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
+
+import com.simibubi.create.content.kinetics.mechanicalArm.ArmBlockEntity;
+import com.simibubi.create.content.kinetics.saw.SawBlockEntity;
+import com.simibubi.create.content.logistics.tunnel.BrassTunnelBlockEntity;
+import com.simibubi.create.content.processing.basin.BasinBlockEntity;
+import com.simibubi.create.content.redstone.diodes.PulseRepeaterBlockEntity;
 import com.tterrag.registrate.util.entry.BlockEntityEntry;
 import com.tterrag.registrate.util.entry.RegistryEntry;
 import java.util.ArrayList;
@@ -50,7 +56,8 @@ public class AllBlockEntityTypes {
             () -> BlockEntityType.Builder.of((pos, state) -> new DisplayLinkBlockEntity(AllBlockEntityTypes.DISPLAY_LINK.get(), pos, state),
                     AllBlocks.DISPLAY_LINK.get()).build(null));
     public static final BlockEntityEntry<EjectorBlockEntity> WEIGHTED_EJECTOR = entry("weighted_ejector",
-            () -> BlockEntityType.Builder.of((pos, state) -> new EjectorBlockEntity(AllBlockEntityTypes.WEIGHTED_EJECTOR.get(), pos, state)).build(null));
+            () -> BlockEntityType.Builder.of((pos, state) -> new EjectorBlockEntity(AllBlockEntityTypes.WEIGHTED_EJECTOR.get(), pos, state),
+                    AllBlocks.WEIGHTED_EJECTOR.get()).build(null));
     public static final BlockEntityEntry<RedstoneLinkBlockEntity> REDSTONE_LINK = entry("redstone_link",
             () -> BlockEntityType.Builder.of((pos, state) -> new RedstoneLinkBlockEntity(AllBlockEntityTypes.REDSTONE_LINK.get(), pos, state),
                     AllBlocks.REDSTONE_LINK.get()).build(null));
@@ -58,9 +65,11 @@ public class AllBlockEntityTypes {
             () -> BlockEntityType.Builder.of((pos, state) -> new StockTickerBlockEntity(AllBlockEntityTypes.STOCK_TICKER.get(), pos, state),
                     AllBlocks.STOCK_TICKER.get()).build(null));
     public static final BlockEntityEntry<PostboxBlockEntity> PACKAGE_POSTBOX = entry("package_postbox",
-            () -> BlockEntityType.Builder.of((pos, state) -> new PostboxBlockEntity(AllBlockEntityTypes.PACKAGE_POSTBOX.get(), pos, state)).build(null));
+            () -> BlockEntityType.Builder.of((pos, state) -> new PostboxBlockEntity(AllBlockEntityTypes.PACKAGE_POSTBOX.get(), pos, state),
+                    Arrays.stream(DyeColor.values()).map(color -> AllBlocks.PACKAGE_POSTBOXES.get(color).get()).toArray(Block[]::new)).build(null));
     public static final BlockEntityEntry<FrogportBlockEntity> PACKAGE_FROGPORT = entry("package_frogport",
-            () -> BlockEntityType.Builder.of((pos, state) -> new FrogportBlockEntity(AllBlockEntityTypes.PACKAGE_FROGPORT.get(), pos, state)).build(null));
+            () -> BlockEntityType.Builder.of((pos, state) -> new FrogportBlockEntity(AllBlockEntityTypes.PACKAGE_FROGPORT.get(), pos, state),
+                    AllBlocks.PACKAGE_FROGPORT.get()).build(null));
     public static final BlockEntityEntry<PackagerLinkBlockEntity> PACKAGER_LINK = entry("packager_link",
             () -> BlockEntityType.Builder.of((pos, state) -> new PackagerLinkBlockEntity(AllBlockEntityTypes.PACKAGER_LINK.get(), pos, state),
                     AllBlocks.STOCK_LINK.get()).build(null));
@@ -90,6 +99,22 @@ public class AllBlockEntityTypes {
     public static final BlockEntityEntry<DepotBlockEntity> DEPOT = entry("depot",
             () -> BlockEntityType.Builder.of((pos, state) -> new DepotBlockEntity(AllBlockEntityTypes.DEPOT.get(), pos, state),
                     AllBlocks.DEPOT.get()).build(null));
+
+    public static final BlockEntityEntry<PulseRepeaterBlockEntity> PULSE_REPEATER = entry("pulse_repeater",
+            () -> BlockEntityType.Builder.of((pos, state) -> new PulseRepeaterBlockEntity(AllBlockEntityTypes.PULSE_REPEATER.get(), pos, state),
+                    AllBlocks.PULSE_REPEATER.get()).build(null));
+    public static final BlockEntityEntry<BrassTunnelBlockEntity> BRASS_TUNNEL = entry("brass_tunnel",
+            () -> BlockEntityType.Builder.of((pos, state) -> new BrassTunnelBlockEntity(AllBlockEntityTypes.BRASS_TUNNEL.get(), pos, state),
+                    AllBlocks.BRASS_TUNNEL.get()).build(null));
+    public static final BlockEntityEntry<ArmBlockEntity> MECHANICAL_ARM = entry("mechanical_arm",
+            () -> BlockEntityType.Builder.of((pos, state) -> new ArmBlockEntity(AllBlockEntityTypes.MECHANICAL_ARM.get(), pos, state),
+                    AllBlocks.MECHANICAL_ARM.get()).build(null));
+    public static final BlockEntityEntry<SawBlockEntity> SAW = entry("saw",
+            () -> BlockEntityType.Builder.of((pos, state) -> new SawBlockEntity(AllBlockEntityTypes.SAW.get(), pos, state),
+                    AllBlocks.MECHANICAL_SAW.get()).build(null));
+    public static final BlockEntityEntry<BasinBlockEntity> BASIN = entry("basin",
+            () -> BlockEntityType.Builder.of((pos, state) -> new BasinBlockEntity(AllBlockEntityTypes.BASIN.get(), pos, state),
+                    AllBlocks.BASIN.get()).build(null));
 
     // Every type is made and registered under create:<name> as soon as Create's block entity types are first used.
     static {

@@ -20,6 +20,15 @@ import com.simibubi.create.foundation.block.DyedBlockList;
 import com.simibubi.create.content.kinetics.press.MechanicalPressBlock;
 import com.simibubi.create.content.logistics.depot.DepotBlock;
 import com.simibubi.create.content.logistics.funnel.BrassFunnelBlock;
+
+import com.simibubi.create.content.kinetics.mechanicalArm.ArmBlock;
+import com.simibubi.create.content.kinetics.saw.SawBlock;
+import com.simibubi.create.content.logistics.depot.EjectorBlock;
+import com.simibubi.create.content.logistics.packagePort.frogport.FrogportBlock;
+import com.simibubi.create.content.logistics.packagePort.postbox.PostboxBlock;
+import com.simibubi.create.content.logistics.tunnel.BrassTunnelBlock;
+import com.simibubi.create.content.processing.basin.BasinBlock;
+import com.simibubi.create.content.redstone.diodes.BrassDiodeBlock;
 import com.tterrag.registrate.util.entry.BlockEntry;
 import com.tterrag.registrate.util.entry.RegistryEntry;
 import java.util.ArrayList;
@@ -67,6 +76,16 @@ public class AllBlocks {
     public static final DyedBlockList<TableClothBlock> TABLE_CLOTHS =
             new DyedBlockList<>(color -> entry(color.getSerializedName() + "_table_cloth",
                     () -> new TableClothBlock(BlockBehaviour.Properties.of()), TableClothBlockItem::new));
+
+    public static final BlockEntry<EjectorBlock> WEIGHTED_EJECTOR = entry("weighted_ejector", () -> new EjectorBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<BrassDiodeBlock> PULSE_REPEATER = entry("pulse_repeater", () -> new BrassDiodeBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<BrassTunnelBlock> BRASS_TUNNEL = entry("brass_tunnel", () -> new BrassTunnelBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<ArmBlock> MECHANICAL_ARM = entry("mechanical_arm", () -> new ArmBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<SawBlock> MECHANICAL_SAW = entry("mechanical_saw", () -> new SawBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<BasinBlock> BASIN = entry("basin", () -> new BasinBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<FrogportBlock> PACKAGE_FROGPORT = entry("package_frogport", () -> new FrogportBlock(BlockBehaviour.Properties.of()));
+    public static final DyedBlockList<PostboxBlock> PACKAGE_POSTBOXES =
+            new DyedBlockList<>(color -> entry(color.getSerializedName() + "_postbox", () -> new PostboxBlock(BlockBehaviour.Properties.of())));
 
     // Every block (with its item) is made and registered under create:<name> as soon as Create's blocks are first used.
     static {

@@ -1,7 +1,9 @@
-// Stand-in for Create: the mechanical arm's block entity: its points, phase and held item.
+// Stand-in for Create: the mechanical arm's block entity: its points, phase, held item and selection mode.
 package com.simibubi.create.content.kinetics.mechanicalArm;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollValueBehaviour;
 import com.simibubi.create.infrastructure.config.AllConfigs;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -27,9 +30,17 @@ public class ArmBlockEntity extends KineticBlockEntity {
     ItemStack heldItem = ItemStack.EMPTY;
     int chasedPointIndex = -1;
     boolean updateInteractionPoints;
+    ScrollValueBehaviour selectionMode;
 
     public ArmBlockEntity(BlockEntityType<?> typeIn, BlockPos pos, BlockState state) {
         super(typeIn, pos, state);
+    }
+
+    /** The mode is an ordinal of the arm's three selection modes. */
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+        super.addBehaviours(behaviours);
+        behaviours.add(selectionMode = new ScrollValueBehaviour(Component.literal("selection mode"), this, null).between(0, 2));
     }
 
     public static int getRange() {

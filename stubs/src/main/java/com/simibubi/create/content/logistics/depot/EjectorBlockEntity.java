@@ -1,4 +1,4 @@
-// Stand-in for Create: the Weighted Ejector's block entity, which keeps its launch target, enough for the mod's code to run.
+// Stand-in for Create: the Weighted Ejector's block entity, which keeps its launch target and stack size, enough for the mod's code to run.
 package com.simibubi.create.content.logistics.depot;
 
 import java.util.ArrayList;
@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollValueBehaviour;
 
 import net.createmod.catnip.data.IntAttached;
 import net.createmod.catnip.data.Pair;
@@ -13,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -33,6 +35,7 @@ public class EjectorBlockEntity extends KineticBlockEntity {
     int horizontalDistance;
     int verticalDistance;
     DepotBehaviour depotBehaviour;
+    ScrollValueBehaviour maxStackSize;
 
     public EjectorBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         super(type, pos, blockState);
@@ -44,6 +47,7 @@ public class EjectorBlockEntity extends KineticBlockEntity {
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
         super.addBehaviours(behaviours);
         behaviours.add(depotBehaviour = new DepotBehaviour(this));
+        behaviours.add(maxStackSize = new ScrollValueBehaviour(Component.literal("stack size"), this, null).between(0, 64));
     }
 
     @Override
