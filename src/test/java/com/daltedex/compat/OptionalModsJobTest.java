@@ -22,7 +22,11 @@ import com.jesz.createdieselgenerators.content.diesel_engine.normal.DieselEngine
 import com.jesz.createdieselgenerators.registry.DieselRegistry;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 import com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollValueBehaviour;
+import dev.eriksonn.aeronautics.index.AeroBlockEntityTypes;
+import dev.ryanhcode.offroad.index.OffroadBlockEntityTypes;
+import dev.simulated_team.simulated.content.blocks.nameplate.NameplateBlockEntity;
 import dev.simulated_team.simulated.content.blocks.nav_table.NavTableBlockEntity;
+import dev.simulated_team.simulated.index.SimBlockEntityTypes;
 import java.util.UUID;
 import moth.boxxed.panels.compat.create.panel_link.ModuleLinkEntries;
 import moth.boxxed.panels.compat.create.panel_link.PanelLinkBlockEntity;
@@ -55,6 +59,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -62,7 +67,7 @@ import org.junit.jupiter.api.Test;
 class OptionalModsJobTest {
     static {
         System.setProperty("fml.mods", "createbigcannons@5.9.0,create_flight_control@1.0.0,createpropulsion@1.0.0,electroenergetics@1.0.0,"
-                + "createdieselgenerators@2.0.0,simulated@1.0.0,create_connected@1.0.0,createaddition@1.3.0,netmusic@1.0.0,create_radar@5.0.0,"
+                + "createdieselgenerators@2.0.0,simulated@1.0.0,aeronautics@1.0.0,offroad@1.0.0,create_connected@1.0.0,createaddition@1.3.0,netmusic@1.0.0,create_radar@5.0.0,"
                 + "curios@9.0.0,sable@1.0.0,dashpanels@1.0.0,createimp@1.4.0,synaxis@1.0.0");
     }
 
@@ -151,9 +156,52 @@ class OptionalModsJobTest {
         assertInstanceOf(TicketStorageMenu.class, player.containerMenu);
     }
 
+    @Test
+    void simulatedMachinesTakeWritesAndReadBack() {
+        BlockPos nameplate = place(SimBlockEntityTypes.NAMEPLATE, new BlockPos(0, 64, 100));
+        assertTrue(MachineConfigService.write(level, nameplate.west(), Direction.EAST, "Hangar").result().isAccepted());
+        assertEquals("Hangar", ((NameplateBlockEntity) level.getBlockEntity(nameplate)).getName());
+        BlockPos engine = place(SimBlockEntityTypes.PORTABLE_ENGINE, new BlockPos(4, 64, 100));
+        assertTrue(MachineConfigService.write(level, engine.west(), Direction.EAST, "ccw").result().isAccepted());
+        assertEquals(1, scrollValue(engine));
+        BlockPos wheel = place(SimBlockEntityTypes.STEERING_WHEEL, new BlockPos(8, 64, 100));
+        assertTrue(MachineConfigService.write(level, wheel.west(), Direction.EAST, "180").result().isAccepted());
+        assertEquals(180, scrollValue(wheel));
+        BlockPos spring = place(SimBlockEntityTypes.TORSION_SPRING, new BlockPos(12, 64, 100));
+        assertTrue(MachineConfigService.write(level, spring.west(), Direction.EAST, "45").result().isAccepted());
+        assertEquals(45, scrollValue(spring));
+        BlockPos laser = place(SimBlockEntityTypes.LASER_POINTER, new BlockPos(16, 64, 100));
+        assertTrue(MachineConfigService.write(level, laser.west(), Direction.EAST, "64").result().isAccepted());
+        assertEquals(64, scrollValue(laser));
+        BlockPos accumulator = place(SimBlockEntityTypes.REDSTONE_ACCUMULATOR, new BlockPos(20, 64, 100));
+        assertTrue(MachineConfigService.write(level, accumulator.west(), Direction.EAST, "40").result().isAccepted());
+        assertEquals(40, scrollValue(accumulator));
+        BlockPos burner = place(AeroBlockEntityTypes.HOT_AIR_BURNER, new BlockPos(24, 64, 100));
+        assertTrue(MachineConfigService.write(level, burner.west(), Direction.EAST, "200").result().isAccepted());
+        assertEquals(200, scrollValue(burner));
+        BlockPos propeller = place(AeroBlockEntityTypes.PROPELLER_BEARING, new BlockPos(28, 64, 100));
+        assertTrue(MachineConfigService.write(level, propeller.west(), Direction.EAST, "left_handed").result().isAccepted());
+        assertEquals(1, scrollValue(propeller));
+        BlockPos gyro = place(AeroBlockEntityTypes.GYROSCOPIC_PROPELLER_BEARING, new BlockPos(32, 64, 100));
+        assertTrue(MachineConfigService.write(level, gyro.west(), Direction.EAST, "lh").result().isAccepted());
+        assertEquals(1, scrollValue(gyro));
+        BlockPos mount = place(OffroadBlockEntityTypes.WHEEL_MOUNT, new BlockPos(36, 64, 100));
+        assertTrue(MachineConfigService.write(level, mount.west(), Direction.EAST, "120").result().isAccepted());
+        assertEquals(120, scrollValue(mount));
+    }
+
     private BlockPos place(Block block, BlockPos pos) {
         level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
         return pos;
+    }
+
+    private BlockPos place(BlockEntityType<?> type, BlockPos pos) {
+        return place(type.getValidBlocks().iterator().next(), pos);
+    }
+
+    /** The value of the one scroll setting the block entity at pos carries. */
+    private int scrollValue(BlockPos pos) {
+        return BlockEntityBehaviour.get(level.getBlockEntity(pos), ScrollValueBehaviour.TYPE).getValue();
     }
 
     /** What the named source, as the mod attached it to the block, gives a Display Link placed on top of it. */
