@@ -33,6 +33,9 @@ import com.daltedex.menu.TicketStorageMenu;
 import com.daltedex.network.OpenBeltWalletPayload;
 import com.daltedex.testing.AfnGame;
 import com.github.tartaricacid.netmusic.tileentity.TileEntityMusicPlayer;
+import com.george_vi.electroenergetics.content.transmission_distribution.hv_switch.HVSwitchBlockEntity;
+import com.george_vi.electroenergetics.content.transmission_distribution.hv_switch.HVSwitchDevice;
+import com.george_vi.electroenergetics.devices.device.DevicesSavedData;
 import com.george_vi.electroenergetics.registry.ElectroRegistry;
 import com.happysg.radar.block.radar.bearing.RadarBearingBlockEntity;
 import com.happysg.radar.registry.ModRegistry;
@@ -42,6 +45,9 @@ import com.simibubi.create.api.behaviour.display.DisplaySource;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlock;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
+import dev.propulsionteam.propulsionsimulated.content.redstone_transmission.RedstoneTransmissionBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.redstone_transmission.RedstoneTransmissionBlockEntity.TransmissionMode;
+import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.VectorThrusterBlockEntity;
 import dev.propulsionteam.propulsionsimulated.registry.PropulsionRegistry;
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
 import rbasamoyai.createbigcannons.index.CBCRegistry;
@@ -149,6 +155,27 @@ class OptionalModsJobTest {
                 .setStackInSlot(0, new ItemStack(AFNItems.TICKET_WALLET.get()));
         AfnGame.receive(player, OpenBeltWalletPayload.INSTANCE);
         assertInstanceOf(TicketStorageMenu.class, player.containerMenu);
+    }
+
+    @Test
+    void electroDevicesTakeWritesAndReadBack() {
+        BlockPos inductor = place(ElectroRegistry.INDUCTOR.getValidBlocks().iterator().next(), new BlockPos(0, 64, 110));
+        assertTrue(MachineConfigService.write(level, inductor.west(), Direction.EAST, "inductance 0.25").result().isAccepted());
+        assertEquals(250_000_000, BlockEntityBehaviour.get(level.getBlockEntity(inductor), ScrollValueBehaviour.TYPE).getValue());
+        BlockPos hvSwitch = place(ElectroRegistry.HIGH_VOLTAGE_SWITCH.getValidBlocks().iterator().next(), new BlockPos(4, 64, 110));
+        assertTrue(MachineConfigService.write(level, hvSwitch.west(), Direction.EAST, "connected true").result().isAccepted());
+        assertTrue(((HVSwitchBlockEntity) level.getBlockEntity(hvSwitch)).connected);
+        assertTrue(DevicesSavedData.load(level).getDevice(hvSwitch, HVSwitchDevice.class).isConnecting);
+    }
+
+    @Test
+    void propulsionDevicesTakeWritesAndReadBack() {
+        BlockPos vector = place(PropulsionRegistry.VECTOR_THRUSTER.getValidBlocks().iterator().next(), new BlockPos(0, 64, 120));
+        assertTrue(MachineConfigService.write(level, vector.west(), Direction.EAST, "x 0.4").result().isAccepted());
+        assertEquals(0.4f, ((VectorThrusterBlockEntity) level.getBlockEntity(vector)).getTargetVectorX());
+        BlockPos transmission = place(PropulsionRegistry.REDSTONE_TRANSMISSION.getValidBlocks().iterator().next(), new BlockPos(4, 64, 120));
+        assertTrue(MachineConfigService.write(level, transmission.west(), Direction.EAST, "incremental").result().isAccepted());
+        assertEquals(TransmissionMode.INCREMENTAL, ((RedstoneTransmissionBlockEntity) level.getBlockEntity(transmission)).getTransmissionMode());
     }
 
     private BlockPos place(Block block, BlockPos pos) {

@@ -1,7 +1,14 @@
-// Stand-in for Propulsion: its thruster block (which carries the thruster block entity) and block entity type, registered as createpropulsion:thruster when first used.
+// Stand-in for Propulsion: its thruster blocks (liquid-fuel, creative, ion, solid-fuel and the vector thrusters) and redstone transmission with their block entity types, registered under createpropulsion ids when first used.
 package dev.propulsionteam.propulsionsimulated.registry;
 
+import dev.propulsionteam.propulsionsimulated.content.redstone_transmission.RedstoneTransmissionBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.thruster.ion_thruster.IonThrusterBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.thruster.solid_fuel_thruster.SolidFuelThrusterBlockEntity;
 import dev.propulsionteam.propulsionsimulated.content.thruster.thruster.ThrusterBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.thruster.thruster.creative_thruster.CreativeThrusterBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.VectorThrusterBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.creative_vector_thruster.CreativeVectorThrusterBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.liquid_vector_thruster.LiquidVectorThrusterBlockEntity;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
@@ -25,5 +32,35 @@ public final class PropulsionRegistry {
     public static final BlockEntityType<ThrusterBlockEntity> THRUSTER_TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
             THRUSTER_ID, new BlockEntityType<>((pos, state) -> new ThrusterBlockEntity(PropulsionRegistry.THRUSTER_TYPE, pos, state), Set.of(THRUSTER), null));
 
+    public static final BlockEntityType<CreativeThrusterBlockEntity> CREATIVE_THRUSTER = type("creative_thruster", CreativeThrusterBlockEntity::new);
+    public static final BlockEntityType<IonThrusterBlockEntity> ION_THRUSTER = type("ion_thruster", IonThrusterBlockEntity::new);
+    public static final BlockEntityType<SolidFuelThrusterBlockEntity> SOLID_FUEL_THRUSTER = type("solid_fuel_thruster", SolidFuelThrusterBlockEntity::new);
+    public static final BlockEntityType<VectorThrusterBlockEntity> VECTOR_THRUSTER = type("vector_thruster", VectorThrusterBlockEntity::new);
+    public static final BlockEntityType<LiquidVectorThrusterBlockEntity> LIQUID_VECTOR_THRUSTER =
+            type("liquid_vector_thruster", LiquidVectorThrusterBlockEntity::new);
+    public static final BlockEntityType<CreativeVectorThrusterBlockEntity> CREATIVE_VECTOR_THRUSTER =
+            type("creative_vector_thruster", CreativeVectorThrusterBlockEntity::new);
+    public static final BlockEntityType<RedstoneTransmissionBlockEntity> REDSTONE_TRANSMISSION =
+            type("redstone_transmission", RedstoneTransmissionBlockEntity::new);
+
     private PropulsionRegistry() {}
+
+    interface Factory<T extends BlockEntity> {
+        T create(BlockEntityType<?> type, BlockPos pos, BlockState state);
+    }
+
+    /** Registers a block carrying the block entity and the type under the same id. */
+    @SuppressWarnings("unchecked")
+    private static <T extends BlockEntity> BlockEntityType<T> type(String path, Factory<T> factory) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createpropulsion", path);
+        BlockEntityType<?>[] holder = new BlockEntityType<?>[1];
+        Block block = Registry.register(BuiltInRegistries.BLOCK, id, new BaseEntityBlock(BlockBehaviour.Properties.of()) {
+            @Override
+            public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+                return holder[0].create(pos, state);
+            }
+        });
+        holder[0] = new BlockEntityType<T>((pos, state) -> factory.create(holder[0], pos, state), Set.of(block), null);
+        return (BlockEntityType<T>) Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id, holder[0]);
+    }
 }
