@@ -39,6 +39,9 @@ import com.daltedex.network.OpenBeltWalletPayload;
 import com.daltedex.testing.AfnGame;
 import com.github.tartaricacid.netmusic.tileentity.TileEntityBigMegaphone;
 import com.github.tartaricacid.netmusic.tileentity.TileEntityMusicPlayer;
+import com.george_vi.electroenergetics.content.transmission_distribution.hv_switch.HVSwitchBlockEntity;
+import com.george_vi.electroenergetics.content.transmission_distribution.hv_switch.HVSwitchDevice;
+import com.george_vi.electroenergetics.devices.device.DevicesSavedData;
 import com.george_vi.electroenergetics.registry.ElectroRegistry;
 import com.happysg.radar.block.arad.jammer.JammerBlockEntity;
 import com.happysg.radar.block.radar.bearing.RadarBearingBlockEntity;
@@ -49,6 +52,9 @@ import com.simibubi.create.api.behaviour.display.DisplaySource;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlock;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
+import dev.propulsionteam.propulsionsimulated.content.redstone_transmission.RedstoneTransmissionBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.redstone_transmission.RedstoneTransmissionBlockEntity.TransmissionMode;
+import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.VectorThrusterBlockEntity;
 import dev.propulsionteam.propulsionsimulated.registry.PropulsionRegistry;
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
 import rbasamoyai.createbigcannons.index.CBCRegistry;
@@ -215,6 +221,27 @@ class OptionalModsJobTest {
         BlockPos mount = place(OffroadBlockEntityTypes.WHEEL_MOUNT, new BlockPos(36, 64, 130));
         assertTrue(MachineConfigService.write(level, mount.west(), Direction.EAST, "120").result().isAccepted());
         assertEquals(120, scrollValue(mount));
+    }
+
+    @Test
+    void electroDevicesTakeWritesAndReadBack() {
+        BlockPos inductor = place(ElectroRegistry.INDUCTOR, new BlockPos(0, 64, 140));
+        assertTrue(MachineConfigService.write(level, inductor.west(), Direction.EAST, "inductance 0.25").result().isAccepted());
+        assertEquals(250_000_000, scrollValue(inductor));
+        BlockPos hvSwitch = place(ElectroRegistry.HIGH_VOLTAGE_SWITCH, new BlockPos(4, 64, 140));
+        assertTrue(MachineConfigService.write(level, hvSwitch.west(), Direction.EAST, "connected true").result().isAccepted());
+        assertTrue(((HVSwitchBlockEntity) level.getBlockEntity(hvSwitch)).connected);
+        assertTrue(DevicesSavedData.load(level).getDevice(hvSwitch, HVSwitchDevice.class).isConnecting);
+    }
+
+    @Test
+    void propulsionDevicesTakeWritesAndReadBack() {
+        BlockPos vector = place(PropulsionRegistry.VECTOR_THRUSTER, new BlockPos(0, 64, 150));
+        assertTrue(MachineConfigService.write(level, vector.west(), Direction.EAST, "x 0.4").result().isAccepted());
+        assertEquals(0.4f, ((VectorThrusterBlockEntity) level.getBlockEntity(vector)).getTargetVectorX());
+        BlockPos transmission = place(PropulsionRegistry.REDSTONE_TRANSMISSION, new BlockPos(4, 64, 150));
+        assertTrue(MachineConfigService.write(level, transmission.west(), Direction.EAST, "incremental").result().isAccepted());
+        assertEquals(TransmissionMode.INCREMENTAL, ((RedstoneTransmissionBlockEntity) level.getBlockEntity(transmission)).getTransmissionMode());
     }
 
     private BlockPos place(Block block, BlockPos pos) {
