@@ -1,4 +1,4 @@
-// Stand-in for Create Radar: its blocks (the radar bearing, sky radar, network filterer, monitor, controllers, fire controller and directional jammer, each carrying its block entity), filter items and block entity types, registered under create_radar ids when first used.
+// Stand-in for Create Radar: its blocks (the radar bearing, plane radar, sonar bearing, sky radar, network filterer, monitor, controllers, fire controller and directional jammer, each carrying its block entity), filter items and block entity types, registered under create_radar ids when first used.
 package com.happysg.radar.registry;
 
 import com.happysg.radar.block.arad.jammer.JammerBlockEntity;
@@ -8,7 +8,9 @@ import com.happysg.radar.block.controller.pitch.AutoPitchControllerBlockEntity;
 import com.happysg.radar.block.controller.yaw.AutoYawControllerBlockEntity;
 import com.happysg.radar.block.monitor.MonitorBlockEntity;
 import com.happysg.radar.block.radar.bearing.RadarBearingBlockEntity;
+import com.happysg.radar.block.radar.plane.StationaryRadarBlockEntity;
 import com.happysg.radar.block.radar.skyradar.SkyRadarBlockEntity;
+import com.happysg.radar.block.radar.sonar.bearing.SonarBearingBlockEntity;
 import com.happysg.radar.block.controller.tpitch.TPitchControllerBlockEntity;
 import java.util.function.Supplier;
 import java.util.Set;
@@ -30,6 +32,8 @@ public final class ModRegistry {
     public static final Item IDENT_FILTER_ITEM = item("ident_filter_item");
     public static final Item TARGET_FILTER_ITEM = item("target_filter_item");
     public static final Block RADAR_BEARING_BLOCK = entityBlock("radar_bearing", () -> ModRegistry.RADAR_BEARING);
+    public static final Block PLANE_RADAR_BLOCK = entityBlock("plane_radar", () -> ModRegistry.PLANE_RADAR);
+    public static final Block SONAR_BEARING_BLOCK = entityBlock("sonar_bearing", () -> ModRegistry.SONAR_BEARING);
     public static final Block SKY_RADAR_BLOCK = entityBlock("sky_radar", () -> ModRegistry.SKY_RADAR);
     public static final Block NETWORK_FILTERER_BLOCK = entityBlock("network_filterer", () -> ModRegistry.NETWORK_FILTERER);
     public static final Block MONITOR_BLOCK = entityBlock("monitor", () -> ModRegistry.MONITOR);
@@ -39,6 +43,8 @@ public final class ModRegistry {
     public static final Block FIRE_CONTROLLER_BLOCK = entityBlock("fire_controller", () -> ModRegistry.FIRE_CONTROLLER);
     public static final Block DIRECTIONAL_JAMMER_BLOCK = entityBlock("directional_jammer", () -> ModRegistry.DIRECTIONAL_JAMMER);
     public static final BlockEntityType<RadarBearingBlockEntity> RADAR_BEARING = type("radar_bearing", RadarBearingBlockEntity::new, RADAR_BEARING_BLOCK);
+    public static final BlockEntityType<StationaryRadarBlockEntity> PLANE_RADAR = type("plane_radar", StationaryRadarBlockEntity::new, PLANE_RADAR_BLOCK);
+    public static final BlockEntityType<SonarBearingBlockEntity> SONAR_BEARING = type("sonar_bearing", SonarBearingBlockEntity::new, SONAR_BEARING_BLOCK);
     public static final BlockEntityType<SkyRadarBlockEntity> SKY_RADAR = type("sky_radar", SkyRadarBlockEntity::new, SKY_RADAR_BLOCK);
     public static final BlockEntityType<NetworkFiltererBlockEntity> NETWORK_FILTERER = type("network_filterer_block_entity", NetworkFiltererBlockEntity::new, NETWORK_FILTERER_BLOCK);
     public static final BlockEntityType<MonitorBlockEntity> MONITOR = type("monitor", MonitorBlockEntity::new, MONITOR_BLOCK);
