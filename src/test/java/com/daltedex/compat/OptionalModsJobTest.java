@@ -42,6 +42,7 @@ import com.github.tartaricacid.netmusic.tileentity.TileEntityMusicPlayer;
 import com.george_vi.electroenergetics.registry.ElectroRegistry;
 import com.happysg.radar.block.arad.jammer.JammerBlockEntity;
 import com.happysg.radar.block.radar.bearing.RadarBearingBlockEntity;
+import com.happysg.radar.block.radar.sonar.bearing.SonarBearingBlockEntity;
 import com.happysg.radar.registry.ModRegistry;
 import com.mrh0.createaddition.blocks.electric_motor.ElectricMotorBlockEntity;
 import com.simibubi.create.AllBlocks;
@@ -164,6 +165,9 @@ class OptionalModsJobTest {
         BlockPos jammer = place(ModRegistry.DIRECTIONAL_JAMMER_BLOCK, new BlockPos(0, 64, 100));
         assertTrue(MachineConfigService.write(level, jammer.west(), Direction.EAST, "yaw 45").result().isAccepted());
         assertEquals(45f, ((JammerBlockEntity) level.getBlockEntity(jammer)).getTargetYaw());
+        BlockPos sonar = place(ModRegistry.SONAR_BEARING_BLOCK, new BlockPos(4, 64, 100));
+        ((SonarBearingBlockEntity) level.getBlockEntity(sonar)).setSpeed(32f);
+        assertEquals("32", shown(sonar, "radar_input_speed"));
     }
 
     @Test
