@@ -1,6 +1,8 @@
-// Stand-in for Propulsion: its thruster blocks (liquid-fuel, creative, ion, solid-fuel and the vector thrusters) and redstone transmission with their block entity types, registered under createpropulsion ids when first used.
+// Stand-in for Propulsion: its thruster blocks (liquid-fuel, creative, ion, solid-fuel and the vector thrusters), redstone transmission, tilt adapters, Stirling engine and coral generator with their block entity types, registered under createpropulsion ids when first used.
 package dev.propulsionteam.propulsionsimulated.registry;
 
+import dev.propulsionteam.propulsionsimulated.content.heat.engine.StirlingEngineBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.platinum.CoralGeneratorBlockEntity;
 import dev.propulsionteam.propulsionsimulated.content.redstone_transmission.RedstoneTransmissionBlockEntity;
 import dev.propulsionteam.propulsionsimulated.content.thruster.ion_thruster.IonThrusterBlockEntity;
 import dev.propulsionteam.propulsionsimulated.content.thruster.solid_fuel_thruster.SolidFuelThrusterBlockEntity;
@@ -9,6 +11,8 @@ import dev.propulsionteam.propulsionsimulated.content.thruster.thruster.creative
 import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.VectorThrusterBlockEntity;
 import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.creative_vector_thruster.CreativeVectorThrusterBlockEntity;
 import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.liquid_vector_thruster.LiquidVectorThrusterBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.tilt_adapter.AdvancedTiltAdapterBlockEntity;
+import dev.propulsionteam.propulsionsimulated.content.tilt_adapter.TiltAdapterBlockEntity;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
@@ -42,6 +46,11 @@ public final class PropulsionRegistry {
             type("creative_vector_thruster", CreativeVectorThrusterBlockEntity::new);
     public static final BlockEntityType<RedstoneTransmissionBlockEntity> REDSTONE_TRANSMISSION =
             type("redstone_transmission", RedstoneTransmissionBlockEntity::new);
+    public static final BlockEntityType<TiltAdapterBlockEntity> TILT_ADAPTER = type("tilt_adapter", TiltAdapterBlockEntity::new);
+    public static final BlockEntityType<AdvancedTiltAdapterBlockEntity> ADVANCED_TILT_ADAPTER =
+            type("advanced_tilt_adapter", AdvancedTiltAdapterBlockEntity::new);
+    public static final BlockEntityType<StirlingEngineBlockEntity> STIRLING_ENGINE = type("stirling_engine", StirlingEngineBlockEntity::new);
+    public static final BlockEntityType<CoralGeneratorBlockEntity> CORAL_GENERATOR = type("coral_generator", CoralGeneratorBlockEntity::new);
 
     private PropulsionRegistry() {}
 
