@@ -52,6 +52,7 @@ import com.simibubi.create.api.behaviour.display.DisplaySource;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlock;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
+import dev.propulsionteam.propulsionsimulated.content.platinum.CoralGeneratorBlockEntity;
 import dev.propulsionteam.propulsionsimulated.content.redstone_transmission.RedstoneTransmissionBlockEntity;
 import dev.propulsionteam.propulsionsimulated.content.redstone_transmission.RedstoneTransmissionBlockEntity.TransmissionMode;
 import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.VectorThrusterBlockEntity;
@@ -242,6 +243,9 @@ class OptionalModsJobTest {
         BlockPos transmission = place(PropulsionRegistry.REDSTONE_TRANSMISSION, new BlockPos(4, 64, 150));
         assertTrue(MachineConfigService.write(level, transmission.west(), Direction.EAST, "incremental").result().isAccepted());
         assertEquals(TransmissionMode.INCREMENTAL, ((RedstoneTransmissionBlockEntity) level.getBlockEntity(transmission)).getTransmissionMode());
+        BlockPos coral = place(PropulsionRegistry.CORAL_GENERATOR, new BlockPos(8, 64, 150));
+        ((CoralGeneratorBlockEntity) level.getBlockEntity(coral)).setEnergy(1200, 50000);
+        assertEquals("50000", shown(coral, "propulsion_energy_capacity"));
     }
 
     private BlockPos place(Block block, BlockPos pos) {
