@@ -104,17 +104,17 @@ class OptionalModsJobTest {
     @Test
     void machineConfigWritesReachTheMotorAndTheResistorReadsBack() {
         BlockPos motor = place(ElectricMotorBlockEntity.BLOCK, new BlockPos(0, 64, 50));
-        assertTrue(MachineConfigService.write(level, motor.west(), Direction.EAST, "speed 128").result().isAccepted());
+        writeFromWest(motor, "speed 128");
         assertEquals(128f, ((ElectricMotorBlockEntity) level.getBlockEntity(motor)).getGeneratedSpeed());
         BlockPos resistor = place(ElectroRegistry.RESISTOR_BLOCK, new BlockPos(4, 64, 50));
-        assertTrue(MachineConfigService.write(level, resistor.west(), Direction.EAST, "resistance 2.5").result().isAccepted());
+        writeFromWest(resistor, "resistance 2.5");
         assertEquals("2.5", shown(resistor, "electro_resistor_resistance"));
     }
 
     @Test
     void fixedMountDieselEngineNavTableAndFlightTerminalRead() {
         BlockPos fixed = place(CBCRegistry.FIXED_CANNON_MOUNT_BLOCK, new BlockPos(0, 64, 70));
-        assertTrue(MachineConfigService.write(level, fixed.west(), Direction.EAST, "yaw 30").result().isAccepted());
+        writeFromWest(fixed, "yaw 30");
         BlockPos engine = place(DieselRegistry.DIESEL_ENGINE_BLOCK, new BlockPos(4, 64, 70));
         ((DieselEngineBlockEntity) level.getBlockEntity(engine)).setRunning(64f, 8f);
         BlockPos table = place(NavTableBlockEntity.BLOCK, new BlockPos(8, 64, 70));
@@ -132,10 +132,10 @@ class OptionalModsJobTest {
     @Test
     void machineConfigWritesReachCreateConnectedAndFlightControlBlocks() {
         BlockPos bridge = place(ConnectedRegistry.KINETIC_BRIDGE.getValidBlocks().iterator().next(), new BlockPos(0, 64, 80));
-        assertTrue(MachineConfigService.write(level, bridge.west(), Direction.EAST, "16").result().isAccepted());
+        writeFromWest(bridge, "16");
         assertEquals(16, BlockEntityBehaviour.get(level.getBlockEntity(bridge), ScrollValueBehaviour.TYPE).getValue());
         BlockPos hold = place(FlightControlRegistry.ALTITUDE_HOLD.getValidBlocks().iterator().next(), new BlockPos(4, 64, 80));
-        assertTrue(MachineConfigService.write(level, hold.west(), Direction.EAST, "altitude 120").result().isAccepted());
+        writeFromWest(hold, "altitude 120");
         AltitudeHoldBlockEntity altitude = (AltitudeHoldBlockEntity) level.getBlockEntity(hold);
         assertEquals(120.0, altitude.presetAltitude);
         assertTrue(altitude.hasSetAltitude);
@@ -170,7 +170,7 @@ class OptionalModsJobTest {
     @Test
     void radarMachinesTakeWritesAndReadBack() {
         BlockPos jammer = place(ModRegistry.DIRECTIONAL_JAMMER_BLOCK, new BlockPos(0, 64, 100));
-        assertTrue(MachineConfigService.write(level, jammer.west(), Direction.EAST, "yaw 45").result().isAccepted());
+        writeFromWest(jammer, "yaw 45");
         assertEquals(45f, ((JammerBlockEntity) level.getBlockEntity(jammer)).getTargetYaw());
         BlockPos sonar = place(ModRegistry.SONAR_BEARING_BLOCK, new BlockPos(4, 64, 100));
         ((SonarBearingBlockEntity) level.getBlockEntity(sonar)).setSpeed(32f);
@@ -180,7 +180,7 @@ class OptionalModsJobTest {
     @Test
     void netMusicMegaphoneTakesWritesAndShowsItsStream() {
         BlockPos at = place(TileEntityBigMegaphone.BLOCK, new BlockPos(0, 64, 110));
-        assertTrue(MachineConfigService.write(level, at.west(), Direction.EAST, "{\"source\":\"cgtn\",\"name\":\"CGTN\"}").result().isAccepted());
+        writeFromWest(at, "{\"source\":\"cgtn\",\"name\":\"CGTN\"}");
         TileEntityBigMegaphone megaphone = (TileEntityBigMegaphone) level.getBlockEntity(at);
         assertEquals("https://sk.cri.cn/am846.m3u8", megaphone.getStreamUrl());
         megaphone.startBroadcast();
@@ -190,51 +190,51 @@ class OptionalModsJobTest {
     @Test
     void dieselMachinesTakeWritesAndReadBack() {
         BlockPos burner = place(DieselRegistry.BURNER_BLOCK, new BlockPos(0, 64, 120));
-        assertTrue(MachineConfigService.write(level, burner.west(), Direction.EAST, "burn_rate 0.5").result().isAccepted());
+        writeFromWest(burner, "burn_rate 0.5");
         assertEquals(0.5f, ((BurnerBlockEntity) level.getBlockEntity(burner)).valveState);
     }
 
     @Test
     void simulatedMachinesTakeWritesAndReadBack() {
         BlockPos nameplate = place(SimBlockEntityTypes.NAMEPLATE, new BlockPos(0, 64, 130));
-        assertTrue(MachineConfigService.write(level, nameplate.west(), Direction.EAST, "Hangar").result().isAccepted());
+        writeFromWest(nameplate, "Hangar");
         assertEquals("Hangar", ((NameplateBlockEntity) level.getBlockEntity(nameplate)).getName());
         BlockPos engine = place(SimBlockEntityTypes.PORTABLE_ENGINE, new BlockPos(4, 64, 130));
-        assertTrue(MachineConfigService.write(level, engine.west(), Direction.EAST, "ccw").result().isAccepted());
+        writeFromWest(engine, "ccw");
         assertEquals(1, scrollValue(engine));
         BlockPos wheel = place(SimBlockEntityTypes.STEERING_WHEEL, new BlockPos(8, 64, 130));
-        assertTrue(MachineConfigService.write(level, wheel.west(), Direction.EAST, "180").result().isAccepted());
+        writeFromWest(wheel, "180");
         assertEquals(180, scrollValue(wheel));
         BlockPos spring = place(SimBlockEntityTypes.TORSION_SPRING, new BlockPos(12, 64, 130));
-        assertTrue(MachineConfigService.write(level, spring.west(), Direction.EAST, "45").result().isAccepted());
+        writeFromWest(spring, "45");
         assertEquals(45, scrollValue(spring));
         BlockPos laser = place(SimBlockEntityTypes.LASER_POINTER, new BlockPos(16, 64, 130));
-        assertTrue(MachineConfigService.write(level, laser.west(), Direction.EAST, "64").result().isAccepted());
+        writeFromWest(laser, "64");
         assertEquals(64, scrollValue(laser));
         BlockPos accumulator = place(SimBlockEntityTypes.REDSTONE_ACCUMULATOR, new BlockPos(20, 64, 130));
-        assertTrue(MachineConfigService.write(level, accumulator.west(), Direction.EAST, "40").result().isAccepted());
+        writeFromWest(accumulator, "40");
         assertEquals(40, scrollValue(accumulator));
         BlockPos burner = place(AeroBlockEntityTypes.HOT_AIR_BURNER, new BlockPos(24, 64, 130));
-        assertTrue(MachineConfigService.write(level, burner.west(), Direction.EAST, "200").result().isAccepted());
+        writeFromWest(burner, "200");
         assertEquals(200, scrollValue(burner));
         BlockPos propeller = place(AeroBlockEntityTypes.PROPELLER_BEARING, new BlockPos(28, 64, 130));
-        assertTrue(MachineConfigService.write(level, propeller.west(), Direction.EAST, "left_handed").result().isAccepted());
+        writeFromWest(propeller, "left_handed");
         assertEquals(1, scrollValue(propeller));
         BlockPos gyro = place(AeroBlockEntityTypes.GYROSCOPIC_PROPELLER_BEARING, new BlockPos(32, 64, 130));
-        assertTrue(MachineConfigService.write(level, gyro.west(), Direction.EAST, "lh").result().isAccepted());
+        writeFromWest(gyro, "lh");
         assertEquals(1, scrollValue(gyro));
         BlockPos mount = place(OffroadBlockEntityTypes.WHEEL_MOUNT, new BlockPos(36, 64, 130));
-        assertTrue(MachineConfigService.write(level, mount.west(), Direction.EAST, "120").result().isAccepted());
+        writeFromWest(mount, "120");
         assertEquals(120, scrollValue(mount));
     }
 
     @Test
     void electroDevicesTakeWritesAndReadBack() {
         BlockPos inductor = place(ElectroRegistry.INDUCTOR, new BlockPos(0, 64, 140));
-        assertTrue(MachineConfigService.write(level, inductor.west(), Direction.EAST, "inductance 0.25").result().isAccepted());
+        writeFromWest(inductor, "inductance 0.25");
         assertEquals(250_000_000, scrollValue(inductor));
         BlockPos hvSwitch = place(ElectroRegistry.HIGH_VOLTAGE_SWITCH, new BlockPos(4, 64, 140));
-        assertTrue(MachineConfigService.write(level, hvSwitch.west(), Direction.EAST, "connected true").result().isAccepted());
+        writeFromWest(hvSwitch, "connected true");
         assertTrue(((HVSwitchBlockEntity) level.getBlockEntity(hvSwitch)).connected);
         assertTrue(DevicesSavedData.load(level).getDevice(hvSwitch, HVSwitchDevice.class).isConnecting);
     }
@@ -242,10 +242,10 @@ class OptionalModsJobTest {
     @Test
     void propulsionDevicesTakeWritesAndReadBack() {
         BlockPos vector = place(PropulsionRegistry.VECTOR_THRUSTER, new BlockPos(0, 64, 150));
-        assertTrue(MachineConfigService.write(level, vector.west(), Direction.EAST, "x 0.4").result().isAccepted());
+        writeFromWest(vector, "x 0.4");
         assertEquals(0.4f, ((VectorThrusterBlockEntity) level.getBlockEntity(vector)).getTargetVectorX());
         BlockPos transmission = place(PropulsionRegistry.REDSTONE_TRANSMISSION, new BlockPos(4, 64, 150));
-        assertTrue(MachineConfigService.write(level, transmission.west(), Direction.EAST, "incremental").result().isAccepted());
+        writeFromWest(transmission, "incremental");
         assertEquals(TransmissionMode.INCREMENTAL, ((RedstoneTransmissionBlockEntity) level.getBlockEntity(transmission)).getTransmissionMode());
         BlockPos coral = place(PropulsionRegistry.CORAL_GENERATOR, new BlockPos(8, 64, 150));
         ((CoralGeneratorBlockEntity) level.getBlockEntity(coral)).setEnergy(1200, 50000);
@@ -264,6 +264,11 @@ class OptionalModsJobTest {
     /** The value of the one scroll setting the block entity at pos carries. */
     private int scrollValue(BlockPos pos) {
         return BlockEntityBehaviour.get(level.getBlockEntity(pos), ScrollValueBehaviour.TYPE).getValue();
+    }
+
+    /** A device on the machine's west side writes the text to it through the mod; the write must be accepted. */
+    private void writeFromWest(BlockPos machine, String text) {
+        assertTrue(MachineConfigService.write(level, machine.west(), Direction.EAST, text).result().isAccepted(), text);
     }
 
     /** What the named source, as the mod attached it to the block, gives a Display Link placed on top of it. */

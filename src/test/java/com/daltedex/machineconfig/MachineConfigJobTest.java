@@ -86,60 +86,36 @@ class MachineConfigJobTest {
     @Test
     void createKineticMachinesTakeWritesAndReadBack() {
         ServerLevel level = AfnGame.level();
-        BlockPos controller = placeKinetic(level, AllBlocks.ROTATION_SPEED_CONTROLLER.get(), 0);
-        assertAcceptedFromWest(level, controller, "64");
+        BlockPos controller = written(level, AllBlocks.ROTATION_SPEED_CONTROLLER.get(), new BlockPos(0, 64, 70), "64");
         assertEquals(64, ((SpeedControllerBlockEntity) level.getBlockEntity(controller)).targetSpeed.getValue());
-        BlockPos motor = placeKinetic(level, AllBlocks.CREATIVE_MOTOR.get(), 4);
-        assertAcceptedFromWest(level, motor, "128");
+        BlockPos motor = written(level, AllBlocks.CREATIVE_MOTOR.get(), new BlockPos(4, 64, 70), "128");
         assertEquals(128, ((CreativeMotorBlockEntity) level.getBlockEntity(motor)).generatedSpeed.getValue());
-        BlockPos deployer = placeKinetic(level, AllBlocks.DEPLOYER.get(), 8);
-        assertAcceptedFromWest(level, deployer, "mode punch");
+        BlockPos deployer = written(level, AllBlocks.DEPLOYER.get(), new BlockPos(8, 64, 70), "mode punch");
         BlockEntity deployerEntity = level.getBlockEntity(deployer);
         assertEquals(new MachineConfigValue.EnumValue(1),
                 MachineConfigService.adapterFor(deployerEntity).snapshot(level, deployerEntity).get("mode"));
-        BlockPos windmill = placeKinetic(level, AllBlocks.WINDMILL_BEARING.get(), 12);
-        assertAcceptedFromWest(level, windmill, "counter_clockwise");
+        BlockPos windmill = written(level, AllBlocks.WINDMILL_BEARING.get(), new BlockPos(12, 64, 70), "counter_clockwise");
         assertEquals(1, scrollAt(level, windmill));
-        BlockPos bearing = placeKinetic(level, AllBlocks.MECHANICAL_BEARING.get(), 16);
-        assertAcceptedFromWest(level, bearing, "rotate_never_place");
+        BlockPos bearing = written(level, AllBlocks.MECHANICAL_BEARING.get(), new BlockPos(16, 64, 70), "rotate_never_place");
         assertEquals(2, scrollAt(level, bearing));
-        BlockPos clockwork = placeKinetic(level, AllBlocks.CLOCKWORK_BEARING.get(), 20);
-        assertAcceptedFromWest(level, clockwork, "minute_first");
+        BlockPos clockwork = written(level, AllBlocks.CLOCKWORK_BEARING.get(), new BlockPos(20, 64, 70), "minute_first");
         assertEquals(1, scrollAt(level, clockwork));
-        BlockPos piston = placeKinetic(level, AllBlocks.STICKY_MECHANICAL_PISTON.get(), 24);
-        assertAcceptedFromWest(level, piston, "move_never_place");
+        BlockPos piston = written(level, AllBlocks.STICKY_MECHANICAL_PISTON.get(), new BlockPos(24, 64, 70), "move_never_place");
         assertEquals(2, scrollAt(level, piston));
-        BlockPos assembler = placeKinetic(level, AllBlocks.CART_ASSEMBLER.get(), 28);
-        assertAcceptedFromWest(level, assembler, "rotation_locked");
+        BlockPos assembler = written(level, AllBlocks.CART_ASSEMBLER.get(), new BlockPos(28, 64, 70), "rotation_locked");
         assertEquals(2, scrollAt(level, assembler));
-        BlockPos roller = placeKinetic(level, AllBlocks.MECHANICAL_ROLLER.get(), 32);
-        assertAcceptedFromWest(level, roller, "wide_fill");
+        BlockPos roller = written(level, AllBlocks.MECHANICAL_ROLLER.get(), new BlockPos(32, 64, 70), "wide_fill");
         assertEquals(2, ((RollerBlockEntity) level.getBlockEntity(roller)).mode.getValue());
-        BlockPos engine = placeKinetic(level, AllBlocks.STEAM_ENGINE.get(), 36);
-        assertAcceptedFromWest(level, engine, "counter_clockwise");
+        BlockPos engine = written(level, AllBlocks.STEAM_ENGINE.get(), new BlockPos(36, 64, 70), "counter_clockwise");
         assertEquals(1, scrollAt(level, engine));
-        BlockPos valve = placeKinetic(level, AllBlocks.COPPER_VALVE_HANDLE.get(), 40);
-        assertAcceptedFromWest(level, valve, "90");
+        BlockPos valve = written(level, AllBlocks.COPPER_VALVE_HANDLE.get(), new BlockPos(40, 64, 70), "90");
         assertEquals(90, ((ValveHandleBlockEntity) level.getBlockEntity(valve)).angleInput.getValue());
-        BlockPos gearshift = placeKinetic(level, AllBlocks.SEQUENCED_GEARSHIFT.get(), 44);
-        assertAcceptedFromWest(level, gearshift, "turn 45 back");
+        BlockPos gearshift = written(level, AllBlocks.SEQUENCED_GEARSHIFT.get(), new BlockPos(44, 64, 70), "turn 45 back");
         Vector<Instruction> steps = ((SequencedGearshiftBlockEntity) level.getBlockEntity(gearshift)).getInstructions();
         assertEquals(Instruction.serializeAll(new Vector<>(List.of(
                         new Instruction(SequencerInstructions.TURN_ANGLE, InstructionSpeedModifiers.BACK, 45),
                         new Instruction(SequencerInstructions.END)))),
                 Instruction.serializeAll(steps));
-    }
-
-    private static BlockPos placeKinetic(ServerLevel level, Block block, int x) {
-        BlockPos pos = new BlockPos(x, 64, 60);
-        level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
-        return pos;
-    }
-
-    /** Writes the text as a mailbox west of the machine, facing it, would (a bare value goes to the machine's primary field). */
-    private static void assertAcceptedFromWest(ServerLevel level, BlockPos machine, String text) {
-        MachineConfigResult result = MachineConfigService.write(level, machine.west(), Direction.EAST, text).result();
-        assertTrue(result.isAccepted(), text + " -> " + result);
     }
 
     private static int scrollAt(ServerLevel level, BlockPos pos) {
@@ -152,11 +128,11 @@ class MachineConfigJobTest {
         BlockPos ejector = written(level, AllBlocks.WEIGHTED_EJECTOR.get(), new BlockPos(0, 64, 60), "{\"target_pos\": [3, 65, 60]}");
         assertEquals(new BlockPos(3, 65, 60), ((EjectorBlockEntity) level.getBlockEntity(ejector)).getTargetPosition());
         BlockPos diode = written(level, AllBlocks.PULSE_REPEATER.get(), new BlockPos(4, 64, 60), "{\"delay\": 40}");
-        assertEquals(40, BlockEntityBehaviour.get(level, diode, ScrollValueBehaviour.TYPE).getValue());
+        assertEquals(40, scrollAt(level, diode));
         BlockPos tunnel = written(level, AllBlocks.BRASS_TUNNEL.get(), new BlockPos(8, 64, 60), "{\"mode\": \"round_robin\"}");
-        assertEquals(2, BlockEntityBehaviour.get(level, tunnel, ScrollValueBehaviour.TYPE).getValue());
+        assertEquals(2, scrollAt(level, tunnel));
         BlockPos arm = written(level, AllBlocks.MECHANICAL_ARM.get(), new BlockPos(12, 64, 60), "{\"mode\": \"prefer_first\"}");
-        assertEquals(2, BlockEntityBehaviour.get(level, arm, ScrollValueBehaviour.TYPE).getValue());
+        assertEquals(2, scrollAt(level, arm));
         BlockPos saw = written(level, AllBlocks.MECHANICAL_SAW.get(), new BlockPos(16, 64, 60), "{\"result\": \"minecraft:paper\"}");
         assertTrue(BlockEntityBehaviour.get(level, saw, FilteringBehaviour.TYPE).getFilter().is(Items.PAPER));
         BlockPos basin = written(level, AllBlocks.BASIN.get(), new BlockPos(20, 64, 60), "{\"result\": \"minecraft:bread\"}");
@@ -167,7 +143,7 @@ class MachineConfigJobTest {
         assertEquals("Mail-B", ((PackagePortBlockEntity) level.getBlockEntity(postbox)).addressFilter);
     }
 
-    /** Places the machine and writes the text to it as a device on its west side does (JSON: these adapters take no "field value" shorthand); the write must be accepted. */
+    /** Places the machine and writes the text to it as a device on its west side does (a bare value goes to the primary field; most of these adapters take no "field value" shorthand); the write must be accepted. */
     private static BlockPos written(ServerLevel level, Block block, BlockPos pos, String text) {
         level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
         MachineConfigResult result = MachineConfigService.write(level, pos.west(), Direction.EAST, text).result();
