@@ -17,6 +17,8 @@ import com.daltedex.compat.dashpanels.PanelLinkPayloads;
 import com.daltedex.network.AFNWirelessPayload;
 import com.daltedex.network.AFNWirelessPayloadSnapshot;
 import com.daltedex.network.AFNWirelessValue;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.hlysine.create_connected.ConnectedRegistry;
 import com.jesz.createdieselgenerators.content.burner.BurnerBlockEntity;
 import com.jesz.createdieselgenerators.content.diesel_engine.normal.DieselEngineBlockEntity;
@@ -28,6 +30,7 @@ import dev.ryanhcode.offroad.index.OffroadBlockEntityTypes;
 import dev.simulated_team.simulated.content.blocks.nameplate.NameplateBlockEntity;
 import dev.simulated_team.simulated.content.blocks.nav_table.NavTableBlockEntity;
 import dev.simulated_team.simulated.index.SimBlockEntityTypes;
+import java.util.List;
 import java.util.UUID;
 import moth.boxxed.panels.compat.create.panel_link.ModuleLinkEntries;
 import moth.boxxed.panels.compat.create.panel_link.PanelLinkBlockEntity;
@@ -44,6 +47,8 @@ import com.george_vi.electroenergetics.content.transmission_distribution.hv_swit
 import com.george_vi.electroenergetics.devices.device.DevicesSavedData;
 import com.george_vi.electroenergetics.registry.ElectroRegistry;
 import com.happysg.radar.block.arad.jammer.JammerBlockEntity;
+import com.happysg.radar.block.arad.rwr.RadarWarningReceiverBlockEntity;
+import com.happysg.radar.block.arad.rwr.RwrRadarContact;
 import com.happysg.radar.block.radar.bearing.RadarBearingBlockEntity;
 import com.happysg.radar.block.radar.sonar.bearing.SonarBearingBlockEntity;
 import com.happysg.radar.registry.ModRegistry;
@@ -175,6 +180,13 @@ class OptionalModsJobTest {
         BlockPos sonar = place(ModRegistry.SONAR_BEARING_BLOCK, new BlockPos(4, 64, 100));
         ((SonarBearingBlockEntity) level.getBlockEntity(sonar)).setSpeed(32f);
         assertEquals("32", shown(sonar, "radar_input_speed"));
+        BlockPos receiver = place(ModRegistry.RADAR_WARNING_RECEIVER_BLOCK, new BlockPos(8, 64, 100));
+        ((RadarWarningReceiverBlockEntity) level.getBlockEntity(receiver)).setRadarContacts(List.of(
+                new RwrRadarContact("minecraft:overworld|9", sonar, "sonar", 90, 0.5, false, true, false, false, true),
+                new RwrRadarContact("minecraft:overworld|1", jammer, "plane", 180, 1, true, true, true, true, false)));
+        JsonObject heard = JsonParser.parseString(shown(receiver, "radar_rwr_contacts")).getAsJsonObject();
+        assertEquals(2, heard.get("total_count").getAsInt());
+        assertEquals("minecraft:overworld|1", heard.getAsJsonArray("contacts").get(0).getAsJsonObject().get("source_id").getAsString());
     }
 
     @Test

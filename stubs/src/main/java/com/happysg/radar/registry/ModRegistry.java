@@ -1,7 +1,8 @@
-// Stand-in for Create Radar: its blocks (the radar bearing, plane radar, sonar bearing, sky radar, network filterer, monitor, controllers, fire controller and directional jammer, each carrying its block entity), filter items and block entity types, registered under create_radar ids when first used.
+// Stand-in for Create Radar: its blocks (the radar bearing, plane radar, sonar bearing, sky radar, network filterer, monitor, controllers, fire controller, directional jammer and radar warning receiver, each carrying its block entity), filter items and block entity types, registered under create_radar ids when first used.
 package com.happysg.radar.registry;
 
 import com.happysg.radar.block.arad.jammer.JammerBlockEntity;
+import com.happysg.radar.block.arad.rwr.RadarWarningReceiverBlockEntity;
 import com.happysg.radar.block.controller.firing.FireControllerBlockEntity;
 import com.happysg.radar.block.controller.networkcontroller.NetworkFiltererBlockEntity;
 import com.happysg.radar.block.controller.pitch.AutoPitchControllerBlockEntity;
@@ -42,6 +43,7 @@ public final class ModRegistry {
     public static final Block T_PITCH_BLOCK = entityBlock("t_pitch", () -> ModRegistry.T_PITCH_CONTROLLER);
     public static final Block FIRE_CONTROLLER_BLOCK = entityBlock("fire_controller", () -> ModRegistry.FIRE_CONTROLLER);
     public static final Block DIRECTIONAL_JAMMER_BLOCK = entityBlock("directional_jammer", () -> ModRegistry.DIRECTIONAL_JAMMER);
+    public static final Block RADAR_WARNING_RECEIVER_BLOCK = entityBlock("rwr", () -> ModRegistry.RADAR_WARNING_RECEIVER);
     public static final BlockEntityType<RadarBearingBlockEntity> RADAR_BEARING = type("radar_bearing", RadarBearingBlockEntity::new, RADAR_BEARING_BLOCK);
     public static final BlockEntityType<StationaryRadarBlockEntity> PLANE_RADAR = type("plane_radar", StationaryRadarBlockEntity::new, PLANE_RADAR_BLOCK);
     public static final BlockEntityType<SonarBearingBlockEntity> SONAR_BEARING = type("sonar_bearing", SonarBearingBlockEntity::new, SONAR_BEARING_BLOCK);
@@ -53,6 +55,8 @@ public final class ModRegistry {
     public static final BlockEntityType<TPitchControllerBlockEntity> T_PITCH_CONTROLLER = type("t_pitch", TPitchControllerBlockEntity::new, T_PITCH_BLOCK);
     public static final BlockEntityType<FireControllerBlockEntity> FIRE_CONTROLLER = type("fire_controller", FireControllerBlockEntity::new, FIRE_CONTROLLER_BLOCK);
     public static final BlockEntityType<JammerBlockEntity> DIRECTIONAL_JAMMER = type("directional_jammer", JammerBlockEntity::new, DIRECTIONAL_JAMMER_BLOCK);
+
+    public static final BlockEntityType<RadarWarningReceiverBlockEntity> RADAR_WARNING_RECEIVER = type("rwr_be", RadarWarningReceiverBlockEntity::new, RADAR_WARNING_RECEIVER_BLOCK);
 
     private ModRegistry() {}
 
