@@ -2314,14 +2314,14 @@ public final class MailboxBlockEntity extends DisplayLinkBlockEntity implements
     // Uses the same target test as the machine-config write, so both agree on
     // which neighbour the write owns.
     private BlockPos suppressedReceivedOutputHost() {
-        // Returns the attached position only when a machine write is enabled and its target
-        // resolves. It relies on the write direction pointing at the attached block; in any other
-        // direction, no neighbour matches and all six are notified.
+        // Returns the neighbour in the write direction only when a machine write is enabled and
+        // its target resolves.
         if (!machineWriteEnabled()) return null;
         ServerLevel serverLevel =
                 MachineConfigTarget.serverLevelAtLocation(level, worldPosition);
-        return serverLevel != null && isConfigurableTarget(serverLevel, machineWriteDirection())
-                ? attachedPosition() : null;
+        Direction direction = machineWriteDirection();
+        return serverLevel != null && isConfigurableTarget(serverLevel, direction)
+                ? worldPosition.relative(direction) : null;
     }
 
     /**
