@@ -409,9 +409,9 @@ public final class BlueprintEditorMenu extends AbstractContainerMenu implements 
         // The acceptance check is skipped for an empty stack, so clearing a side is allowed
         // whenever the edit permissions pass.
         if (group < 0 || side < 0 || updated == null
+            || !(actor instanceof ServerPlayer serverPlayer)
             || !updated.isEmpty() && !document.frequencyGroup(group).acceptsStack(updated)
-            || !afnCanEditBoard(menuSlot, actor)
-            || !(actor instanceof ServerPlayer serverPlayer)) return false;
+            || !afnCanEditBoard(menuSlot, actor)) return false;
         if (AFNItems.isAuthBoard(updated) && !BoardData.from(updated).canWrite(actor.getUUID())) return false;
         ItemStack before = slots.get(menuSlot).getItem();
         // An installation-locked board may only be replaced by the same item, for example with

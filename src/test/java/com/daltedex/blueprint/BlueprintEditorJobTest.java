@@ -14,6 +14,7 @@ import com.daltedex.blueprint.compat.create.CreateBlueprintTemplate;
 import com.daltedex.data.BoardData;
 import com.daltedex.data.BoardSettings;
 import com.daltedex.testing.AfnGame;
+import com.mojang.authlib.GameProfile;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.AllItems;
@@ -37,17 +38,23 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -176,6 +183,21 @@ class BlueprintEditorJobTest {
         BlockPos one = new BlockPos(1, 1, 1);
         assertEquals(1, capture(owner, link, one).entries().getList("devices", Tag.TAG_COMPOUND).size());
         assertTrue(capture(player, link, one).entries().getList("devices", Tag.TAG_COMPOUND).isEmpty());
+    }
+
+    @Test
+    void aBoardClickedIntoAGhostRowOfTheClientMenuDoesNotCrashTheClient() {
+        // The client's menu (no document) after a snapshot with one link row; the player clicks a board into its slot.
+        LocalPlayer viewer = new LocalPlayer(null, new ClientLevel(null, Level.OVERWORLD), null, new GameProfile(UUID.randomUUID(), "Viewer"));
+        RegistryFriendlyByteBuf open = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
+        open.writeBlockPos(BlockPos.ZERO);
+        BlueprintEditorMenu menu = new BlueprintEditorMenu(1, viewer.getInventory(), open);
+        var row = new BlueprintEditorSnapshotPayload.Entry(0, "create:redstone_link", "link", 2, ItemStack.EMPTY, ItemStack.EMPTY);
+        menu.accept(new BlueprintEditorSnapshotPayload(1, 7L, 0, 1, 1, 1, 0, 0, false, false, false, 1 << 20, "tower.nbt",
+                "", List.of(row), List.of(), 0, 0, "", false, 0, ""));
+        menu.setCarried(board(AFNItems.FREQUENCY_BOARD.get().getDefaultInstance(), "yard/signal"));
+        menu.clicked(1, 0, ClickType.PICKUP, viewer);
+        assertTrue(menu.getSlot(1).getItem().isEmpty());
     }
 
     /** The client's capture request for the saved box, held schematic and quill in hand; the last page the server sent. */
