@@ -231,6 +231,7 @@ public final class BlueprintFrequencyPatches {
             return new CompoundTag();
         }
         CompoundTag stripped = raw.copy();
+        stripped.remove(KEY);
         // Entries are built from the copy, so blanking them and applying them back empties every
         // frequency target while the rest of the tree is kept.
         CompoundTag patches = extract(stripped);
