@@ -99,7 +99,7 @@ public final class BridgeDialogueHistory {
         List<PagerMessage> visible = projectValue(valueId, wire, now);
         // Identity comparison: projectValue returns the cached snapshot exactly when nothing new
         // was projected.
-        if (visible != messages()) append(visible.getLast());
+        if (visible != messages() && !visible.isEmpty()) append(visible.getLast());
         retainedValueId = valueId;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltedex.AFNItems;
+import com.daltedex.api.channel.ChannelTextLimits;
 import com.daltedex.bridge.model.BridgeScreenColorSlot;
 import com.daltedex.bridge.model.BridgeScreenPlacement;
 import com.daltedex.bridge.model.SecondaryMode;
@@ -130,6 +131,19 @@ class BridgeJobTest {
         BridgeRuleResultPayload result = rule(player, bridge, saved, UUID.fromString(saved.channels().getFirst().id()), "${(");
         assertEquals(StructuredDiagnostic.INVALID_EXPRESSION, result.diagnostic());
         assertTrue(result.detail().contains("unclosed"), result.detail());
+    }
+
+    @Test
+    void aDialogueValueOverTheHistoryBudgetIsRetained() {
+        ChannelTextLimits.configure(40_000);
+        try {
+            BridgeDialogueHistory history = new BridgeDialogueHistory();
+            UUID value = UUID.randomUUID();
+            history.retainValue(value, "x".repeat(BridgeDialogueHistory.MAX_BYTES), 0L);
+            assertEquals(value, history.retainedValueId());
+        } finally {
+            ChannelTextLimits.configure(ChannelTextLimits.DEFAULT_CODE_POINTS);
+        }
     }
 
     private static AdaptiveBridgeBlockEntity member(BlockPos pos) {
