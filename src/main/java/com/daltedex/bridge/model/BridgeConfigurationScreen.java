@@ -83,10 +83,10 @@ public final class BridgeConfigurationScreen {
             }
         }
         // When the exported layout is compatible, local placements are only added for channels the
-        // export listed; otherwise every retained local one may be added, up to 64.
+        // export did not list; otherwise every retained local one may be added, up to 64.
         for (final var placement : local) {
             if (retainedIds.contains(placement.channelId())
-                    && (!compatible || positioned.contains(placement.channelId()))
+                    && (!compatible || !positioned.contains(placement.channelId()))
                     && result.size() < 64
                     && fits(placement, result, width, height)) {
                 result.add(placement);

@@ -1,8 +1,15 @@
 package com.daltedex.client.screen;
 
+import com.daltedex.bridge.model.BridgeConfigurationScreen;
+import com.daltedex.bridge.model.BridgeScreenPlacement;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,5 +33,20 @@ class BridgeConfigurationFilesTest {
 
         assertEquals(written, BridgeConfigurationFiles.read(file));
         assertEquals("format=afn-bridge-1", Files.readAllLines(file).getFirst());
+    }
+
+    @Test
+    void importedLayoutKeepsTheLocalPlacementOfAChannelTheExportLeftOut() {
+        UUID listed = UUID.randomUUID();
+        UUID unlisted = UUID.randomUUID();
+        Properties exported = new Properties();
+        BridgeConfigurationScreen.exportLayout(exported, 2, 1, List.of(new BridgeScreenPlacement(listed, 0, 0, 1, 1)));
+
+        List<BridgeScreenPlacement> imported = BridgeConfigurationScreen.importLayout(exported,
+                Map.of(listed.toString(), listed.toString()), Set.of(listed, unlisted),
+                List.of(new BridgeScreenPlacement(unlisted, 1, 0, 1, 1)), 2, 1);
+
+        assertEquals(List.of(new BridgeScreenPlacement(listed, 0, 0, 1, 1), new BridgeScreenPlacement(unlisted, 1, 0, 1, 1)),
+                imported);
     }
 }
