@@ -20,6 +20,7 @@ import com.daltedex.testing.AfnGame;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -131,6 +132,23 @@ class BridgeJobTest {
         BridgeRuleResultPayload result = rule(player, bridge, saved, UUID.fromString(saved.channels().getFirst().id()), "${(");
         assertEquals(StructuredDiagnostic.INVALID_EXPRESSION, result.diagnostic());
         assertTrue(result.detail().contains("unclosed"), result.detail());
+    }
+
+    @Test
+    void aChannelLeftOutOfACustomDisplayOrderCanBeSelected() {
+        ServerPlayer player = AfnGame.join("Curator", new BlockPos(140, 64, -3));
+        BridgeBlockEntity bridge = place(player, new BlockPos(140, 63, 0));
+        BridgeSnapshotPayload.ChannelDraft gate = channel("Gate", ChannelKind.BOOLEAN, false, "gate");
+        BridgeSnapshotPayload.ChannelDraft lamp = channel("Lamp", ChannelKind.BOOLEAN, false, "lamp");
+        BridgeSnapshotPayload opened = openMenu(player, bridge);
+        BridgeSnapshotPayload.BridgeDraft draft = draft(gate, lamp);
+        AfnGame.receive(player, BridgeActionPayload.save(bridge.getBlockPos(), opened.sessionToken(), opened.revision(),
+                new BridgeSnapshotPayload.BridgeDraft(draft.channels(), true, true, List.of(gate.id()), true, true, false,
+                        List.of(), draft.screenPlacements())));
+        BridgeSnapshotPayload saved = AfnGame.sent(player, BridgeSnapshotPayload.class).getLast();
+        AfnGame.receive(player, BridgeActionPayload.selectDisplay(bridge.getBlockPos(), saved.sessionToken(), saved.revision(), lamp.id()));
+        assertEquals("", AfnGame.sent(player, BridgeSnapshotPayload.class).getLast().statusKey());
+        assertEquals(Optional.of("Lamp"), bridge.selectedDisplayChannel());
     }
 
     @Test

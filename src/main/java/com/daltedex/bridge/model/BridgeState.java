@@ -106,6 +106,10 @@ public final class BridgeState {
         customDisplayOrder = true;
         displayOrder.clear();
         displayOrder.addAll(safe);
+        // Enabled channels not named in the request are appended in list order.
+        for (BridgeChannel channel : channels) {
+            if (channel.displayEnabled() && !displayOrder.contains(channel.id())) displayOrder.add(channel.id());
+        }
         normalizeSelection();
         touch();
         return MutationResult.OK;
