@@ -49,11 +49,11 @@ public sealed interface SynaxisSignal
         return switch (value) {
             case final InformationValue.RealValue real when format != null && format.numeric() ->
                     fromComponents(format, real.values());
-            // A boolean may arrive as a multi-valued real sample whose first value is exactly 0 or
+            // A boolean may arrive as a non-empty real sample whose first value is exactly 0 or
             // 1; any other value falls through to Invalid.
             case final InformationValue.RealValue real
                     when format == SynaxisFormat.BOOLEAN
-                            && real.values().size() > 1
+                            && !real.values().isEmpty()
                             && (real.value() == 0.0D || real.value() == 1.0D) ->
                     new Bool(real.value() == 1.0D);
             case final InformationValue.BooleanValue bool when format == SynaxisFormat.BOOLEAN ->
