@@ -41,7 +41,7 @@ final class AdaptiveBridgeStructureModel extends BakedModelWrapper<BakedModel> {
             ModelData data, RenderType renderType) {
         List<BakedQuad> quads = new ArrayList<>();
         // Drop the upward-facing quads; keep every other face.
-        for (var quad : originalModel.getQuads(state, side, random)) {
+        for (var quad : originalModel.getQuads(state, side, random, data, renderType)) {
             if (quad.getDirection() != Direction.UP) {
                 quads.add(quad);
             }

@@ -13,8 +13,9 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.extensions.IBakedModelExtension;
 
-public interface BakedModel {
+public interface BakedModel extends IBakedModelExtension {
     List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random);
 
     boolean useAmbientOcclusion();
