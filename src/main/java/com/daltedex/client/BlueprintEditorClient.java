@@ -222,6 +222,10 @@ public final class BlueprintEditorClient {
         // Only offset 0 may start a download, and only when none is running and it matches the
         // open menu, token, and snapshot size limit.
         if (payload.offset() == 0) {
+            if (download != null && (!(minecraft.player.containerMenu instanceof BlueprintEditorMenu open)
+                    || open.containerId != downloadMenu || open.sessionToken() != downloadToken)) {
+                download = null;
+            }
             if (download != null || !(minecraft.player.containerMenu instanceof BlueprintEditorMenu menu)
                     || menu.containerId != payload.menuId()
                     || menu.sessionToken() != payload.token()

@@ -11,6 +11,7 @@ import com.daltedex.blueprint.compat.create.CreateBlueprintCapturePage;
 import com.daltedex.blueprint.compat.create.CreateBlueprintCaptureRequest;
 import com.daltedex.blueprint.compat.create.CreateBlueprintCompatibility;
 import com.daltedex.blueprint.compat.create.CreateBlueprintTemplate;
+import com.daltedex.client.BlueprintEditorClient;
 import com.daltedex.data.BoardData;
 import com.daltedex.data.BoardSettings;
 import com.daltedex.testing.AfnGame;
@@ -40,6 +41,7 @@ import java.util.stream.Stream;
 
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -198,6 +200,31 @@ class BlueprintEditorJobTest {
         menu.setCarried(board(AFNItems.FREQUENCY_BOARD.get().getDefaultInstance(), "yard/signal"));
         menu.clicked(1, 0, ClickType.PICKUP, viewer);
         assertTrue(menu.getSlot(1).getItem().isEmpty());
+    }
+
+    @Test
+    void aDownloadLeftUnfinishedByAClosedEditorDoesNotStopTheNextEditorsDownload() throws InterruptedException {
+        Minecraft client = Minecraft.getInstance();
+        client.player = new LocalPlayer(client, new ClientLevel(null, Level.OVERWORLD), null, new GameProfile(UUID.randomUUID(), "Viewer"));
+        // The first editor closes halfway through its download; the next one is sent a whole file.
+        client.player.containerMenu = clientEditor(client.player, 1, 7L);
+        BlueprintEditorClient.acceptFile(new BlueprintEditorFilePayload(1, 7L, UUID.randomUUID(), "afn/first.nbt", 4, 0, new byte[2]));
+        client.player.containerMenu = clientEditor(client.player, 2, 8L);
+        BlueprintEditorClient.acceptFile(new BlueprintEditorFilePayload(2, 8L, UUID.randomUUID(), "afn/second.nbt", 2, 0, new byte[2]));
+        Path file = CreatePaths.SCHEMATICS_DIR.resolve("afn").resolve("second.nbt");
+        for (int i = 0; i < 200 && !Files.exists(file); i++) Thread.sleep(10);
+        client.player = null;
+        assertTrue(Files.exists(file));
+    }
+
+    /** The editor's menu as the client builds it, after the server's first snapshot. */
+    private BlueprintEditorMenu clientEditor(LocalPlayer viewer, int id, long token) {
+        RegistryFriendlyByteBuf open = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
+        open.writeBlockPos(BlockPos.ZERO);
+        BlueprintEditorMenu menu = new BlueprintEditorMenu(id, viewer.getInventory(), open);
+        menu.accept(new BlueprintEditorSnapshotPayload(id, token, 0, 0, 0, 0, 0, 0, false, false, false, 1 << 20, "",
+                "", List.of(), List.of(), 0, 0, "", false, 0, ""));
+        return menu;
     }
 
     /** The client's capture request for the saved box, held schematic and quill in hand; the last page the server sent. */
