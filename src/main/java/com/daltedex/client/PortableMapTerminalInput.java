@@ -157,6 +157,8 @@ public final class PortableMapTerminalInput {
 		if (delta == 0.0)
 			return;
 		PortableMapTerminalData data = PortableMapTerminalData.from(held.stack());
+		if (data.channels().size() == 0)
+			return;
 		// Scrolling up goes to the previous channel and down to the next, wrapping both ways; with
 		// 3 channels and 0 selected, up gives floorMod(-1, 3) = 2.
 		int next = Math.floorMod(data.selectedChannel() + (delta > 0.0 ? -1 : 1), data.channels().size());
