@@ -41,7 +41,7 @@ public final class AdaptiveBridgeTestBlockEntityRenderer implements BlockEntityR
         // Rotates about the block's vertical centre line so the quad stays inside the block space
         // for every facing.
         poseStack.translate(0.5, 0.0, 0.5);
-        poseStack.mulPose(Axis.YP.rotationDegrees(facing.get2DDataValue() * 90.0F));
+        poseStack.mulPose(Axis.YP.rotationDegrees((2 - facing.get2DDataValue()) * 90.0F));
         poseStack.translate(-0.5, 0.0, -0.5);
         drawFront(poseStack, consumer, width, height, colour);
         poseStack.popPose();
