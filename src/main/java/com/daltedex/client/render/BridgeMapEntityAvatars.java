@@ -125,6 +125,10 @@ public final class BridgeMapEntityAvatars {
             return null;
         }
         int[] size = size(texture);
+        if (size == null && entity instanceof AbstractClientPlayer) {
+            // Downloaded skins exist only as runtime textures, laid out 64 by 64.
+            size = new int[] {64, 64};
+        }
         if (size == null) {
             return null;
         }
@@ -415,7 +419,7 @@ public final class BridgeMapEntityAvatars {
         }
         return switch (id.getPath()) {
             // Coordinates are pixels in a 64×32 texture, converted to 0..1 UVs.
-            case "slime", "magma_cube" -> normalized(0.0f, 0.0f, 8.0f, 8.0f, 64.0f, 32.0f);
+            case "slime", "magma_cube" -> normalized(8.0f, 8.0f, 8.0f, 8.0f, 64.0f, 32.0f);
             case "spider", "cave_spider" -> normalized(40.0f, 12.0f, 8.0f, 8.0f, 64.0f, 32.0f);
             case "ghast" -> normalized(16.0f, 16.0f, 16.0f, 16.0f, 64.0f, 32.0f);
             default -> null;
