@@ -49,7 +49,7 @@ final class XaeroVisibilityPopup {
         // Body shows at most 8 rows; the rest scroll.
         int height = Math.min(HEADER + Math.min(count, MAX_ROWS) * ROW + MARGIN, screen.height - MARGIN * 2);
         // Too little room next to the button to show the popup
-        if (width <= 107 || height < HEADER + ROW * 2) {
+        if (width <= 107 || height < HEADER + ROW * Math.max(1, Math.min(count, 2))) {
             return null;
         }
         // Aligned with the button top but kept at least MARGIN away from the screen edges.

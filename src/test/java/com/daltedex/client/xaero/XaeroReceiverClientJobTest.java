@@ -1,12 +1,16 @@
 package com.daltedex.client.xaero;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.daltedex.xaero.XaeroReceiverPackets;
 
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
@@ -34,5 +38,15 @@ class XaeroReceiverClientJobTest {
         assertEquals(depot, XaeroReceiverClient.state(channel).value());
         assertEquals("Depot", XaeroReceiverRenderer.enteredAreas(Set.of(channel), overworld,
                 new Vec3(-5, 64, 10), new Vec3(10, 64, 10)).getFirst().name());
+    }
+
+    @Test
+    void theVisibilityPopupOpensForASingleChannel() {
+        Screen map = new Screen(Component.literal("map")) { };
+        map.width = 427;
+        map.height = 240;
+        Button button = Button.builder(Component.literal("afn"), ignored -> { }).bounds(0, 100, 20, 20).build();
+
+        assertNotNull(new XaeroVisibilityPopup().update(map, button, 1, false, 10, 110));
     }
 }
