@@ -1,6 +1,7 @@
 package com.daltedex.machineconfig;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltedex.AFNItems;
@@ -116,6 +117,8 @@ class MachineConfigJobTest {
                         new Instruction(SequencerInstructions.TURN_ANGLE, InstructionSpeedModifiers.BACK, 45),
                         new Instruction(SequencerInstructions.END)))),
                 Instruction.serializeAll(steps));
+        // A negative angle is refused, not replaced by the default 90.
+        assertFalse(MachineConfigService.write(level, gearshift.west(), Direction.EAST, "turn -45").result().isAccepted());
     }
 
     private static int scrollAt(ServerLevel level, BlockPos pos) {

@@ -194,8 +194,8 @@ public final class SequencedGearshiftConfigAdapter implements MachineConfigAdapt
     private static ParseResult finalizeSteps(List<ParsedStep> steps) {
         if (steps.isEmpty()) return new ParseResult(List.of(), "steps_required");
         if (steps.get(steps.size() - 1).kind() == StepKind.END) {
-            // A program already ending in END is kept as is and is not checked against MAX_STEPS
-            // here.
+            // A program already ending in END is kept as is, provided it fits within MAX_STEPS.
+            if (steps.size() > MAX_STEPS) return new ParseResult(List.of(), "too_many_steps:" + steps.size());
             return new ParseResult(List.copyOf(steps), null);
         }
         // A program without a trailing END gets one appended, which must still fit within MAX_STEPS.
@@ -252,6 +252,7 @@ public final class SequencedGearshiftConfigAdapter implements MachineConfigAdapt
                 // appear in either order. For example, "turn 45 back" and "turn back 45" parse the
                 // same way.
                 if (value >= 0) return new ParseResult(List.of(), "line_" + lineNumber + "_duplicate_value");
+                if (number < 0) return new ParseResult(List.of(), "line_" + lineNumber + "_value_out_of_range");
                 value = number;
                 continue;
             }
@@ -361,6 +362,7 @@ public final class SequencedGearshiftConfigAdapter implements MachineConfigAdapt
                 Integer number = parseNumber(element.getAsString());
                 if (number == null) return new ParseResult(List.of(), prefix + "value_must_be_number");
                 if (value >= 0) return new ParseResult(List.of(), prefix + "duplicate_value");
+                if (number < 0) return new ParseResult(List.of(), prefix + "value_out_of_range");
                 value = number;
                 continue;
             }
