@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
 import net.minecraft.world.level.block.piston.PistonStructureResolver;
 import net.minecraft.world.level.block.state.BlockState;
@@ -98,7 +99,23 @@ public final class HiddenTerminalPistonCompat {
         }
         PistonStructureResolver resolver =
                 new PistonStructureResolver(level, pistonPos, facing, extending);
-        if (!resolver.resolve()) {
+        // A retracting piston removes its head before resolving, so the head is cleared while
+        // resolving here and put back afterwards.
+        BlockPos headPos = pistonPos.relative(facing);
+        BlockState headState = level.getBlockState(headPos);
+        boolean clearHead = !extending && headState.is(Blocks.PISTON_HEAD);
+        if (clearHead) {
+            level.setBlock(headPos, Blocks.AIR.defaultBlockState(), 20);
+        }
+        boolean resolved;
+        try {
+            resolved = resolver.resolve();
+        } finally {
+            if (clearHead) {
+                level.setBlock(headPos, headState, 20);
+            }
+        }
+        if (!resolved) {
             return null;
         }
 

@@ -35,6 +35,7 @@ public final class Blocks {
         }
     });
     public static final Block MOVING_PISTON = register("moving_piston", new MovingPistonBlock(BlockBehaviour.Properties.of().strength(-1.0F).noOcclusion()));
+    public static final Block PISTON_HEAD = register("piston_head", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
     public static final Block BARREL = register("barrel", new BarrelBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block LECTERN = register("lectern", new LecternBlock(BlockBehaviour.Properties.of().strength(2.5F)));
