@@ -276,15 +276,17 @@ public final class NameplateConfigAdapter implements MachineConfigAdapter {
 
     @Override
     public Map<String, MachineConfigValue> snapshot(ServerLevel level, BlockEntity blockEntity) {
-        // Reads the given block entity directly, without going through findController as apply
-        // does.
+        // Reads through findController as apply does, so a part reports the controller's shared
+        // state.
         if (HANDLE == null || !matches(blockEntity)) {
             return Map.of();
         }
         try {
-            String name = (String) SimulatedAdapterSupport.call(HANDLE.getName, blockEntity);
-            DyeColor color = (DyeColor) SimulatedAdapterSupport.call(HANDLE.getTextColor, blockEntity);
-            boolean glow = glowOf(blockEntity);
+            Object controller = SimulatedAdapterSupport.call(HANDLE.findController, blockEntity);
+            Object source = controller instanceof BlockEntity ? controller : blockEntity;
+            String name = (String) SimulatedAdapterSupport.call(HANDLE.getName, source);
+            DyeColor color = (DyeColor) SimulatedAdapterSupport.call(HANDLE.getTextColor, source);
+            boolean glow = glowOf(source);
             return Map.of(
                     FIELD_NAME, new MachineConfigValue.TextValue(name),
                     FIELD_TEXT_COLOR, new MachineConfigValue.EnumValue(color.ordinal()),
