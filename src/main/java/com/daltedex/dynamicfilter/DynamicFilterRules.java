@@ -750,7 +750,10 @@ public final class DynamicFilterRules {
             // present alongside the map throws quota_mixed, and countedRoot allows the other
             // numeric keys.
             rejectMixedQuotaFields(object, "", true);
-            readQuotaMap(object, builder, lookup);
+            JsonObject entries = object.deepCopy();
+            entries.remove("total");
+            entries.remove("truncated");
+            readQuotaMap(entries, builder, lookup);
             builder.setTotalLimit(total);
             return true;
         }

@@ -74,6 +74,11 @@ class DynamicFilterJobTest {
         assertTrue(extract(extractor, filtering).isEmpty());
         assertEquals(2, stock.getItem(0).getCount());
         assertFalse(filtering.test(new ItemStack(Items.APPLE)));
+
+        // A quota map's reserved "total" and "truncated" keys are not quota entries.
+        station.setTransmission(15, new ChannelValue.Text("{\"minecraft:bread\": 1, \"total\": 1, \"truncated\": false}"));
+        tick(filtering);
+        assertTrue(filtering.test(new ItemStack(Items.BREAD)));
     }
 
     /** Ticks with wireless links; each tick also makes FilteringBehaviourTickMixin's call at the head of the behaviour's tick (the stand-in host applies no mixins). */
