@@ -1350,9 +1350,19 @@ public final class HiddenTerminalService {
 			List.copyOf(state.displacedRemovals.keySet())) {
 			final FaceRuntime runtime = state.displacedRemovals.get(identity);
 			if (runtime == null) continue;
-			runtime.close();
+			try {
+				runtime.close();
+			} catch (final RuntimeException exception) {
+				DalteDex.LOGGER.debug(
+					"Unable to close displaced hidden terminal {}", identity, exception);
+			}
 			if (!runtime.endpoint.closed()) {
-				runtime.detach();
+				try {
+					runtime.detach();
+				} catch (final RuntimeException exception) {
+					DalteDex.LOGGER.debug(
+						"Unable to detach displaced hidden terminal {}", identity, exception);
+				}
 				continue;
 			}
 			state.displacedRemovals.remove(identity);
@@ -1775,6 +1785,9 @@ public final class HiddenTerminalService {
 			if (!state.data.pendingContraptionRestores.isEmpty() && tick % 20L == 0L) {
 				retryContraptionRestores(state);
 			}
+			if (!state.displacedRemovals.isEmpty() && tick % 20L == 0L) {
+				retryDisplaced(state);
+			}
 			if (state.data.blocks.isEmpty()) {
 				if (!state.dirtyChunks.isEmpty()) syncViewers(state, false);
 				continue;
@@ -1783,9 +1796,6 @@ public final class HiddenTerminalService {
 				for (final FaceKey key : List.copyOf(state.pendingRemovals.keySet())) {
 					deleteFace(state, key.pos(), key.face());
 				}
-			}
-			if (!state.displacedRemovals.isEmpty() && tick % 20L == 0L) {
-				retryDisplaced(state);
 			}
 			if (!state.runtimes.isEmpty() || !state.outputs.isEmpty()) {
 				final Set<BlockPos> changed = state.changedHosts;
