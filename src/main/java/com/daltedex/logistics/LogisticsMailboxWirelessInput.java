@@ -49,7 +49,7 @@ public final class LogisticsMailboxWirelessInput {
 				commandGate.remember(digest);
 				return;
 			}
-			if (commandGate.shouldExecute(reception.strength(), digest, false)) {
+			if (commandGate.shouldExecute(reception.strength(), digest, baseline)) {
 				activeFingerprintDigest = digest;
 				execute.accept("");
 			}
@@ -67,7 +67,7 @@ public final class LogisticsMailboxWirelessInput {
 				commandGate.remember(digest);
 				return;
 			}
-			if (commandGate.shouldExecute(reception.strength(), digest, false)) {
+			if (commandGate.shouldExecute(reception.strength(), digest, baseline)) {
 				activeFingerprintDigest = digest;
 				execute.accept(text.value());
 			}
