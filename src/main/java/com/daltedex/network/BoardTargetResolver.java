@@ -76,15 +76,15 @@ public final class BoardTargetResolver {
         if (protocol == null) return null;
         ServerLevel level = player.serverLevel();
         BlockPos pos = target.blockPos();
+        // Refuses unloaded chunks so neither the projection nor the lookup forces a chunk load;
+        // chunk coordinates are block coordinates shifted right by 4, so x 37 gives chunk 2.
+        if (!level.getChunkSource().hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) return null;
         // Create links are measured from the block centre, other protocols from a projected
         // centre, so the reach check matches where the link sits.
         Vec3 targetPoint = protocol == BoardTarget.BlockLink.CREATE
                 ? pos.getCenter()
                 : AFNLinkRange.projectedCenter(level, pos);
         if (player.distanceToSqr(targetPoint) > MAX_BLOCK_EDIT_DISTANCE_SQUARED) return null;
-        // Refuses unloaded chunks so the lookup never forces a chunk load; chunk coordinates are
-        // block coordinates shifted right by 4, so x 37 gives chunk 2.
-        if (!level.getChunkSource().hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) return null;
         BlockEntity blockEntity = level.getBlockEntity(pos);
         // Specialised block entities are checked before the generic link behaviour so their own
         // read permissions and edit paths apply.

@@ -35,10 +35,11 @@ public record WirelessControlTitlePayload(ResourceLocation dimension, BlockPos p
     // Spectators and players not allowed to build cannot rename.
     if (!(ctx.player() instanceof ServerPlayer player) || player.isSpectator() || !player.mayBuild()) return;
     ServerLevel level = player.serverLevel();
-    // The position must be in the player's current dimension, in reach, loaded and interactable
-    // before the block entity is read.
+    // The position must be in the player's current dimension, loaded, in reach and interactable
+    // before the block entity is read. Loaded is checked before reach, since the projected
+    // center reads the level at this position.
     if (!level.dimension().location().equals(payload.dimension)
-        || !WirelessThrottlePayload.inReach(player, payload.pos) || !level.isLoaded(payload.pos)
+        || !level.isLoaded(payload.pos) || !WirelessThrottlePayload.inReach(player, payload.pos)
         || !level.mayInteract(player, payload.pos)) return;
     // Renaming only happens when the current title still equals the one the client saw, so a stale
     // edit after another change is dropped; the player also needs write access to the link.
