@@ -3223,6 +3223,8 @@ public final class AFNRemoteWakeService {
 				return;
 			}
 			queuedDeliveries = Math.max(0, queuedDeliveries - batch.deliveries.size());
+			for (Delivery delivery : new ArrayList<>(batch.pulseDeliveries.values())) removePulseLoaded(delivery);
+			batch.pulseDeliveries.clear();
 			if (batch.physicalLease != null) {
 				if (!AFNPhysicalStructureAdapter.release(batch.physicalLease)) {
 					batch.releaseAt = tick + 20L;
@@ -3241,6 +3243,7 @@ public final class AFNRemoteWakeService {
 					DalteDex.LOGGER.warn("Unable to release moved AFN remote wake ticket for {}", chunk, exception);
 				}
 			batch.forcedChunks = List.of();
+			for (DeliveryKey key : batch.deliveries.keySet()) cancelInformationDelivery(key, targetDevice);
 			batch.deliveries.clear();
 			batch.heldDeliveries.clear();
 			batch.releaseAt = -1L;
