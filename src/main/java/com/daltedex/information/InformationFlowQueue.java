@@ -129,7 +129,7 @@ public final class InformationFlowQueue {
         while (progress && !pending.isEmpty() && attempts < MAX_SLICES) {
             progress = false;
             int count = pending.size();
-            for (int i = 0; i < count && attempts++ < MAX_SLICES; i++) {
+            for (int i = 0; i < count && !pending.isEmpty() && attempts++ < MAX_SLICES; i++) {
                 Stream stream = pending.removeFirst();
                 membership.remove(stream);
                 Frame head = stream.frames.peekFirst();

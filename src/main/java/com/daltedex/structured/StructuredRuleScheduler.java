@@ -85,11 +85,13 @@ public final class StructuredRuleScheduler {
             int perRuleVisitLimit = Math.max(1, StructuredRulesConfig.maxNodeVisitsPerRule());
             // Only the items present at tick start are visited, so work re-added this tick waits
             // for the next one.
-            int initialCount = pending.size();
+            Set<StructuredRuleWork> round = Collections.newSetFromMap(new IdentityHashMap<>());
+            round.addAll(pending);
 
             // Stops once any server-wide budget runs out, or when the remaining visits cannot
             // cover one rule at the per-rule limit.
-            for (int i = 0; i < initialCount && devices > 0 && rules > 0 && visits >= perRuleVisitLimit; i++) {
+            while (devices > 0 && rules > 0 && visits >= perRuleVisitLimit
+                    && !pending.isEmpty() && round.remove(pending.peekFirst())) {
                 StructuredRuleWork work = pending.removeFirst();
                 // Membership is cleared before evaluation so the work can be re-added below, or by
                 // an enqueue during evaluation.

@@ -16,6 +16,8 @@ import com.daltedex.network.mailbox.MailboxRulePayload;
 import com.daltedex.network.mailbox.MailboxRuleResultPayload;
 import com.daltedex.network.AFNWirelessValue;
 import com.daltedex.structured.StructuredDiagnostic;
+import com.daltedex.structured.StructuredRuleScheduler;
+import com.daltedex.structured.StructuredRuleWork;
 import com.daltedex.network.mailbox.MailboxSnapshotPayload;
 import com.daltedex.testing.AfnGame;
 import com.simibubi.create.AllItems;
@@ -133,6 +135,27 @@ class MailboxJobTest {
         BlockPos modulating = place(player, AFNItems.MODULATING_MAILBOX.get().getDefaultInstance(), barrel, Direction.EAST);
         receive(player, new MailboxRangePayload(modulating, token(player, modulating), 9, 3));
         assertEquals(MailboxBlockEntity.DEFAULT_MAXIMUM_RANGE, ((MailboxBlockEntity) level.getBlockEntity(modulating)).maximumRange());
+    }
+
+    /** Fault: a rule host whose evaluation breaks a mailbox with a queued rule; the server tick goes on. */
+    @Test
+    void breakingAMailboxWhoseRuleIsQueuedDoesNotCrashTheTick() {
+        ServerLevel level = AfnGame.level();
+        BlockPos barrel = new BlockPos(4000, 64, 0);
+        level.setBlock(barrel, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
+        ServerPlayer player = AfnGame.join("Breaker", new BlockPos(4002, 64, 2));
+        BlockPos pos = place(player, barrel);
+        AfnGame.tick(2);
+        StructuredRuleScheduler.enqueue(level, new StructuredRuleWork() {
+            @Override public boolean afn$isStructuredRuleWorkValid() { return true; }
+            @Override public Batch afn$evaluateStructuredRules(int maxRules, int maxNodeVisits) {
+                level.removeBlock(pos, false);
+                return Batch.EMPTY;
+            }
+        });
+        receive(player, new MailboxRulePayload(pos, token(player, pos), 1, "${upper($)}"));
+        AfnGame.tick(1);
+        assertTrue(level.getBlockState(pos).isAir());
     }
 
     static int received(ServerLevel level, BlockPos pos) {
