@@ -31,7 +31,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -190,7 +189,7 @@ public final class BlueprintEditorService {
         // commit was requested.
         Map<UUID, AccessLevel> acl = Map.copyOf(menu.acl);
         boolean locked = menu.locked;
-        ItemStack source = ((Slot) menu.slots.getFirst()).getItem().copy();
+        ItemStack source = menu.slots.getFirst().getItem().copy();
         long generation = ++menu.generation;
         menu.busy = true;
         menu.status = BlueprintText.message("creating_authorized_blueprint");

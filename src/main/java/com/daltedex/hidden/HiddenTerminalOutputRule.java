@@ -65,7 +65,7 @@ public final class HiddenTerminalOutputRule {
             if (!projected.present()) return "";
             // The cast assumes a present wireless projection always carries an AFNWirelessValue; a
             // failed cast is caught below and yields "".
-            return AFNWirelessValue.asText((AFNWirelessValue) projected.value().orElseThrow());
+            return AFNWirelessValue.asText(projected.value().orElseThrow());
         } catch (RuntimeException | LinkageError ignored) {
             return "";
         }

@@ -59,7 +59,7 @@ public final class LogisticsMailboxBlockItem extends LogisticallyLinkedBlockItem
     }
 
     @Override public boolean isFoil(ItemStack stack) {
-        UUID id = (UUID) stack.get(AFNDataComponents.LOGISTICS_NETWORK);
+        UUID id = stack.get(AFNDataComponents.LOGISTICS_NETWORK);
         // A stack glows when either Create's tuning or this item's network component is set.
         return isTuned(stack) || id != null && !id.equals(NIL);
     }
@@ -94,7 +94,7 @@ public final class LogisticsMailboxBlockItem extends LogisticallyLinkedBlockItem
 
     @Override public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         super.appendHoverText(stack, context, tooltip, flag);
-        UUID id = (UUID) stack.get(AFNDataComponents.LOGISTICS_NETWORK);
+        UUID id = stack.get(AFNDataComponents.LOGISTICS_NETWORK);
         // Same binding test as isFoil, so the tooltip and the glint always agree.
         boolean bound = id != null && !id.equals(NIL) || isTuned(stack);
         tooltip.add(Component.translatable(bound ? "tooltip.create_afn.logistics.bound" : "tooltip.create_afn.logistics.unbound")
@@ -102,7 +102,7 @@ public final class LogisticsMailboxBlockItem extends LogisticallyLinkedBlockItem
     }
 
     private static boolean hasAfnBinding(ItemStack stack) {
-        UUID id = (UUID) stack.get(AFNDataComponents.LOGISTICS_NETWORK);
+        UUID id = stack.get(AFNDataComponents.LOGISTICS_NETWORK);
         return id != null && !id.equals(NIL);
     }
 }

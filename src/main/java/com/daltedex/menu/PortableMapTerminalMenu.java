@@ -177,11 +177,11 @@ public final class PortableMapTerminalMenu extends GhostItemMenu<PortableMapTerm
     }
 
     public UUID terminalId() {
-        return ((Context) contentHolder).terminalId;
+        return contentHolder.terminalId;
     }
 
     public long sessionToken() {
-        return ((Context) contentHolder).sessionToken;
+        return contentHolder.sessionToken;
     }
 
     public void setEditorSlotsActive(boolean active) {
@@ -214,7 +214,7 @@ public final class PortableMapTerminalMenu extends GhostItemMenu<PortableMapTerm
     }
 
     public PortableMapTerminalData snapshot() {
-        return ((Context) contentHolder).snapshot;
+        return contentHolder.snapshot;
     }
 
     public void updateSnapshot(PortableMapTerminalData snapshot) {
@@ -225,10 +225,10 @@ public final class PortableMapTerminalMenu extends GhostItemMenu<PortableMapTerm
         }
         // On the server, the data is reduced to the configuration view for this player before it
         // is stored or shown.
-        if (((Context) contentHolder).serverBound) {
+        if (contentHolder.serverBound) {
             snapshot = PortableMapTerminalService.configurationView(snapshot, playerInventory.player.getUUID());
         }
-        ((Context) contentHolder).snapshot = snapshot;
+        contentHolder.snapshot = snapshot;
         refreshTerminalView(snapshot);
     }
 
@@ -295,7 +295,7 @@ public final class PortableMapTerminalMenu extends GhostItemMenu<PortableMapTerm
             return null;
         }
         if (player instanceof ServerPlayer serverPlayer) {
-            if (((Context) contentHolder).openingDimension != null && !((Context) contentHolder).openingDimension
+            if (contentHolder.openingDimension != null && !contentHolder.openingDimension
                     .equals(serverPlayer.serverLevel().dimension())) {
                 return null;
             }
@@ -306,7 +306,7 @@ public final class PortableMapTerminalMenu extends GhostItemMenu<PortableMapTerm
         }
         // A client player reading a server-bound context gets null. A context that was built on
         // the client reads its own snapshot.
-        return ((Context) contentHolder).serverBound ? null : ((Context) contentHolder).snapshot;
+        return contentHolder.serverBound ? null : contentHolder.snapshot;
     }
 
     public boolean canRead(Player player) {
@@ -318,14 +318,14 @@ public final class PortableMapTerminalMenu extends GhostItemMenu<PortableMapTerm
     }
 
     private void refreshFromLive() {
-        PortableMapTerminalData live = ((Context) contentHolder).serverBound
+        PortableMapTerminalData live = contentHolder.serverBound
                 ? liveData(playerInventory.player)
-                : ((Context) contentHolder).snapshot;
+                : contentHolder.snapshot;
         // When live data is lost, the view falls back to defaults. Both ghost slots are emptied
         // rather than left showing stale boards.
         if (live == null) {
-            ((Context) contentHolder).snapshot = PortableMapTerminalData.defaults();
-            refreshTerminalView(((Context) contentHolder).snapshot);
+            contentHolder.snapshot = PortableMapTerminalData.defaults();
+            refreshTerminalView(contentHolder.snapshot);
             return;
         }
         updateSnapshot(live);

@@ -8,7 +8,6 @@ import com.simibubi.create.foundation.gui.menu.GhostItemMenu;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -32,7 +31,7 @@ public abstract class GhostItemMenuSecurityMixin {
         // stops boards being moved into the ghost area that way.
         if (clickType == ClickType.QUICK_MOVE && slotId >= 0 && slotId < menu.slots.size()
                 && MenuBoardAccess.resolveGhost(menu, slotId) == null
-                && AFNItems.isAuthBoard(((Slot) menu.slots.get(slotId)).getItem())) {
+                && AFNItems.isAuthBoard(menu.slots.get(slotId).getItem())) {
             deny(player, "message.create_afn.terminal_locked", ci);
             return;
         }

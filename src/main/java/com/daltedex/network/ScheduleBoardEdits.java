@@ -50,7 +50,7 @@ public final class ScheduleBoardEdits {
     // The previous board must already be authorized by one of three routes, so a grant only chains
     // from a board the player could legitimately hold or had committed.
     if (!contains(menu, before) && !hasInventoryBoard(player, before)
-        && !committedBoards(player, (ItemStack) menu.contentHolder).contains(before))
+        && !committedBoards(player, menu.contentHolder).contains(before))
       return;
     // A copy is stored so later changes to the live slot stack cannot alter the grant; the set
     // matches by item and components, so re-recording an equal board adds nothing.

@@ -7,7 +7,6 @@ import com.daltedex.api.channel.ChannelEndpoint;
 import com.daltedex.api.channel.ChannelFrequencyPair;
 import com.daltedex.api.channel.ChannelIdentity;
 import com.daltedex.api.channel.ChannelMode;
-import com.daltedex.api.channel.ChannelReceivedValue;
 import com.daltedex.api.channel.ChannelValue;
 import com.daltedex.data.BoardData;
 import com.daltedex.internal.channel.ManagedChannelEndpoint;
@@ -1685,7 +1684,7 @@ public final class PagerService {
                 if (!live.deliveries.accept(reception, cached.id())) {
                     continue;
                 }
-                var received = (ChannelReceivedValue) reception.value().orElse(null);
+                var received = reception.value().orElse(null);
                 // Ignore this device's own transmissions.
                 if (received == null || cached.id().equals(received.originDeviceId())) {
                     continue;

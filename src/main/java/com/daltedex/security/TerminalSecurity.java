@@ -33,7 +33,7 @@ public final class TerminalSecurity {
       List<ItemStack> result = new ArrayList<>(2);
 
       for (boolean first : new boolean[]{true, false}) {
-         ItemStack stack = ((Frequency)key.get(first)).getStack();
+         ItemStack stack = key.get(first).getStack();
          if (AFNItems.isAuthBoard(stack)) {
             result.add(stack);
          }
@@ -44,8 +44,8 @@ public final class TerminalSecurity {
 
    public static boolean hasAuthentication(IRedstoneLinkable link) {
       Couple<Frequency> key = link.getNetworkKey();
-      return AFNItems.isAuthBoard(((Frequency)key.getFirst()).getStack())
-         || AFNItems.isAuthBoard(((Frequency)key.getSecond()).getStack());
+      return AFNItems.isAuthBoard(key.getFirst().getStack())
+         || AFNItems.isAuthBoard(key.getSecond().getStack());
    }
 
    public static boolean canReadTerminal(IRedstoneLinkable link, UUID player) {
@@ -94,7 +94,7 @@ public final class TerminalSecurity {
     * anything changes.
     */
    public static boolean updateBoardData(BlockFrequencySlots slots, boolean first, ItemStack updated) {
-      ItemStack current = ((Frequency)slots.link().getNetworkKey().get(first)).getStack();
+      ItemStack current = slots.link().getNetworkKey().get(first).getStack();
       if (AFNItems.isBoard(current) && ItemStack.isSameItem(current, updated)) {
          // The depth counter lets nested edits on the same thread keep isAuthorizedBoardEdit true
          // until the outermost call returns.

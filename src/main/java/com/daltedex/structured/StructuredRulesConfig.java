@@ -355,7 +355,7 @@ public final class StructuredRulesConfig {
      * This mirrors intValue for the single boolean switch.
      */
     private static boolean booleanValue(ModConfigSpec.BooleanValue value) {
-        return AFNRemoteConfig.SERVER_SPEC.isLoaded() ? value.getAsBoolean() : (Boolean) value.getDefault();
+        return AFNRemoteConfig.SERVER_SPEC.isLoaded() ? value.getAsBoolean() : value.getDefault();
     }
 
     /**
@@ -363,6 +363,6 @@ public final class StructuredRulesConfig {
      * unloaded value, so callers always get a number inside the declared range.
      */
     private static int intValue(ModConfigSpec.IntValue value) {
-        return AFNRemoteConfig.SERVER_SPEC.isLoaded() ? value.getAsInt() : (Integer) value.getDefault();
+        return AFNRemoteConfig.SERVER_SPEC.isLoaded() ? value.getAsInt() : value.getDefault();
     }
 }

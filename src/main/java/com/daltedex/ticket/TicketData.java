@@ -209,8 +209,8 @@ public record TicketData(UUID owner, String ownerName, String frequency, String 
 
         public ItemStack toStack() {
             boolean authenticated = owner != null;
-            FrequencyBoardItem item = authenticated ? (FrequencyBoardItem) AFNItems.AUTH_FREQUENCY_BOARD.get()
-                : (FrequencyBoardItem) AFNItems.FREQUENCY_BOARD.get();
+            FrequencyBoardItem item = authenticated ? AFNItems.AUTH_FREQUENCY_BOARD.get()
+                : AFNItems.FREQUENCY_BOARD.get();
             return new BoardData(settings.frequency(), settings.crossLayer(),
                 settings.aliases(), settings.matchMode(), "",
                 Optional.ofNullable(owner), "", Map.of(), Map.of(), false)

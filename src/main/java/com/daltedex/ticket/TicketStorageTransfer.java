@@ -43,7 +43,7 @@ public final class TicketStorageTransfer {
 		// A single case holds one kind only: currency must match by key, and paper tickets must be
 		// equal.
 		if (singleCase && wallet.get(0) != null) {var occupant = wallet.get(0); if (currency ? occupant.currency() == null || !TicketCurrency.Key.of(ticket).equals(TicketCurrency.Key.of(occupant.claim())) : occupant.currency() != null || !ticket.equals(occupant.claim())) return reject(Status.DIFFERENT);}
-		CompoundTag holderHistory = storedHolder && !currency ? (CompoundTag) source.get(AFNDataComponents.TICKET_WALLET_DATA) : null; DyedItemColor holderColor = storedHolder && !currency ? (DyedItemColor) source.get(DataComponents.DYED_COLOR) : null;
+		CompoundTag holderHistory = storedHolder && !currency ? source.get(AFNDataComponents.TICKET_WALLET_DATA) : null; DyedItemColor holderColor = storedHolder && !currency ? source.get(DataComponents.DYED_COLOR) : null;
 		boolean holderAutoVerify = storedHolder && !currency && TicketService.autoVerificationEnabled(source);
 		// Reuses the matching pocket first, then the preferred pocket if it is empty, then the
 		// first empty one.
@@ -57,7 +57,7 @@ public final class TicketStorageTransfer {
 			if (change.signum() > 0) {if (storageInventory == null) return reject(Status.BAD_AMOUNT); if (consumedSlot >= 0) storageInventory.set(consumedSlot, ItemStack.EMPTY); var status = TicketNoteSolver.payout(updated, change, storageInventory, consumedSlot); if (status != Status.OK) return reject(status); if (consumedSlot >= 0) remaining = storageInventory.get(consumedSlot);} updated = updated.withBalance(updated.balance().add(amount));}
 		wallet.setCurrency(pocket, updated);
 		} else {if (!amountText.isBlank()) return reject(Status.BAD_COUNT); int quantity = source.getCount(); var old = wallet.get(pocket); var quantityBig = (old == null ? BigInteger.ZERO : old.quantity()).add(BigInteger.valueOf(quantity)); wallet.setPaper(pocket, ticket, storedHolder, quantityBig, holderHistory, holderColor, holderAutoVerify); remaining.shrink(quantity);}
-		if (!wallet.save(storage)) return reject(Status.STORAGE_FULL); if (consumedSlot >= 0) storageInventory.set(consumedSlot, remaining); else {source.setCount(remaining.getCount()); if (storedHolder && currency) {source.remove(AFNDataComponents.TICKET_DATA); source.set(AFNDataComponents.TICKET_WALLET_DATA, (CompoundTag) remaining.get(AFNDataComponents.TICKET_WALLET_DATA));}} return new Result(Status.OK, pocket);
+		if (!wallet.save(storage)) return reject(Status.STORAGE_FULL); if (consumedSlot >= 0) storageInventory.set(consumedSlot, remaining); else {source.setCount(remaining.getCount()); if (storedHolder && currency) {source.remove(AFNDataComponents.TICKET_DATA); source.set(AFNDataComponents.TICKET_WALLET_DATA, remaining.get(AFNDataComponents.TICKET_WALLET_DATA));}} return new Result(Status.OK, pocket);
 	}
 
 	public static Result withdraw(ItemStack storage, int pocket, int preferredSlot, String amountText, boolean shiftWithdraw, TicketStorageInventory inventory) {

@@ -97,7 +97,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -774,7 +773,7 @@ public final class MailboxBlockEntity extends DisplayLinkBlockEntity implements
             infiniteRange = false;
             remoteOwnerGeneration = NIL_UUID;
             AFNRemoteWakeService.syncDevice(
-                    (Level) level, remoteDeviceId, worldPosition, List.of(), this);
+                    level, remoteDeviceId, worldPosition, List.of(), this);
             remoteDeviceId = null;
             return "message.create_afn.bridge.remote_identity_conflict";
         }
@@ -1952,7 +1951,7 @@ public final class MailboxBlockEntity extends DisplayLinkBlockEntity implements
 
     private void cancelTimedRemotePulse() {
         if (remoteDeviceId != null && level != null) {
-            AFNRemoteWakeService.cancelPulse((Level) level,
+            AFNRemoteWakeService.cancelPulse(level,
                     new AFNRemoteWakeService.EndpointKey(remoteDeviceId, wirelessChannelId));
         }
     }
@@ -2584,7 +2583,7 @@ public final class MailboxBlockEntity extends DisplayLinkBlockEntity implements
                 remoteSyncRetryAttempt = 0;
                 return true;
             }
-            boolean removed = AFNRemoteWakeService.syncDevice((Level) level, remoteDeviceId, worldPosition,
+            boolean removed = AFNRemoteWakeService.syncDevice(level, remoteDeviceId, worldPosition,
                     List.of(), this);
             if (removed) {
                 remoteDeviceId = null;
@@ -2617,7 +2616,7 @@ public final class MailboxBlockEntity extends DisplayLinkBlockEntity implements
         // endpoints are cleared instead of being re-registered without it. This keeps the device
         // from appearing to have left its structure.
         if (!resolution.resolvedSafely() && knownPhysical != null) {
-            AFNRemoteWakeService.syncDevice((Level) level, remoteDeviceId,
+            AFNRemoteWakeService.syncDevice(level, remoteDeviceId,
                     worldPosition, List.of(), this);
             clearRemoteReceptions();
             scheduleRemoteSyncRetry();
@@ -2631,10 +2630,10 @@ public final class MailboxBlockEntity extends DisplayLinkBlockEntity implements
             AFNRemoteWakeService.diagnostic(
                     "mailbox.remote.physical_lookup unresolved=true knownPhysical={} action=ordinary",
                     knownPhysical);
-        boolean synced = AFNRemoteWakeService.syncDevice((Level) level,
+        boolean synced = AFNRemoteWakeService.syncDevice(level,
                 remoteDeviceId, worldPosition, List.of(endpoint), this);
         if (!synced) {
-            AFNRemoteWakeService.syncDevice((Level) level,
+            AFNRemoteWakeService.syncDevice(level,
                     remoteDeviceId, worldPosition, List.of(), this);
             clearRemoteReceptions();
             scheduleRemoteSyncRetry();
@@ -2682,7 +2681,7 @@ public final class MailboxBlockEntity extends DisplayLinkBlockEntity implements
         remoteSyncRetryAttempt = 0;
         clearRemoteReceptions();
         noteOutputRuleConfigurationChanged();
-        if (remoteDeviceId != null && level != null && AFNRemoteWakeService.syncDevice((Level) level,
+        if (remoteDeviceId != null && level != null && AFNRemoteWakeService.syncDevice(level,
                 remoteDeviceId, worldPosition, List.of(), this))
             remoteDeviceId = null;
         setChanged();
@@ -3085,7 +3084,7 @@ public final class MailboxBlockEntity extends DisplayLinkBlockEntity implements
      */
     public void clearForBlockRemoval() {
         if (remoteDeviceId != null && level != null) {
-            AFNRemoteWakeService.removeDevice((Level) level, remoteDeviceId, worldPosition);
+            AFNRemoteWakeService.removeDevice(level, remoteDeviceId, worldPosition);
             remoteDeviceId = null;
         }
         infiniteRange = false;
@@ -3097,7 +3096,7 @@ public final class MailboxBlockEntity extends DisplayLinkBlockEntity implements
 
     private void unregisterRemoteLive() {
         if (remoteDeviceId != null && level != null)
-            AFNRemoteWakeService.unregisterLive((Level) level, remoteDeviceId);
+            AFNRemoteWakeService.unregisterLive(level, remoteDeviceId);
     }
 
     /**

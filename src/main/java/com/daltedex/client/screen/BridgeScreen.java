@@ -706,7 +706,7 @@ public final class BridgeScreen extends AbstractSimiContainerScreen<BridgeMenu>
             changed = true;
         }
 
-        ((BridgeMenu) menu).showFrequencyBoards(primary, secondary);
+        menu.showFrequencyBoards(primary, secondary);
         if (changed) markDirty();
     }
 
@@ -858,7 +858,7 @@ public final class BridgeScreen extends AbstractSimiContainerScreen<BridgeMenu>
             timedActivationSlider.setY(topPos + detailRowY(layout.timedActivationControlRow()) + 2);
             timedActivationSlider.visible = detailRowVisible(layout.timedActivationControlRow());
         }
-        ((BridgeMenu) menu).setFrequencySlotsVisible(
+        menu.setFrequencySlotsVisible(
                 page == BridgeScreenDraft.Page.CHANNELS && detailRowVisible(layout.primaryControlRow()),
                 detailRowY(layout.primaryControlRow()));
     }
@@ -4736,11 +4736,11 @@ public final class BridgeScreen extends AbstractSimiContainerScreen<BridgeMenu>
         // This may be null when no channel is selected or its id does not parse, and the name
         // responder then only updates the draft.
         selectedScreenLayoutId = parseChannelId(selected);
-        ((BridgeMenu) menu).setEditorSlotsActive(page == BridgeScreenDraft.Page.CHANNELS);
+        menu.setEditorSlotsActive(page == BridgeScreenDraft.Page.CHANNELS);
         // The slots follow the primary frequency row, so they are shown only on the channels page,
         // with a selection, while that row is scrolled into view.
         ChannelLayout channelRows = channelLayout(selected);
-        ((BridgeMenu) menu).setFrequencySlotsVisible(page == BridgeScreenDraft.Page.CHANNELS && selected != null
+        menu.setFrequencySlotsVisible(page == BridgeScreenDraft.Page.CHANNELS && selected != null
                 && detailRowVisible(channelRows.primaryControlRow()), detailRowY(channelRows.primaryControlRow()));
         // This runs before the early returns below, so the board slots are emptied or refreshed
         // even on the computer page and when nothing is selected.
@@ -5025,14 +5025,14 @@ public final class BridgeScreen extends AbstractSimiContainerScreen<BridgeMenu>
     private void refreshDraftFrequencyBoards(BridgeScreenDraft.DraftChannel channel) {
         if (channel == null) {
             frequencySlotsChannelId = "";
-            ((BridgeMenu) menu).showFrequencyBoards(ItemStack.EMPTY, ItemStack.EMPTY);
+            menu.showFrequencyBoards(ItemStack.EMPTY, ItemStack.EMPTY);
             return;
         }
         /* Board drafts are built once per channel id and then reused. */
         List<ItemStack> references = draftFrequencyBoards.computeIfAbsent(channel.id,
                 ignored -> List.of(makeOrdinaryBoard(channel.primaryFrequency),
                         makeOrdinaryBoard(channel.secondaryFrequency)));
-        ((BridgeMenu) menu).showFrequencyBoards(references.get(0), references.get(1));
+        menu.showFrequencyBoards(references.get(0), references.get(1));
         frequencySlotsChannelId = channel.id;
     }
 
@@ -5047,7 +5047,7 @@ public final class BridgeScreen extends AbstractSimiContainerScreen<BridgeMenu>
     }
 
     private void captureFrequencyBoardDraft(int slotIndex) {
-        captureFrequencyBoardDraft(slotIndex, ((BridgeMenu) menu).frequencyBoard(slotIndex));
+        captureFrequencyBoardDraft(slotIndex, menu.frequencyBoard(slotIndex));
     }
     private String cachedRulePreviewText;
     private int cachedRulePreviewWidth = -1;
@@ -7416,7 +7416,7 @@ public final class BridgeScreen extends AbstractSimiContainerScreen<BridgeMenu>
         draftFrequencyBoards.clear();
         longSignalCredentials.clear();
         frequencySlotsChannelId = "";
-        ((BridgeMenu) menu).showFrequencyBoards(ItemStack.EMPTY, ItemStack.EMPTY);
+        menu.showFrequencyBoards(ItemStack.EMPTY, ItemStack.EMPTY);
         channels.clear();
         Minecraft client = Minecraft.getInstance();
         for (int index = 0; index < update.channels().size(); index++) {
@@ -7524,7 +7524,7 @@ public final class BridgeScreen extends AbstractSimiContainerScreen<BridgeMenu>
         // Only the first init loads the snapshot. Later inits, such as after a resize, keep the
         // player's unsaved draft.
         if (!initializedDraft) {
-            loadSnapshot(((BridgeMenu) menu).snapshot());
+            loadSnapshot(menu.snapshot());
         }
         initPageWidgets();
         if (channelScreenColors.isEmpty()) {

@@ -4,7 +4,6 @@ import com.daltedex.client.ContainerBoardPointerHost;
 import com.daltedex.client.gui.GuiSprites;
 import com.daltedex.dynamicfilter.DynamicFilterAttributeExport;
 import com.daltedex.dynamicfilter.DynamicFilterMenu;
-import com.simibubi.create.content.logistics.filter.AttributeFilterMenu;
 import com.simibubi.create.content.logistics.filter.AttributeFilterScreen;
 import com.simibubi.create.content.logistics.item.filter.attribute.ItemAttribute;
 
@@ -57,7 +56,7 @@ public final class DynamicFilterScreen extends AttributeFilterScreen implements 
     @Override
     protected void containerTick() {
         super.containerTick();
-        ItemStack current = ((AttributeFilterMenu) menu).ghostInventory.getStackInSlot(0);
+        ItemStack current = menu.ghostInventory.getStackInSlot(0);
         if (!ItemStack.matches(attributeReference, current))
             refreshAttributes();
     }
@@ -84,7 +83,7 @@ public final class DynamicFilterScreen extends AttributeFilterScreen implements 
     private void refreshAttributes() {
         if (minecraft == null || minecraft.level == null)
             return;
-        ItemStack current = ((AttributeFilterMenu) menu).ghostInventory.getStackInSlot(0);
+        ItemStack current = menu.ghostInventory.getStackInSlot(0);
         // referenceScanned forces the first scan, since an empty reference matches an empty slot
         // and would otherwise never be scanned.
         if (!referenceScanned || !ItemStack.matches(attributeReference, current)) {

@@ -140,13 +140,13 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
 
     public void acceptSnapshot(
             PortableMapTerminalData data, boolean canWrite, boolean credentialReady, String errorKey) {
-        if (data == null || !((PortableMapTerminalMenu) menu).isFor(data.id())) {
+        if (data == null || !menu.isFor(data.id())) {
             return;
         }
         boolean changedChannel = !data.selectedChannelId().equals(loadedChannelId);
         boolean lostWritePermission = authorized && !canWrite;
         boolean failed = errorKey != null && !errorKey.isBlank();
-        ((PortableMapTerminalMenu) menu).updateSnapshot(data);
+        menu.updateSnapshot(data);
         authorized = canWrite;
         remoteEligible = credentialReady;
         // A pending channel change ends when the server reports the requested selection or the
@@ -197,7 +197,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
 
     public void acceptChannelActivity(CompoundTag activity) {
         var current = new HashMap<UUID, Integer>();
-        for (var channel : ((PortableMapTerminalMenu) menu).snapshot().channels()) {
+        for (var channel : menu.snapshot().channels()) {
             int strength = Math.clamp(activity.getInt(channel.id().toString()), 0, 15);
             if (strength > 0) {
                 current.put(channel.id(), strength);
@@ -208,7 +208,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
 
     public void acceptMapSnapshot(
             PortableMapTerminalClientHooks.MapSnapshot snapshot, PortableMapTerminalData data) {
-        if (data == null || !((PortableMapTerminalMenu) menu).isFor(data.id())) {
+        if (data == null || !menu.isFor(data.id())) {
             return;
         }
         // While receiving, the value editor mirrors the live channel value instead of the draft.
@@ -382,14 +382,14 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
             if (PortableMapTerminalClientBridge.addChannel()) {
                 // Expects one more channel. The controls stay locked until a snapshot with that
                 // count arrives or the 60-tick timeout runs out.
-                beginChannelChange(null, ((PortableMapTerminalMenu) menu).snapshot().channels().size() + 1);
+                beginChannelChange(null, menu.snapshot().channels().size() + 1);
             }
         }).bounds(leftPos + 21, topPos + 240, 14, 13).build(builder -> new HeaderButton(builder, 3)));
         removeButton = addRenderableWidget(Button.builder(Component.translatable("gui.create_afn.bridge.channel.remove"), button -> {
             submitConfiguration();
             if (PortableMapTerminalClientBridge.removeChannel(
-                    ((PortableMapTerminalMenu) menu).snapshot().selectedChannel())) {
-                beginChannelChange(null, ((PortableMapTerminalMenu) menu).snapshot().channels().size() - 1);
+                    menu.snapshot().selectedChannel())) {
+                beginChannelChange(null, menu.snapshot().channels().size() - 1);
             }
         }).bounds(leftPos + 302, topPos + 35, 16, 16).build(
                 builder -> new HeaderButton(builder, 1)));
@@ -398,18 +398,18 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
         // and given any live channel data already received.
         if (mapView == null) {
             var terminal = new ItemStack(AFNItems.PORTABLE_MAP_TERMINAL.get());
-            ((PortableMapTerminalMenu) menu).snapshot().applyTo(terminal);
+            menu.snapshot().applyTo(terminal);
             mapView = new PortableMapTerminalMapScreen(
-                    terminal, -1, ((PortableMapTerminalMenu) menu).terminalId(),
-                    ((PortableMapTerminalMenu) menu).sessionToken(), false
+                    terminal, -1, menu.terminalId(),
+                    menu.sessionToken(), false
             );
             mapView.setEmbedded(true);
             if (channelSnapshot.receiving()) {
-                mapView.acceptSnapshot(channelSnapshot, ((PortableMapTerminalMenu) menu).snapshot());
+                mapView.acceptSnapshot(channelSnapshot, menu.snapshot());
             }
         }
         mapView.init(minecraft, width, height);
-        ((PortableMapTerminalMenu) menu).setEditorSlotsActive(!mapPage);
+        menu.setEditorSlotsActive(!mapPage);
         syncEditors();
         updateControls();
         updateLayout();
@@ -438,7 +438,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
         // Renaming needs write access, no pending channel change and a non-zero session token,
         // since the rename packet is sent with that token.
         return authorized && !channelChangePending()
-                && ((PortableMapTerminalMenu) menu).sessionToken() != 0L;
+                && menu.sessionToken() != 0L;
     }
 
     private void finishDeviceRename(boolean save) {
@@ -468,8 +468,8 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
         var update = new CompoundTag();
         update.putString("device_name", checked.normalized());
         PacketDistributor.sendToServer(new PortableMapTerminalActionPayload(
-                ((PortableMapTerminalMenu) menu).terminalId(),
-                ((PortableMapTerminalMenu) menu).sessionToken(),
+                menu.terminalId(),
+                menu.sessionToken(),
                 PortableMapTerminalActionPayload.Action.RENAME_DEVICE,
                 update));
     }
@@ -620,10 +620,10 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
         if (helpButton != null) helpButton.active = !channelChangePending();
         if (addButton != null) {
             // A terminal holds 1 to 16 channels: adding stops at 16 and removing stops at 1.
-            addButton.active = editable && ((PortableMapTerminalMenu) menu).snapshot().channels().size() < 16;
+            addButton.active = editable && menu.snapshot().channels().size() < 16;
         }
         if (removeButton != null) {
-            removeButton.active = editable && ((PortableMapTerminalMenu) menu).snapshot().channels().size() > 1;
+            removeButton.active = editable && menu.snapshot().channels().size() > 1;
         }
     }
 
@@ -664,7 +664,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
                 // Rules are evaluated over every channel. The selected channel uses the unsaved
                 // draft, and other channels supply output syntax only when their mode can send,
                 // which matches what the server would see after saving.
-                for (var channel : ((PortableMapTerminalMenu) menu).snapshot().channels()) {
+                for (var channel : menu.snapshot().channels()) {
                     boolean selected = channel.id().equals(loadedChannelId);
                     inputs.add(new PortableMapTerminalRules.Input(
                             channel.id(), selected ? draftName : channel.name(),
@@ -694,7 +694,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
 
     private List<String> completionChannelNames() {
         // Completion offers at most 64 names and uses the draft name for the selected channel.
-        return ((PortableMapTerminalMenu) menu).snapshot().channels().stream()
+        return menu.snapshot().channels().stream()
                 .limit(64)
                 .map(channel -> channel.id().equals(loadedChannelId)
                         ? draftName : channel.name())
@@ -755,7 +755,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
         strengthBox.visible = strengthBox.getY() + 11 > topPos + CONTENT_TOP
                 && strengthBox.getY() < topPos + CONTENT_BOTTOM;
         int frequencyY = FREQUENCY_Y - contentScroll;
-        ((PortableMapTerminalMenu) menu).setFrequencySlotsVisible(!mapPage
+        menu.setFrequencySlotsVisible(!mapPage
                 && frequencyY >= CONTENT_TOP && frequencyY + 16 <= CONTENT_BOTTOM,
                 frequencyY);
     }
@@ -810,10 +810,10 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
             mapView.suspendEmbedded();
         }
         mapPage = visible;
-        PortableMapTerminalTabs.remember(((PortableMapTerminalMenu) menu).terminalId(), mapPage);
+        PortableMapTerminalTabs.remember(menu.terminalId(), mapPage);
         pendingMapPage = false;
         setFocused(null);
-        ((PortableMapTerminalMenu) menu).setEditorSlotsActive(!mapPage);
+        menu.setEditorSlotsActive(!mapPage);
         updateLayout();
     }
 
@@ -894,8 +894,8 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
         input(graphics, 106, 52, FIELD_WIDTH, 18);
         // Slots from index 36 on get a frame background, and only while active. The lower indices
         // are never framed here.
-        for (int index = 36; index < ((PortableMapTerminalMenu) menu).slots.size(); index++) {
-            var slot = ((PortableMapTerminalMenu) menu).slots.get(index);
+        for (int index = 36; index < menu.slots.size(); index++) {
+            var slot = menu.slots.get(index);
             if (slot.isActive()) {
                 TEXTURE.blit(graphics, leftPos + slot.x - 1, topPos + slot.y - 1, 728, 46, 18, 18);
             }
@@ -939,7 +939,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
     }
 
     private void drawList(GuiGraphics graphics, int mouseX, int mouseY) {
-        var data = ((PortableMapTerminalMenu) menu).snapshot();
+        var data = menu.snapshot();
         var channels = data.channels();
         int maximumScroll = Math.max(0, channels.size() * ROW_HEIGHT - LIST_HEIGHT);
         listScroll = Math.clamp(listScroll, 0, maximumScroll);
@@ -1078,12 +1078,12 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
             // Clicking the row that is already selected does nothing, but the click is still
             // consumed.
             int index = (y - LIST_Y + listScroll) / ROW_HEIGHT;
-            if (index >= 0 && index < ((PortableMapTerminalMenu) menu).snapshot().channels().size()
-                    && index != ((PortableMapTerminalMenu) menu).snapshot().selectedChannel()) {
+            if (index >= 0 && index < menu.snapshot().channels().size()
+                    && index != menu.snapshot().selectedChannel()) {
                 submitConfiguration();
                 if (PortableMapTerminalClientBridge.selectChannel(index)) {
                     beginChannelChange(
-                            ((PortableMapTerminalMenu) menu).snapshot().channels().get(index).id(), -1);
+                            menu.snapshot().channels().get(index).id(), -1);
                 }
             }
             return true;
@@ -1091,7 +1091,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
         // The scrollbar is grabbed at the thumb's middle, so the thumb centers on the cursor.
         if (button == 0 && inside(x, y, LIST_X + LIST_WIDTH - 1, LIST_Y, 9, LIST_HEIGHT)) {
             int maximumScroll = Math.max(
-                    0, ((PortableMapTerminalMenu) menu).snapshot().channels().size() * ROW_HEIGHT - LIST_HEIGHT);
+                    0, menu.snapshot().channels().size() * ROW_HEIGHT - LIST_HEIGHT);
             if (maximumScroll > 0) {
                 draggingListScrollbar = true;
                 scrollbarGrabOffset = thumbHeight(LIST_HEIGHT, maximumScroll) / 2;
@@ -1128,7 +1128,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
         int track = content ? CONTENT_BOTTOM - CONTENT_TOP : LIST_HEIGHT;
         int top = content ? CONTENT_TOP : LIST_Y;
         int maximumScroll = content ? maximumContentScroll
-                : Math.max(0, ((PortableMapTerminalMenu) menu).snapshot().channels().size() * ROW_HEIGHT - LIST_HEIGHT);
+                : Math.max(0, menu.snapshot().channels().size() * ROW_HEIGHT - LIST_HEIGHT);
         int height = thumbHeight(track, maximumScroll);
         // At least 1, so that a thumb as tall as the track cannot cause a division by zero.
         int available = Math.max(1, track - height);
@@ -1193,7 +1193,7 @@ public final class PortableMapTerminalConfigScreen extends AbstractContainerScre
         double localY = logicalY(mouseY) - topPos;
         if (inside(localX, localY, LIST_X, LIST_Y, LIST_WIDTH + 6, LIST_HEIGHT)) {
             int maximumScroll = Math.max(
-                    0, ((PortableMapTerminalMenu) menu).snapshot().channels().size() * ROW_HEIGHT - LIST_HEIGHT);
+                    0, menu.snapshot().channels().size() * ROW_HEIGHT - LIST_HEIGHT);
             listScroll = Math.clamp(listScroll - (int) Math.round(scrollY * ROW_HEIGHT), 0, maximumScroll);
             return true;
         }

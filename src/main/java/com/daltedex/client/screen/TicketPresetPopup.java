@@ -4,7 +4,6 @@ import static com.daltedex.client.screen.InvoiceWorkbenchScreen.message;
 
 import com.daltedex.DalteDex;
 import com.daltedex.client.render.TicketPrintTextures;
-import com.daltedex.menu.DeviceMenu;
 import com.daltedex.ticket.TicketFace;
 
 import java.io.IOException;
@@ -64,7 +63,7 @@ final class TicketPresetPopup extends Screen {
         this.store = store;
         // The popup is tied to the design selected when it opened; tick() closes it once the menu
         // reports a different id.
-        this.designId = ((DeviceMenu) host.getMenu()).snapshot().invoiceTemplates().selectedId();
+        this.designId = host.getMenu().snapshot().invoiceTemplates().selectedId();
         try {
             this.personal.addAll(store.load());
         } catch (IOException e) {
@@ -225,7 +224,7 @@ final class TicketPresetPopup extends Screen {
         // check below stops work after that.
         host.containerTick();
         if (minecraft.screen != this) return;
-        if (((DeviceMenu) host.getMenu()).snapshot().invoiceTemplates().selectedId() != designId) {
+        if (host.getMenu().snapshot().invoiceTemplates().selectedId() != designId) {
             dismiss();
         } else if (prompt == Prompt.NONE) updateActions();
     }

@@ -8,7 +8,6 @@ import com.mojang.math.Axis;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.LecternRenderer;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.LecternBlock;
@@ -52,7 +51,7 @@ abstract class PagerLecternRendererMixin {
         // Centres the item on the block, just above the lectern's reading surface.
         poseStack.translate(0.5D, 1.08D, 0.5D);
         poseStack.mulPose(Axis.YP.rotationDegrees(
-                -((Direction) blockEntity.getBlockState().getValue(LecternBlock.FACING)).toYRot()));
+                -blockEntity.getBlockState().getValue(LecternBlock.FACING).toYRot()));
         // Tilts the item back to lie along the lectern's sloped top.
         poseStack.mulPose(Axis.XP.rotationDegrees(-67.5F));
         poseStack.scale(0.65F, 0.65F, 0.65F);

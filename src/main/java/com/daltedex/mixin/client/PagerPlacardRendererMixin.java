@@ -22,7 +22,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.resources.model.BakedModel;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -77,7 +76,7 @@ abstract class PagerPlacardRendererMixin
             int light, int overlay, CallbackInfo ci)
     {
         ItemStack stack = placard.getHeldItem();
-        AttachFace face = (AttachFace) placard.getBlockState().getValue(PlacardBlock.FACE);
+        AttachFace face = placard.getBlockState().getValue(PlacardBlock.FACE);
         boolean pager = stack.getItem() instanceof PagerItem;
         boolean terminal = PortableMapTerminalPlacard.isTerminal(placard);
         // A bridge only gets the custom pose on a floor placard; on walls or ceilings it renders
@@ -93,7 +92,7 @@ abstract class PagerPlacardRendererMixin
         BakedModel model = renderer.getModel(stack, null, null, 0);
         poses.pushPose();
         BlockState state = placard.getBlockState();
-        float facingRotation = AngleHelper.horizontalAngle((Direction) state.getValue(PlacardBlock.FACING));
+        float facingRotation = AngleHelper.horizontalAngle(state.getValue(PlacardBlock.FACING));
         float scale = model.isGui3d() ? 0.5F : 0.375F;
         // Terminal is checked before pager, so a stack counting as both uses the terminal
         // transform.

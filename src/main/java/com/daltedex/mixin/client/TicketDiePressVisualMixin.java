@@ -67,7 +67,7 @@ abstract class TicketDiePressVisualMixin extends ShaftVisual<MechanicalPressBloc
         // Moving the existing instance keeps the press's reference valid while it draws with the
         // new model.
         instancerProvider().instancer(InstanceTypes.ORIENTED, Models.partial(model)).stealInstance(pressHead);
-        Direction facing = (Direction) blockState.getValue(MechanicalPressBlock.HORIZONTAL_FACING);
+        Direction facing = blockState.getValue(MechanicalPressBlock.HORIZONTAL_FACING);
         // The die head uses its own facing rotation; without a die the normal horizontal angle is
         // restored.
         float angle = installed ? TicketDieRenderer.headRotation(facing) : AngleHelper.horizontalAngle(facing);
@@ -90,7 +90,7 @@ abstract class TicketDiePressVisualMixin extends ShaftVisual<MechanicalPressBloc
         }
         if (dalteDex$lamp == null) {
             // The lamp is made lazily and kept until deleted, so there is at most one per visual.
-            dalteDex$lamp = (OrientedInstance) instancerProvider()
+            dalteDex$lamp = instancerProvider()
                     .instancer(InstanceTypes.ORIENTED, Models.partial(TicketDieRenderer.LAMP)).createInstance();
             // full brightness
             dalteDex$lamp.light(0xF000F0);

@@ -381,7 +381,7 @@ public record BridgeSnapshotPayload(BlockPos pos, long sessionToken, long revisi
                 // Before version 11 the mask was one unsigned byte; from version 11 it is a
                 // varint. The value is then clamped by BridgeChannel.clampMapSourceMask.
                 upgradedChannels.set(index, upgradedChannels.get(index)
-                        .withMapSourceMask((int) (originalVersion >= 11 ? buf.readVarInt() : buf.readUnsignedByte())));
+                        .withMapSourceMask(originalVersion >= 11 ? buf.readVarInt() : buf.readUnsignedByte()));
             }
         }
         if (originalVersion >= 9) {

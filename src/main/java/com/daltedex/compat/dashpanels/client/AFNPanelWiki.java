@@ -298,7 +298,7 @@ public final class AFNPanelWiki {
             // The key is the item's description id plus ".wiki." plus the section id, with the
             // English text as fallback.
             return Component.translatableWithFallback(
-                ((Item) item.get()).getDescriptionId() + ".wiki." + section.id(),
+                item.get().getDescriptionId() + ".wiki." + section.id(),
                 section.english()
             );
         }

@@ -91,11 +91,11 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
     @Override protected void containerTick() {
         // The menu hands out a new snapshot tag whenever server state changes, so an identity
         // check is enough to skip work on unchanged ticks.
-        if (viewed == ((TradeCounterMenu) menu).snapshot()) return;
+        if (viewed == menu.snapshot()) return;
         CounterState previous = state; readState();
         // A positive result means the pending save was accepted, a negative one that it was
         // rejected; zero means no answer yet, so the pending draft is kept.
-        int result = ((TradeCounterMenu) menu).takeSaveResult();
+        int result = menu.takeSaveResult();
         // After an accepted save the fields are compared with what was sent; otherwise they are
         // compared with the previous server values, so only untouched inputs are overwritten.
         OrderDraft accepted = result > 0 ? saving : null;
@@ -118,8 +118,8 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
     }
 
     private void readState() {
-        viewed = ((TradeCounterMenu) menu).snapshot();
-        RegistryAccess wrapper = ((TradeCounterMenu) menu).player().registryAccess();
+        viewed = menu.snapshot();
+        RegistryAccess wrapper = menu.player().registryAccess();
         List<Record> records = new ArrayList<>();
         for (Tag raw : viewed.getList("Records", Tag.TAG_COMPOUND)) {
             CompoundTag tag = (CompoundTag) raw;
@@ -153,10 +153,10 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
     @Override protected void renderBg(GuiGraphics g, float pt, int mx, int my) {
         background(g, "counter"); g.pose().pushPose();
         g.pose().translate(leftPos, topPos, 0);
-        if (((TradeCounterMenu) menu).futurePanel()) {
+        if (menu.futurePanel()) {
             frame(g, "dialog", FUTURE_PANEL);
         }
-        for (Slot slot : ((TradeCounterMenu) menu).slots) {
+        for (Slot slot : menu.slots) {
             if (slot.isActive()) sprite(g, "slot", new Box(slot.x - 1, slot.y - 1, 18, 18));
         }
         int x = mx - leftPos, y = my - topPos;
@@ -165,8 +165,8 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
                 : canSave() ? "button" : "disabled", SAVE);
         label(g, tr("save"), SAVE.inset(2), -592138, true);
         button(g, STATION, "counterTrain", x, y,
-                state.stationBound || ((TradeCounterMenu) menu).futurePanel(), true);
-        if (((TradeCounterMenu) menu).futurePanel()) {
+                state.stationBound || menu.futurePanel(), true);
+        if (menu.futurePanel()) {
             drawFutures(g);
             label(g, playerInventoryTitle, INVENTORY, -13290187, false);
             drawHistoryLabel(g);
@@ -188,7 +188,7 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
         drawCoverage(g);
         // Slot 20 is the money slot; the count is drawn only for tickets, as a cash amount is
         // already shown in the tooltip.
-        if (state.cashCount > 0 && ((TradeCounterMenu) menu).slots.get(20)
+        if (state.cashCount > 0 && menu.slots.get(20)
                 .getItem().getItem() instanceof TicketItem) g.drawString(font,
                 "\u00d7" + state.cashCount, MONEY.x() + 1, MONEY.bottom(), -13290187, false);
         for (Control action : ACTIONS) {
@@ -199,14 +199,14 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
                     active(action.action), enabled(action.action));
         }
         drawHistory(g);
-        if (((TradeCounterMenu) menu).rejected()) label(g,
+        if (menu.rejected()) label(g,
                 tr("action_failed"), new Box(10, 243, 300, 11), -7658203, false);
         g.pose().popPose();
     }
 
     private void drawFutures(GuiGraphics g) {
         label(g, tr("future_slots"), new Box(14, 31, 292, 14), -592138, true);
-        int[] futures = ((TradeCounterMenu) menu).futureCounts();
+        int[] futures = menu.futureCounts();
         for (int i = 0; i < futures.length; i++) {
             if (futures[i] <= 0) continue;
             Box box = TradeCounterMenu.futureSlotBox(i);
@@ -355,7 +355,7 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
             panelShade(g); int x = mx - leftPos, y = my - topPos;
             drawCurrencies(g, x, y); g.pose().popPose();
         } else {
-            if (((TradeCounterMenu) menu).futurePanel()) {
+            if (menu.futurePanel()) {
                 futureTooltip(g, mx, my);
                 return;
             }
@@ -364,17 +364,17 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
             if (!MONEY.contains(mx - leftPos, my - topPos)) renderTooltip(g, mx, my);
             // Custom tooltips are shown only while nothing is carried, so they do not hide the
             // held stack.
-            if (((TradeCounterMenu) menu).getCarried().isEmpty()) tooltip(g, mx, my);
+            if (menu.getCarried().isEmpty()) tooltip(g, mx, my);
         }
     }
 
     private void futureTooltip(GuiGraphics g, int mx, int my) {
-        if (!((TradeCounterMenu) menu).getCarried().isEmpty()) return;
+        if (!menu.getCarried().isEmpty()) return;
         if (STATION.contains(mx - leftPos, my - topPos))
             g.renderTooltip(font, tr("future_slots"), mx, my);
         else if (hoveredSlot != null && hoveredSlot.index >= 57
                 && hoveredSlot.hasItem()) {
-            int[] counts = ((TradeCounterMenu) menu).futureCounts();
+            int[] counts = menu.futureCounts();
             // Slots from index 57 onwards are the future slots and map in order onto futureCounts.
             int slot = hoveredSlot.index - 57;
             // The counts array may be shorter than the slot range, so indexes beyond it get no
@@ -403,7 +403,7 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
                     tr(variance.signum() < 0 ? "deficit" : "surplus")
                             .append("  " + dollars(variance.abs()))), mx, my);
         } else if (MONEY.contains(x, y) && state.cashCount > 0) {
-            net.minecraft.world.item.ItemStack currency = ((TradeCounterMenu) menu)
+            net.minecraft.world.item.ItemStack currency = menu
                     .slots.get(20).getItem();
             String amount = currency.getItem() instanceof TicketItem
                     ? "\u00d7 " + state.cashCount : dollars(state.reserve);
@@ -510,7 +510,7 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
                     if (button == 0) {
                         for (int i = 0; i < 6 && currencyScroll + i < currencies.size(); i++) {
                             if (currencyRow(i).contains(x, y)) {
-                                TradeUiPackets.currency((TradeCounterMenu) menu,
+                                TradeUiPackets.currency(menu,
                                         currencies.get(currencyScroll + i)); closeModal(); return true;
                             }
                         }
@@ -525,14 +525,14 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
         if (STATION.contains(x, y)) {
             // The future panel is toggled only with an empty cursor, so the action cannot
             // interfere with a carried stack.
-            if (button == 0 && ((TradeCounterMenu) menu).getCarried().isEmpty()) {
+            if (button == 0 && menu.getCarried().isEmpty()) {
                 focus(null);
-                TradeUiPackets.futures((TradeCounterMenu) menu,
-                        !((TradeCounterMenu) menu).futurePanel());
+                TradeUiPackets.futures(menu,
+                        !menu.futurePanel());
             }
             return capturePress(button);
         }
-        if (((TradeCounterMenu) menu).futurePanel()) return super.mouseClicked(mx, my, button);
+        if (menu.futurePanel()) return super.mouseClicked(mx, my, button);
         Box numberBox = GOAL.contains(x, y) ? GOAL : PRICE.contains(x, y) ? PRICE : null;
         if (button == 0 && numberBox != null) {
             Box stepper = stepper(numberBox);
@@ -550,34 +550,34 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
                     // The draft is kept until the server answers, which also disables Save, since
                     // canSave requires saving to be null.
                     saving = new OrderDraft(demand, quantity.getValue(), price.getValue());
-                    TradeUiPackets.save((TradeCounterMenu) menu, demand,
+                    TradeUiPackets.save(menu, demand,
                             count(saving.quantity()), saving.price());
                 }
                 return capturePress(button);
             }
-            if (ITEM.contains(x, y) && ((TradeCounterMenu) menu).getCarried().isEmpty()) {
+            if (ITEM.contains(x, y) && menu.getCarried().isEmpty()) {
                 // The item picker closes itself once the future panel opens, through the supplied
                 // condition.
                 enterModal();
                 minecraft.pushGuiLayer(new TradeItemPicker(this,
-                        TradeItemPicker.currencySamples(((TradeCounterMenu) menu).player()),
-                        () -> !((TradeCounterMenu) menu).futurePanel(),
+                        TradeItemPicker.currencySamples(menu.player()),
+                        () -> !menu.futurePanel(),
                         item -> demand = TradeGoods.sample(item)));
                 return capturePress(button);
             }
-            if (MONEY_LABEL.contains(x, y) && ((TradeCounterMenu) menu).getCarried().isEmpty()) {
+            if (MONEY_LABEL.contains(x, y) && menu.getCarried().isEmpty()) {
                 enterModal(); popup = Popup.CURRENCY; currencyScroll = 0;
                 // The currency options come from the player together with the item in the money
                 // slot; the popup opens scrolled to the top.
                 currencies = List.copyOf(TradeCounterBlockEntity.currencyOptions(
-                        ((TradeCounterMenu) menu).player(),
-                        ((TradeCounterMenu) menu).slots.get(20).getItem())
+                        menu.player(),
+                        menu.slots.get(20).getItem())
                         .values());
                 return capturePress(button);
             }
             for (Control action : ACTIONS) { if (action.box.contains(x, y)) {
                 if (enabled(action.action)) {
-                    TradeUiPackets.action((TradeCounterMenu) menu, action.action);
+                    TradeUiPackets.action(menu, action.action);
                 }
                 return capturePress(button);
             } }
@@ -588,8 +588,8 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
     @Override public boolean keyPressed(int key, int scan, int modifiers) {
         // Key 256 is Escape; in the future panel it returns to the order view instead of closing
         // the screen.
-        if (((TradeCounterMenu) menu).futurePanel() && key == 256) {
-            TradeUiPackets.futures((TradeCounterMenu) menu, false);
+        if (menu.futurePanel() && key == 256) {
+            TradeUiPackets.futures(menu, false);
             return true;
         }
         return super.keyPressed(key, scan, modifiers);
@@ -601,7 +601,7 @@ public final class CounterTradeScreen extends TradingScreen<TradeCounterMenu> {
         if (popup == Popup.CURRENCY && CURRENCIES.contains(x, y))
             currencyScroll = Math.clamp(currencyScroll - (int) Math.signum(vScroll), 0,
                     Math.max(0, currencies.size() - 6));
-        else if (!modal() && !((TradeCounterMenu) menu).futurePanel() && vScroll != 0 && (GOAL.contains(x, y)
+        else if (!modal() && !menu.futurePanel() && vScroll != 0 && (GOAL.contains(x, y)
                 || PRICE.contains(x, y))) {
             // Each scroll notch steps at least once, and fast wheels are capped at 64 steps per
             // event.
