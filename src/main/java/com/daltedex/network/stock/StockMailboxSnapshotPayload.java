@@ -119,8 +119,7 @@ public record StockMailboxSnapshotPayload(BlockPos pos, long sessionToken, boole
 	}
 
 	private static String boundedPreview(String value) {
-		String safe = value == null ? "" : value;
-		return safe;
+		return value == null ? "" : value;
 	}
 
 	/**
