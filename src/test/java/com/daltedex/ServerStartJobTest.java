@@ -18,7 +18,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the server start registers every entry of the mod's registers, its payloads, commands, capability and configs. */
+/** The server start registers every entry of the mod's registers, its payloads, commands, capability and configs. */
 class ServerStartJobTest {
     @Test
     void serverStartRegistersEverything() throws IllegalAccessException {

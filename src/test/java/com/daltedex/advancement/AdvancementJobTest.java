@@ -18,7 +18,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 40: an advancement awarded from the mod's code reaches the player; a refused request awards nothing. */
+/** An advancement awarded from the mod's code reaches the player; a refused request awards nothing. */
 class AdvancementJobTest {
     @Test
     void configuringAHiddenTerminalAwardsItsAdvancementOnlyWhenApplied() {

@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: an auth card reader opens for its owner's card (pulse, latch, misclick prevention, long signal); a pillar triggers it. */
+/** An auth card reader opens for its owner's card (pulse, latch, misclick prevention, long signal); a pillar triggers it. */
 class CardReaderJobTest {
     private static void send(ServerPlayer player, CustomPacketPayload payload) {
         NetworkRegistry.handle(payload, new PayloadContext(player, PacketFlow.SERVERBOUND));

@@ -46,7 +46,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the invoice machine's menu saves a template and molds a signed die; the die in a press stamps verifiable tickets. */
+/** The invoice machine's menu saves a template and molds a signed die; the die in a press stamps verifiable tickets. */
 class InvoiceMachineJobTest {
     private static final BlockPos MACHINE = new BlockPos(60, 64, 3);
     private static final BlockPos DEPOT = new BlockPos(64, 64, 3);

@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: a ticket validator takes the tickets its owner's board signed, stores them and pulses; others are refused. */
+/** A ticket validator takes the tickets its owner's board signed, stores them and pulses; others are refused. */
 class TicketValidatorJobTest {
     /** A validator placed by its owner at x on a barrel, with the owner's auth board on "gate" in its first jack. */
     private static TicketingDeviceBlockEntity validator(ServerPlayer owner, ItemStack board, int x) {

@@ -37,7 +37,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: wireless button, switch and throttle with a board in a slot reach a Create redstone link on that frequency. */
+/** Wireless button, switch and throttle with a board in a slot reach a Create redstone link on that frequency. */
 class WirelessControlJobTest {
     private final ServerLevel level = AfnGame.level();
     private final ServerPlayer player = AfnGame.join("Signaller", new BlockPos(12, 64, 2));

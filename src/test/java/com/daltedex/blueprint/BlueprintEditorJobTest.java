@@ -65,7 +65,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: AFN device settings captured into a Create schematic, edited and authorised in the blueprint editor, printed as a new schematic. */
+/** AFN device settings captured into a Create schematic, edited and authorised in the blueprint editor, printed as a new schematic. */
 class BlueprintEditorJobTest {
     private final ServerLevel level = AfnGame.level();
     private final ServerPlayer player = AfnGame.join("Drafter", new BlockPos(2, 64, 2));

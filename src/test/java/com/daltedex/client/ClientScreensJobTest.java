@@ -45,7 +45,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 41: each menu opened from its server path gets its registered screen, which inits at 427x240 and draws a frame. */
+/** Each menu opened from its server path gets its registered screen, which inits at 427x240 and draws a frame. */
 class ClientScreensJobTest {
     private final MinecraftServer server = Launcher.start(Dist.CLIENT);
     private final Minecraft client = Minecraft.getInstance();

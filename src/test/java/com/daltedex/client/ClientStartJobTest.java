@@ -21,7 +21,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the client start gives every menu type its screen, the drawn block entities their renderers, the belt-wallet key, colours and ponder. */
+/** The client start gives every menu type its screen, the drawn block entities their renderers, the belt-wallet key, colours and ponder. */
 class ClientStartJobTest {
     @Test
     void clientStartRegistersScreensRenderersAndKeys() throws IllegalAccessException {

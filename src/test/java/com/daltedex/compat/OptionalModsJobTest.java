@@ -79,7 +79,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 39: with the optional mods declared present, their blocks read through the mod's display sources and take machine-config writes, and a panel module shows what its panel link receives. */
+/** With the optional mods declared present, their blocks read through the mod's display sources and take machine-config writes, and a panel module shows what its panel link receives. */
 class OptionalModsJobTest {
     static {
         System.setProperty("fml.mods", "createbigcannons@5.9.0,create_flight_control@1.0.0,createpropulsion@1.0.0,electroenergetics@1.0.0,"

@@ -32,7 +32,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: a dynamic filter in a brass funnel takes its rules from its channel; a quota is charged as the funnel extracts. */
+/** A dynamic filter in a brass funnel takes its rules from its channel; a quota is charged as the funnel extracts. */
 class DynamicFilterJobTest {
     @Test
     void receivedRulesDecideWhatPassesAndAQuotaRunsOutOnExtraction() {

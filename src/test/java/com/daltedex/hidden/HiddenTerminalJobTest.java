@@ -32,7 +32,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.handling.PayloadContext;
 import org.junit.jupiter.api.Test;
 
-/** Job 32: the configurator adds a hidden face, configures it and copies it; a received strength powers the host, a received text shows on its display. */
+/** The configurator adds a hidden face, configures it and copies it; a received strength powers the host, a received text shows on its display. */
 class HiddenTerminalJobTest {
     private static ItemStack board(String frequency) {
         return BoardData.empty().withFrequency(frequency).applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));

@@ -29,7 +29,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: a raised text limit is sent to players; large texts travel in paced fragments and are reassembled. */
+/** A raised text limit is sent to players; large texts travel in paced fragments and are reassembled. */
 class InformationFlowJobTest {
     @Test
     void aLargeTextIsFragmentedPacedAndReassembledBothWays() {

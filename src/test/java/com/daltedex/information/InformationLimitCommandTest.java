@@ -11,7 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: "/afn information max [n]" reports and changes the channel text limit; non-operators are refused. */
+/** "/afn information max [n]" reports and changes the channel text limit; non-operators are refused. */
 class InformationLimitCommandTest {
     @Test
     void operatorChangesTheLimitAndOthersAreRefused() {

@@ -28,7 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.PayloadContext;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: a terminal configured from its menu broadcasts its map target; a stale session changes nothing. */
+/** A terminal configured from its menu broadcasts its map target; a stale session changes nothing. */
 class PortableMapTerminalJobTest {
     private static ItemStack board(String frequency) {
         return BoardData.empty().withFrequency(frequency).applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));

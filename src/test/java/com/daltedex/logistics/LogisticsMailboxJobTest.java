@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 11 and 12: the logistics and stock mailboxes on a Create logistics network. */
 class LogisticsMailboxJobTest {
-    /** Job 11: bound to a stock link's network, a redstone edge orders the saved default request as a package. */
+    /** Bound to a stock link's network, a redstone edge orders the saved default request as a package. */
     @Test
     void redstoneEdgeOrdersTheDefaultRequestFromTheBoundNetwork() {
         ServerLevel level = AfnGame.level();
@@ -70,7 +70,7 @@ class LogisticsMailboxJobTest {
         assertEquals("home", PackageItem.getAddress(packages.getFirst().getItem()));
     }
 
-    /** Job 11 by wireless text, with its fault: a sent statement naming an unknown item orders nothing, a valid one is ordered. */
+    /** A logistics mailbox driven by wireless text: a sent statement naming an unknown item orders nothing, a valid one is ordered. */
     @Test
     void wirelessStatementIsOrderedAndAnUnknownItemRefused() {
         ServerLevel level = AfnGame.level();
@@ -91,7 +91,7 @@ class LogisticsMailboxJobTest {
         assertEquals(7, ((BarrelBlockEntity) level.getBlockEntity(barrel)).getItem(0).getCount());
     }
 
-    /** Job 12: a stock mailbox on the network samples its stock each period and sends it as JSON to a receiver on its frequency. */
+    /** A stock mailbox on the network samples its stock each period and sends it as JSON to a receiver on its frequency. */
     @Test
     void stockMailboxSendsTheNetworksStockAsJsonEachPeriod() {
         ServerLevel level = AfnGame.level();

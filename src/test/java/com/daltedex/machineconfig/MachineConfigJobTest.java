@@ -51,7 +51,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: text a receiving mailbox gets over the air is written to the machine it sits on. */
+/** Text a receiving mailbox gets over the air is written to the machine it sits on. */
 class MachineConfigJobTest {
     @Test
     void receivedTextSetsThePackagerAddressAndAnUnknownFieldIsRefused() {

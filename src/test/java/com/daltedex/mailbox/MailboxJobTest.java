@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 8-10: the plain, directional and modulating mailboxes, their screen's payloads and rules. */
 class MailboxJobTest {
-    /** Job 8: a plain mailbox reads the note block it sits on and sends it; a receiver gives redstone and writes its display target. */
+    /** A plain mailbox reads the note block it sits on and sends it; a receiver gives redstone and writes its display target. */
     @Test
     void mailboxOnANoteBlockSendsItsReadingToAReceiverThatPowersAndWritesItsTarget() {
         ServerLevel level = AfnGame.level();
@@ -67,7 +67,7 @@ class MailboxJobTest {
         assertEquals("0", ((MailboxBlockEntity) level.getBlockEntity(target)).content());
     }
 
-    /** Job 9: a directional mailbox hears a sender in front, not behind; a modulating one only within its range. */
+    /** A directional mailbox hears a sender in front, not behind; a modulating one only within its range. */
     @Test
     void directionalHearsBySideAndModulatingByRange() {
         ServerLevel level = AfnGame.level();
@@ -90,7 +90,7 @@ class MailboxJobTest {
         assertEquals(0, received(level, modulating));
     }
 
-    /** Job 10: the mailbox_rule payload transforms what the mailbox sends; a timed mailbox pulses on its own. */
+    /** The mailbox_rule payload transforms what the mailbox sends; a timed mailbox pulses on its own. */
     @Test
     void ruleTransformsTheOutputAndATimedMailboxPulses() {
         ServerLevel level = AfnGame.level();

@@ -43,7 +43,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: the wallet opened by its key takes currency notes, pays out amounts it can make exactly; a card holder is dyed. */
+/** The wallet opened by its key takes currency notes, pays out amounts it can make exactly; a card holder is dyed. */
 class TicketWalletJobTest {
     private static final Map<ServerPlayer, TicketStorageMenu> CLIENT_MENUS = new HashMap<>();
 

@@ -28,7 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: board_edit on a held board stores its settings; an auth board is bound and grants access. */
+/** Board_edit on a held board stores its settings; an auth board is bound and grants access. */
 class FrequencyBoardJobTest {
     @Test
     void heldBoardStoresSettingsAndAuthBoardBindsAndGrants() {

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: a saved board edit is recorded in the player's history, listed on request and deleted by a mutation. */
+/** A saved board edit is recorded in the player's history, listed on request and deleted by a mutation. */
 class FrequencyHistoryJobTest {
     @Test
     void boardEditIsRecordedListedAndDeleted() {

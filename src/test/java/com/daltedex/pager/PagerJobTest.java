@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.PayloadContext;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: a carried pager and one on a placard share a frequency; a message sent from one arrives unread on the other and rings its disc. */
+/** A carried pager and one on a placard share a frequency; a message sent from one arrives unread on the other and rings its disc. */
 class PagerJobTest {
     private static final UUID NIL = new UUID(0, 0);
 

@@ -10,7 +10,7 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the long-signal commands change the default and per-player quotas and report them; a used-up confirm is refused. */
+/** The long-signal commands change the default and per-player quotas and report them; a used-up confirm is refused. */
 class LongSignalCommandsTest {
     @Test
     void longSignalCommandsChangeQuotasAndReportThem() {

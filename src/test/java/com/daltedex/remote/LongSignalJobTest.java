@@ -28,7 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: an auth board owner's long-signal channels reach remote receivers, within the owner's quota. */
+/** An auth board owner's long-signal channels reach remote receivers, within the owner's quota. */
 class LongSignalJobTest {
     @Test
     void aLongSignalWakesAnUnloadedRemoteReceiverAndTheQuotaIsReported() {

@@ -10,7 +10,7 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the operators' quota command sets and reports a player's quota; a non-operator is refused. */
+/** The operators' quota command sets and reports a player's quota; a non-operator is refused. */
 class RemoteQuotaCommandsTest {
     @Test
     void operatorSetsAndReadsAQuotaAndOthersAreRefused() {

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: an auth board in a device keeps strangers from altering, swapping or taking it; a member and the owner may as granted. */
+/** An auth board in a device keeps strangers from altering, swapping or taking it; a member and the owner may as granted. */
 class BoardSecurityJobTest {
     @Test
     void strangersAreRefusedWhileMemberAndOwnerActAsGranted() {

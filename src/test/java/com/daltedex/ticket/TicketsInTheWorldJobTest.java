@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: tickets placed as ground piles, added to, picked up, handed over and stored in a wallet on pickup. */
+/** Tickets placed as ground piles, added to, picked up, handed over and stored in a wallet on pickup. */
 class TicketsInTheWorldJobTest {
     private static List<GroundTicketPiles.Location> piles(ServerLevel level, BlockPos at) {
         List<GroundTicketPiles.Location> out = new ArrayList<>();

@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 31: keys bound in the sneak-use menu transmit while the typewriter is held. */
+/** Keys bound in the sneak-use menu transmit while the typewriter is held. */
 class TypewriterJobTest {
     private static ItemStack board(String frequency) {
         return BoardData.empty().withFrequency(frequency).applyTo(new ItemStack(AFNItems.FREQUENCY_BOARD.get()));

@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.PayloadContext;
 import org.junit.jupiter.api.Test;
 
-/** Job 33, server side: the receiver menu tunes a map channel; a received map goes to the player as a snapshot. */
+/** The map receiver on the server: the receiver menu tunes a map channel; a received map goes to the player as a snapshot. */
 class XaeroReceiverJobTest {
     static final String DEPOT = "{\"type\":\"area\",\"name\":\"Depot\",\"points\":[[0,64,0],[20,64,0],[20,64,20],[0,64,20]]}";
 

@@ -13,7 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: another mod's endpoints on one frequency exchange strength and typed values; an owner-locked channel refuses strangers. */
+/** Another mod's endpoints on one frequency exchange strength and typed values; an owner-locked channel refuses strangers. */
 class ChannelApiJobTest {
     private static ItemStack board(String frequency, UUID owner) {
         AfnGame.server();

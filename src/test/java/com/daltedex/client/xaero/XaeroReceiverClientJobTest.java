@@ -21,7 +21,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.handling.PayloadContext;
 import org.junit.jupiter.api.Test;
 
-/** Job 33, client side: a received map snapshot becomes an overlay layer whose named area alerts on entry. */
+/** The map receiver on the client: a received map snapshot becomes an overlay layer whose named area alerts on entry. */
 class XaeroReceiverClientJobTest {
     @Test
     void aReceivedAreaIsKeptAndAlertsWhenEntered() {

@@ -36,7 +36,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: with ComputerCraft present, a placed bridge is an afn_bridge peripheral; a computer sends, receives and gets events, in UTF-8. */
+/** With ComputerCraft present, a placed bridge is an afn_bridge peripheral; a computer sends, receives and gets events, in UTF-8. */
 class ComputerCraftJobTest {
     static {
         // Read by the launcher's mod list; DalteDex then runs AFNComputerCraftCompat.init(modBus).

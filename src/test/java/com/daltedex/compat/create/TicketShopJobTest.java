@@ -37,7 +37,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: a table cloth shop priced in currency tickets quotes that price on the buyer's shopping list, and the buyer's tickets pay it. */
+/** A table cloth shop priced in currency tickets quotes that price on the buyer's shopping list, and the buyer's tickets pay it. */
 class TicketShopJobTest {
     @Test
     void aClothPricedInTicketsQuotesItsPriceAndTakesPaymentInThoseTickets() {

@@ -33,7 +33,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the mod's display sources, each read by a Create Display Link into a mailbox (the mailbox_content target). */
+/** The mod's display sources, each read by a Create Display Link into a mailbox (the mailbox_content target). */
 class DisplaySourcesJobTest {
     private final ServerLevel level = AfnGame.level();
     private final ServerPlayer player = AfnGame.join("Signwriter", new BlockPos(4, 64, 4));
@@ -43,7 +43,7 @@ class DisplaySourcesJobTest {
         BlockPos note = new BlockPos(0, 64, 0);
         level.setBlock(note, Blocks.NOTE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         BlockPos link = stockLink(new BlockPos(2, 64, 0));
-        // The network's name, as a machine-config write to the link records it (job 36).
+        // The network's name, as a machine-config write to the link records it.
         NamedLogisticsNetworks.get(level).resolveOrCreate("Depot",
                 () -> BlockEntityBehaviour.get(level, link, LogisticallyLinkedBehaviour.TYPE).freqId);
         ItemStack tickerItem = new ItemStack(AllBlocks.STOCK_TICKER.get().asItem());

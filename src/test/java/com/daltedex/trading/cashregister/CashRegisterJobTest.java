@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: the owner configures a register; a customer's too-small payment turns it red, a full one green with a redstone pulse. */
+/** The owner configures a register; a customer's too-small payment turns it red, a full one green with a redstone pulse. */
 class CashRegisterJobTest {
     @Test
     void paymentLightsGreenAndPulsesWhileTooLittleLightsRed() {

@@ -34,7 +34,7 @@ import net.neoforged.neoforge.network.handling.PayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Job 22, without a train (its trades need the train mixins' interfaces): schedule entries written through the schedule menu; a counter bound to a station. */
+/** Train trading without a train (its trades need the train mixins' interfaces): schedule entries written through the schedule menu; a counter bound to a station. */
 class TrainTradeScheduleJobTest {
     @Test
     void theScheduleMenuStoresABuyingEntryAndRefusesGoodsPaidInThemselves() {
