@@ -52,11 +52,15 @@ public abstract class GhostItemSubmitPacketMixin {
         if (menuSlot < 0 || 36 + slot >= menu.slots.size()) { ci.cancel(); return; }
         ItemStack current = menu.ghostInventory.getStackInSlot(slot);
         if (!AFNItems.isAuthBoard(packet.item()) && !AFNItems.isAuthBoard(current)) return;
-        // Clearing or resubmitting the same auth board needs only read access to the board already
-        // present.
+        // Resubmitting the same auth board needs only read access to the board already present.
+        // Clearing it needs write access, as a click on its slot does, except in a schedule
+        // editor, whose screen clears and refills its ghost slots as each entry is opened.
         if (AFNItems.isAuthBoard(current)
                 && (packet.item().isEmpty() || ItemStack.isSameItemSameComponents(packet.item(), current))) {
-            if (BoardData.from(current).canRead(player.getUUID())) return;
+            if (packet.item().isEmpty() && !(menu instanceof ScheduleMenu)) {
+                MenuBoardAccess.SlotInfo info = MenuBoardAccess.resolveGhost(menu, menuSlot);
+                if (info != null && MenuBoardAccess.authenticationPermissions(info, player.getUUID()).canWrite()) return;
+            } else if (BoardData.from(current).canRead(player.getUUID())) return;
             ci.cancel(); return;
         }
         // A new auth board is accepted only if it is tied to this schedule.
