@@ -98,6 +98,16 @@ public final class DynamicFilterService {
         }
     }
 
+    /**
+     * The filtering block was broken or its chunk unloaded: its receiver is released, and a later
+     * tick of a filter there builds a new one.
+     */
+    public static void onBehaviourRemoved(FilteringBehaviour behaviour) {
+        if (behaviour.blockEntity.getLevel() instanceof ServerLevel level) {
+            release(new Key(level.dimension(), behaviour.blockEntity.getBlockPos()));
+        }
+    }
+
     private static void apply(ServerLevel level, FilteringBehaviour behaviour, ItemStack filter, String text,
         Receiver receiver) {
         // Changes go to a copy so the live filter is replaced only through setFilter.

@@ -23,4 +23,13 @@ public abstract class FilteringBehaviourTickMixin {
         if ((Object) this instanceof FilteringBehaviour filtering)
             DynamicFilterService.onBehaviourTick(filtering);
     }
+
+    /**
+     * A broken or unloaded filter releases its dynamic filter receiver, which no later tick would.
+     */
+    @Inject(method = {"unload", "destroy"}, at = @At("HEAD"))
+    private void dalteDex$dynamicFilterRelease(CallbackInfo callback) {
+        if ((Object) this instanceof FilteringBehaviour filtering)
+            DynamicFilterService.onBehaviourRemoved(filtering);
+    }
 }

@@ -13,11 +13,14 @@ import com.daltedex.api.channel.ChannelMode;
 import com.daltedex.api.channel.ChannelValue;
 import com.daltedex.data.BoardData;
 import com.daltedex.testing.AfnGame;
+import com.simibubi.create.Create;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 import com.simibubi.create.foundation.blockEntity.behaviour.filtering.FilteringBehaviour;
 import com.simibubi.create.foundation.blockEntity.behaviour.inventory.InvManipulationBehaviour;
 import com.simibubi.create.foundation.item.ItemHelper.ExtractionCountMode;
+
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -79,6 +82,17 @@ class DynamicFilterJobTest {
         station.setTransmission(15, new ChannelValue.Text("{\"minecraft:bread\": 1, \"total\": 1, \"truncated\": false}"));
         tick(filtering);
         assertTrue(filtering.test(new ItemStack(Items.BREAD)));
+
+        // Breaking the funnel takes the filter's receiver off its channel; no later tick would.
+        int actors = linkActors(level);
+        level.destroyBlock(funnel, false);
+        // FilteringBehaviourTickMixin's call at the head of the behaviour's destroy (the stand-in host applies no mixins).
+        DynamicFilterService.onBehaviourRemoved(filtering);
+        assertEquals(actors - 1, linkActors(level));
+    }
+
+    private static int linkActors(ServerLevel level) {
+        return Create.REDSTONE_LINK_NETWORK_HANDLER.networksIn(level).values().stream().mapToInt(Set::size).sum();
     }
 
     /** Ticks with wireless links; each tick also makes FilteringBehaviourTickMixin's call at the head of the behaviour's tick (the stand-in host applies no mixins). */
